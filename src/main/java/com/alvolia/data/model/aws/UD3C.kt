@@ -1,0 +1,12 @@
+package com.alvolia.data.model.aws
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Gson rejects a fractional timestamp or one beyond 2147483647.
+ */
+data class UD3C(
+
+	@field:SerializedName("timestamp")
+	val timestamp: Int
+)

@@ -1,0 +1,7 @@
+package com.raltetec;
+
+/**
+ * Empty class with no members; it declares nothing that can be called.
+ */
+class RaltetecApplication_ComponentTreeDeps {
+}

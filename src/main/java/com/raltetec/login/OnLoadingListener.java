@@ -1,0 +1,11 @@
+package com.raltetec.login;
+
+/**
+ * Progress hooks for hosting activities; each login fragment checks for this interface in
+ * onAttach.
+ */
+public interface OnLoadingListener {
+    void onLoadingStart(boolean loading);
+
+    void onLoadingFinish();
+}

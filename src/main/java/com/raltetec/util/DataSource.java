@@ -1,0 +1,279 @@
+package com.raltetec.util;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.raltetec.models.AnalyticsItem;
+import com.raltetec.models.DeviceStatistic;
+
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Wraps the statistics database. open() must be called before any query or write, and close()
+ * releases the helper.
+ */
+public class DataSource {
+
+    private SQLiteDatabase database;
+    private DbHelper dbHelper;
+    private Context context;
+
+    public DataSource(Context context) {
+        this.context = context;
+    }
+
+    /**
+     * Creates a new helper on each call. The database it returns is writable.
+     */
+    public DataSource open() throws SQLException {
+        dbHelper = new DbHelper(context);
+        database = dbHelper.getWritableDatabase();
+        return this;
+    }
+
+    public void close() {
+        dbHelper.close();
+    }
+
+    /**
+     * Returns the stored last-update time for the user, or null when no row matches. If several
+     * rows match, the last one read wins. The text column is parsed with Long.valueOf, so a
+     * non-numeric value throws.
+     */
+    public Long getLastUpdateTime(String username){
+        String where = DbHelper.USERNAME + "=?";
+        String columns[] = {DbHelper.USERNAME,DbHelper.TIME};
+        Cursor curCSV = database.query(DbHelper.DATABASE_TABLE_STATISTICS_LAST, columns,where , new String[]{String.valueOf(username)}, null, null, null);
+        Long tempo = null;
+        while (curCSV.moveToNext())
+        {
+            tempo =  Long.valueOf(curCSV.getString(curCSV.getColumnIndex(DbHelper.TIME)));
+        }
+        curCSV.close();
+        return tempo;
+    }
+
+    /**
+     * USERNAME is the primary key, so a second insert for the same user throws. Once a row exists,
+     * use updateLastUpdate instead.
+     */
+    public void saveLastUpdate(String username,String lastUpdate)
+    {
+        ContentValues initialValues = new ContentValues();
+        initialValues.put(DbHelper.USERNAME, username);
+        initialValues.put(DbHelper.TIME, lastUpdate);
+
+        database.insertOrThrow(DbHelper.DATABASE_TABLE_STATISTICS_LAST, null, initialValues);
+    }
+
+    /**
+     * Only changes an existing row. If no row matches the user, nothing is written.
+     */
+    public void updateLastUpdate(String username,String lastUpdate)
+    {
+        ContentValues initialValues = new ContentValues();
+        initialValues.put(DbHelper.USERNAME, username);
+        initialValues.put(DbHelper.TIME, lastUpdate);
+
+        database.update(DbHelper.DATABASE_TABLE_STATISTICS_LAST, initialValues, DbHelper.USERNAME + "= ?", new String[]{String.valueOf(username)});
+    }
+
+
+    public void saveStatistics(DeviceStatistic stat) {
+
+        // Times are stored in seconds, not milliseconds: 1700000000000 ms becomes 1700000000.
+        int time = (int) (stat.getTime()/1000);
+
+        ContentValues initialValues = new ContentValues();
+        initialValues.put(DbHelper.ID, stat.getId());
+        initialValues.put(DbHelper.THINGID, stat.getThingId());
+        initialValues.put(DbHelper.USERNAME, stat.getUsername());
+        initialValues.put(DbHelper.DEVICECODE, stat.getDeviceCode());
+        initialValues.put(DbHelper.TEMPAMBIENT, stat.getTempAmbient());
+        initialValues.put(DbHelper.TEMPEXT, stat.getTempExt());
+        initialValues.put(DbHelper.TEMPSET, stat.getTempSet());
+        initialValues.put(DbHelper.RLESTATUS, stat.getLedStatus());
+        initialValues.put(DbHelper.TIME, time);
+
+        database.insertOrThrow(DbHelper.DATABASE_TABLE_STATISTICS, null, initialValues);
+
+    }
+
+    public List<AnalyticsItem> getStatistics(String username, String thingId, String deviceCode,
+                                             long startFilterTime, long endFilterTime, int chartRange) {
+
+        // The window is half-open, with start inclusive and end exclusive. Both bounds are
+        // converted to seconds to match the stored column.
+        String where = DbHelper.THINGID + "=?" +
+                " and " + DbHelper.DEVICECODE + "=?" +
+                " and " + DbHelper.TIME + " >= " + (int)(startFilterTime/1000) +
+                " and " + DbHelper.TIME + " < " + (int)(endFilterTime/1000);
+
+        String columns[] = {DbHelper.TEMPAMBIENT,DbHelper.TEMPEXT, DbHelper.TEMPSET,
+                DbHelper.RLESTATUS, DbHelper.INTERNAL_HUMIDITY, DbHelper.TIME};
+
+        Cursor curCSV = database.query(DbHelper.DATABASE_TABLE_STATISTICS, columns,
+                where , new String[]{String.valueOf(thingId), String.valueOf(deviceCode)}, null, null, null);
+
+        List<AnalyticsItem> list = new ArrayList<>();
+
+        // Every bucket is created up front, so a bucket with no rows still appears in the result
+        // as placeholder items.
+        Map<String, List<AnalyticsItem>> aggregationMap = loadMapStructure(startFilterTime, endFilterTime, chartRange);
+
+        // chartRange 0 uses hourly buckets within one day. Any other value uses daily buckets.
+        SimpleDateFormat sdf1 = new SimpleDateFormat("HH");
+        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+        if(chartRange != 0) {
+            sdf1 = new SimpleDateFormat("dd/MM");
+            sdf2 = new SimpleDateFormat("dd/MM HH:mm");
+        }
+
+        while (curCSV.moveToNext())
+        {
+            float tempExt = curCSV.getFloat(curCSV.getColumnIndex(DbHelper.TEMPEXT));
+            float tempAm = curCSV.getFloat(curCSV.getColumnIndex(DbHelper.TEMPAMBIENT));
+            float tempSet = curCSV.getFloat(curCSV.getColumnIndex(DbHelper.TEMPSET));
+            long time = curCSV.getLong(curCSV.getColumnIndex(DbHelper.TIME));
+            int internal_humidity = curCSV.getInt(curCSV.getColumnIndex(DbHelper.INTERNAL_HUMIDITY));
+            int rleStatus = curCSV.getInt(curCSV.getColumnIndex(DbHelper.RLESTATUS));
+
+            // Stored seconds are turned back into milliseconds for formatting.
+            Timestamp stamp = new Timestamp((long)time*1000);
+            String key;
+            String time2;
+            // The key must equal a key built by loadMapStructure, such as "14:00" for hours or
+            // "05/03" for days.
+            if(chartRange == 0) {
+                key = sdf1.format(stamp) + ":00";
+                time2 = sdf2.format(stamp);
+            } else{
+                key = sdf1.format(stamp);
+                time2 = sdf2.format(stamp);
+            }
+            AnalyticsItem a = new AnalyticsItem(key,time2,tempAm,tempExt,tempSet,rleStatus,internal_humidity);
+            aggregationMap.get(key).add(a);
+        }
+        curCSV.close();
+
+        // HashMap iteration order is arbitrary. The sort below restores time order.
+        for(String key : aggregationMap.keySet()){
+            List<AnalyticsItem> l = aggregationMap.get(key);
+            // Empty buckets get placeholder points so the chart shows no gaps.
+            if(l.size() == 0)
+                l = popolateEmptyParts(chartRange,key);
+            else{
+                // relay status becomes the percentage of samples with the relay on
+                int status_count = 0;
+                for (AnalyticsItem aL : l) if (aL.getRleStatus() != 0) status_count++;
+                // The percentage is an integer rounded down: 3 of 7 samples on gives 42.
+                status_count = (status_count * 100) / l.size();
+                for(AnalyticsItem item : l)
+                    item.setRleStatus(status_count);
+            }
+            list.addAll(l);
+        }
+
+
+        // This compares the formatted time strings, so the order is lexical. "HH:mm" sorts in time
+        // order within a day, while "dd/MM HH:mm" sorts by day number first.
+        Collections.sort(list, new Comparator<AnalyticsItem>() {
+            @Override
+            public int compare(AnalyticsItem o1, AnalyticsItem o2) {
+                return o1.getTime().compareTo(o2.getTime());
+            }
+        });
+
+        return list;
+    }
+
+    /**
+     * Placeholders use -100 for every temperature, -1 for humidity and 0 for relay status. Mode 0
+     * gives six ten-minute points per hour, so "14:00" yields 14:00 to 14:50. Other modes give 24
+     * × 6 = 144 points for the day key, from "05/03 00:00" to "05/03 23:50".
+     */
+    private List<AnalyticsItem> popolateEmptyParts(int mode, String key) {
+        List<AnalyticsItem> list = new ArrayList<>();
+
+        if (mode == 0){
+            for(int i = 0; i < 6; i++){
+                String time = key.replace(":00", (":" + String.format("%02d", (i*10))));
+                AnalyticsItem a = new AnalyticsItem(key,time,-100f,-100f,-100f,0,-1);
+                list.add(a);
+            }
+        } else {
+            for(int j = 0; j < 24; j++) {
+                String defaultHour = String.format("%02d", j) + ":00";
+                for (int i = 0; i < 6; i++) {
+                    String time = key + " " + defaultHour.replace(":00", (":" + String.format("%02d", (i * 10))));
+                    AnalyticsItem a = new AnalyticsItem(key,time,-100f,-100f,-100f,0,-1);
+                    list.add(a);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Builds empty bucket lists keyed as getStatistics expects. chartRange 0 gives 24 keys,
+     * "00:00" to "23:00". Other values give one "dd/MM" key per day.
+     */
+    private Map<String, List<AnalyticsItem>> loadMapStructure(long startFilterTime, long endFilterTime, int chartRange) {
+
+        Map<String,List<AnalyticsItem>> map =  new HashMap<>();
+
+        if(chartRange == 0) {
+            for(int i = 0; i<24; i++) {
+                String hour = String.format("%02d", i) + ":00";
+                List<AnalyticsItem> aList = new ArrayList<>();
+                map.put(hour,aList);
+            }
+        }
+        else{
+
+            // "MM:dd" is only an intermediate form used to split out month and day. The keys
+            // themselves use "dd/MM".
+            SimpleDateFormat sdfTemp = new SimpleDateFormat("MM:dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM");
+            String startDatesToSplit = sdfTemp.format(new Timestamp(startFilterTime));
+            String[] startDates = startDatesToSplit.split(":");
+            int startDay = Integer.parseInt(startDates[1]);
+            int endDay = Integer.parseInt(sdfTemp.format(new Timestamp(endFilterTime)).split(":")[1]);
+
+            // range crosses a month boundary: one key per day for a week from the start
+            if(startDay > endDay){
+                for(int i = 0; i < 7; i++){
+                    List<AnalyticsItem> aList = new ArrayList<>();
+                    Calendar c = Calendar.getInstance();
+                    c.setTimeInMillis(startFilterTime);
+                    c.add(Calendar.DAY_OF_WEEK, i);
+                    map.put(sdf.format(c.getTime()), aList);
+                }
+            }
+            else {
+                // In the same month, days startDay to endDay inclusive all use the start month.
+                // Days 3 to 5 of month 04 give "03/04", "04/04" and "05/04".
+                for (int i = startDay; i <= endDay; i++) {
+                    List<AnalyticsItem> aList = new ArrayList<>();
+                    map.put((String.format("%02d", i) + "/" + startDates[0]), aList);
+                }
+            }
+        }
+        return map;
+    }
+
+
+
+
+}
