@@ -5,11 +5,14 @@ import com.raltetec.service.ImmergasService
 import com.alvolia.api.BuildVersionInterceptor
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 import okhttp3.OkHttpClient
 
 @Module
+@InstallIn(SingletonComponent::class)
 class ApiModule {
 
     @Singleton

@@ -14,10 +14,13 @@ import com.alvolia.provisioning.ProvisioningStateMachine
 import com.alvolia.service.BluetoothManager
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
 import dagger.hilt.android.qualifiers.ApplicationContext
+import dagger.hilt.components.SingletonComponent
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 class ApplicationModule {
 
     /**

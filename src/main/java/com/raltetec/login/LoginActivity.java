@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -16,6 +17,9 @@ import com.raltetec.R;
 import com.raltetec.app.SplashScreenActivity;
 import com.raltetec.util.Constants;
 
+import dagger.hilt.android.AndroidEntryPoint;
+
+@AndroidEntryPoint(AppCompatActivity.class)
 public class LoginActivity extends Hilt_LoginActivity
         implements LoginFragment.LoginFragmentListener, LoginHelpFragment.OnLoginHelpSuccessListener, OnLoginSuccessListener,
         OnLoadingListener, OnSignupConfirmationListener, SignupFragment.OnSignUpSuccessListener {

@@ -31,6 +31,7 @@ import com.raltetec.utility.PermissionUtil;
 
 import java.util.List;
 
+import dagger.hilt.android.AndroidEntryPoint;
 import javax.inject.Inject;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
@@ -39,6 +40,7 @@ import pub.devrel.easypermissions.EasyPermissions;
 /**
  * Fragment for the user login screen.
  */
+@AndroidEntryPoint(LoginFragmentBase.class)
 public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions.PermissionCallbacks {
     @Inject public ImmergasService immergasService;
     private static final String LOG_TAG = "LoginFragment";

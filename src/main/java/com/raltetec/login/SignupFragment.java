@@ -37,7 +37,7 @@ import dagger.hilt.android.AndroidEntryPoint;
  * Sign-up screen. It validates the form and registers the user through the Cognito pool. The host
  * activity must implement the success, confirmation and loading listeners, or attaching throws.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(LoginFragmentBase.class)
 public class SignupFragment extends Hilt_SignupFragment
     implements View.OnClickListener {
 

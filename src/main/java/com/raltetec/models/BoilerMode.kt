@@ -24,7 +24,7 @@ enum class BoilerMode(val readValue: Byte, var writeValue: Int) {
     companion object {
         @JvmStatic
         fun fromValue(value: Byte): BoilerMode {
-            for (mode in entries.toTypedArray()) {
+            for (mode in values()) {
                 if (mode.readValue == value) {
                     return mode
                 }

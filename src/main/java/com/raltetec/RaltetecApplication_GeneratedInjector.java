@@ -1,8 +1,0 @@
-package com.raltetec;
-
-public interface RaltetecApplication_GeneratedInjector {
-  /**
-   * Implemented by SingletonC, which performs this injection of the application instance.
-   */
-  void injectRaltetecApplication(RaltetecApplication raltetecApplication);
-}
