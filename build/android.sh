@@ -12,8 +12,9 @@ target=$base/target
 aapt2=${AAPT2:-/usr/lib/android-sdk/build-tools/debian/aapt2}
 framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
-# kapt's incremental caches miss the aggregated Hilt component: start each build afresh
-rm -rf "$target/generated-sources/kapt" "$target/kaptStubs" "$target/kotlin-ic" "$target/kapt-classes"
+# kapt's incremental caches and the classes of the last build (on kapt's class path) keep Hilt from
+# generating its aggregated component again: start each build afresh
+rm -rf "$target/generated-sources/kapt" "$target/kaptStubs" "$target/kotlin-ic" "$target/kapt-classes" "$target/classes"
 rm -rf "$target/src" && mkdir -p "$target/src" && cp -r "$base/src/main/java/." "$target/src/"
 for f in $*; do rm -rf "$target/src/$f"; done
 

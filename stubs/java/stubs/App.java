@@ -1,0 +1,155 @@
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+
+/**
+ * Stand-in for the phone: starts the stand-ins, then the app under Robolectric through its manifest,
+ * its Application and its launcher, and prints what the screen shows. Commands are read from
+ * standard input, one a line (see README): show, type ID TEXT, click ID, select ID POSITION, back,
+ * wait SECONDS, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class App {
+    private static final PrintStream out = System.out;
+    private Activity current;
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(App.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
+                .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
+        current = start(launch);
+        settle(3);
+        show();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] word = line.trim().split("\\s+", 3);
+            if (word[0].isEmpty() || word[0].startsWith("#")) continue;
+            out.println("> " + line.trim());
+            try {
+                if (!command(word)) break;
+            } catch (Exception e) {
+                out.println("! " + e);
+            }
+        }
+    }
+
+    private boolean command(String[] word) throws Exception {
+        switch (word[0]) {
+            case "quit": return false;
+            case "show": break;
+            case "wait": settle(Double.parseDouble(word[1])); break;
+            case "back": current.onBackPressed(); settle(2); break;
+            case "type": ((EditText) find(word[1])).setText(word.length > 2 ? word[2] : ""); break;
+            case "click": {
+                View view = find(word[1]);
+                if (!view.performClick() && view instanceof CompoundButton) ((CompoundButton) view).toggle();
+                settle(2);
+                break;
+            }
+            case "select": {
+                AdapterView<?> view = (AdapterView<?>) find(word[1]);
+                view.setSelection(Integer.parseInt(word[2]));
+                settle(2);
+                break;
+            }
+            default: out.println("! unknown command " + word[0]); return true;
+        }
+        show();
+        return true;
+    }
+
+    /** Runs the main looper while the app's background threads work, and follows new screens. */
+    private void settle(double seconds) throws InterruptedException {
+        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        do {
+            ShadowLooper.idleMainLooper();
+            Intent next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
+            if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
+            if (next != null) current = start(next);
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private View find(String id) {
+        int res = current.getResources().getIdentifier(id, "id", current.getPackageName());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+        if (view == null) view = current.findViewById(res);
+        if (view == null) throw new IllegalArgumentException("no view " + id + " on " + current.getClass().getSimpleName());
+        return view;
+    }
+
+    private void show() {
+        out.println("== " + current.getClass().getSimpleName() + (current.isFinishing() ? " (finishing)" : ""));
+        print(current.getWindow().getDecorView(), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.println("  -- dialog");
+            print(dialog.getWindow().getDecorView(), "    ");
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) out.println("  toast: " + toast);
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        String id = view.getId() != View.NO_ID && view.getId() > 0x7f000000
+                ? view.getResources().getResourceEntryName(view.getId()) : null;
+        String text = null;
+        if (view instanceof Spinner) text = "spinner: " + ((Spinner) view).getSelectedItem();
+        else if (view instanceof TextView) {
+            TextView tv = (TextView) view;
+            String kind = view instanceof EditText ? "field" : view instanceof CompoundButton
+                    ? (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") : view instanceof Button ? "button" : "text";
+            CharSequence shown = tv.getText().length() > 0 || !(view instanceof EditText) ? tv.getText() : "(" + tv.getHint() + ")";
+            if (shown.length() > 0 || id != null) text = kind + ": " + shown;
+        } else if (view instanceof ImageView && id != null) text = "image";
+        if (text != null) out.println(indent + text + (id != null ? "  #" + id : "") + (view.isEnabled() ? "" : " (disabled)"));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
+        }
+    }
+}
