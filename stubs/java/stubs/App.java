@@ -34,7 +34,7 @@ import java.io.PrintStream;
  * Stand-in for the phone: starts the stand-ins, then the app under Robolectric through its manifest,
  * its Application and its launcher, and prints what the screen shows. Commands are read from
  * standard input, one a line (see README): show, type ID TEXT, click ID, select ID POSITION, back,
- * wait SECONDS, quit.
+ * wait SECONDS, code EMAIL, resetcode EMAIL, quit.
  */
 @RunWith(RobolectricTestRunner.class)
 public class App {
@@ -47,6 +47,7 @@ public class App {
 
     @Test
     public void run() throws Exception {
+        Stubs.start();
         Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
                 .getLaunchIntentForPackage(ApplicationProvider.getApplicationContext().getPackageName());
         current = start(launch);
@@ -69,15 +70,12 @@ public class App {
         switch (word[0]) {
             case "quit": return false;
             case "show": break;
+            case "code": out.println("  code: " + CognitoStub.confirmationCode(word[1])); return true;
+            case "resetcode": out.println("  code: " + CognitoStub.passwordResetCode(word[1])); return true;
             case "wait": settle(Double.parseDouble(word[1])); break;
             case "back": current.onBackPressed(); settle(2); break;
             case "type": ((EditText) find(word[1])).setText(word.length > 2 ? word[2] : ""); break;
-            case "click": {
-                View view = find(word[1]);
-                if (!view.performClick() && view instanceof CompoundButton) ((CompoundButton) view).toggle();
-                settle(2);
-                break;
-            }
+            case "click": find(word[1]).performClick(); settle(2); break;
             case "select": {
                 AdapterView<?> view = (AdapterView<?>) find(word[1]);
                 view.setSelection(Integer.parseInt(word[2]));

@@ -44,9 +44,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(ProvisioningActivityBase::class)
 class ProvisioningActivity :
-    BaseProvisioningActivity<ProvisioningViewModel>(R.layout.activity_provisioning) {
+    Hilt_ProvisioningActivity(R.layout.activity_provisioning) {
     override val viewModel: ProvisioningViewModel by viewModels()
     private lateinit var boilerModelListAdapter: BoilerModelListAdapter
 

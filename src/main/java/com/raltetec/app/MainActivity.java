@@ -1,5 +1,6 @@
 package com.raltetec.app;
 
+import androidx.appcompat.app.AppCompatActivity;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -82,7 +83,7 @@ import timber.log.Timber;
  * device's fragment lives in cont_raltetec, and the drawer holds account actions. Shadow reads and
  * writes run through runnables posted on the main looper.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity.class)
 public class MainActivity extends Hilt_MainActivity implements
                                                    OnFragmentInteractionListener,
                                                    EasyPermissions.PermissionCallbacks

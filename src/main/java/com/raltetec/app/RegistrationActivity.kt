@@ -3,6 +3,7 @@ package com.raltetec.app
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
 import android.view.View
 import android.widget.AdapterView
 import android.widget.Button
@@ -30,7 +31,7 @@ import javax.inject.Inject
  * Collects owner and address details, verifies the serial pair, registers the device, then saves
  * its DeviceData and opens MainActivity.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registration) {
 
     private lateinit var serialNumberEditText: EditText

@@ -1,5 +1,6 @@
 package com.raltetec.config
 
+import androidx.fragment.app.DialogFragment
 import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,7 +17,7 @@ import com.raltetec.views.popup.BottomPopup
 import com.raltetec.views.rangeseekbar.MultiRangeSeekBar
 import com.raltetec.views.spinner.DropdownSpinner
 import com.raltetec.views.spinner.SpinnerTimeRangeAdapter
-import com.alvolia.core.extensions.getExhaustive
+import com.alvolia.core.extensions.exhaustive
 import com.alvolia.core.extensions.getViewsByType
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.Locale
@@ -30,7 +31,7 @@ import kotlin.concurrent.schedule
  * draws them on calendarRangeBar. The spinner callbacks keep the four ranges in order, without
  * overlap, by pushing neighbouring boundaries.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment() {
 
     internal lateinit var selectedInterval: SelectedInterval
@@ -244,7 +245,7 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
                 SelectedInterval.SECOND -> "range2"
                 SelectedInterval.THIRD -> "range3"
                 SelectedInterval.FOURTH -> "range4"
-            }.getExhaustive()
+            }.exhaustive
 
         val listSpinner = root.getViewsByType(DropdownSpinner::class)
             .filterTo(ArrayList<DropdownSpinner>()) {

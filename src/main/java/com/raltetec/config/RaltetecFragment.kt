@@ -1,5 +1,6 @@
 package com.raltetec.config
 
+import com.alvolia.shared.MainFragmentBase
 import android.content.Context
 import android.content.res.ColorStateList
 import android.graphics.Color
@@ -55,7 +56,7 @@ import pub.devrel.easypermissions.EasyPermissions
 
 import timber.log.Timber
 
-@AndroidEntryPoint
+@AndroidEntryPoint(MainFragmentBase::class)
 class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), EasyPermissions.PermissionCallbacks {
 
     @Inject

@@ -33,8 +33,8 @@ import org.json.JSONObject
  * Dialog for one device's schedule and set temperatures. The shadow JSON comes in through
  * newInstance and later through updateData. Every applied edit is written back through gotoBack.
  */
-@AndroidEntryPoint
-class RaltetecScheduleFragment : DialogFragment() {
+@AndroidEntryPoint(DialogFragment::class)
+class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
     private var thermostatMode: RaltetecFragment.ThermostatMode? = null
 
     private var listener: OnFragmentInteractionListener? = null

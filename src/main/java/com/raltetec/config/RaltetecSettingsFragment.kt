@@ -51,8 +51,8 @@ import timber.log.Timber
  * create an instance of this fragment.
  *
  */
-@AndroidEntryPoint
-class RaltetecSettingsFragment : DialogFragment(), EasyPermissions.PermissionCallbacks {
+@AndroidEntryPoint(DialogFragment::class)
+class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermissions.PermissionCallbacks {
     // args
     var shadowName = ""
     private var shadowData = ""
