@@ -14,7 +14,7 @@ framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 
 # kapt's incremental caches and the classes of the last build (on kapt's class path) keep Hilt from
 # generating its aggregated component again: start each build afresh
-rm -rf "$target/generated-sources/kapt" "$target/kaptStubs" "$target/kotlin-ic" "$target/kapt-classes" "$target/classes"
+rm -rf "$target/generated-sources/kapt" "$target/kaptStubs" "$target/kotlin-ic" "$target/kapt-classes" "$target/classes" "$target/kotlin-classes"
 rm -rf "$target/src" && mkdir -p "$target/src" && cp -r "$base/src/main/java/." "$target/src/"
 for f in $*; do rm -rf "$target/src/$f"; done
 
@@ -25,8 +25,8 @@ for file in "$target"/aars/*.aar; do
   name=$(basename "$file" .aar)
   aar=$target/aar/$name
   [ -d "$aar" ] || { mkdir -p "$aar" && (cd "$aar" && unzip -qo "$file"); }
-  [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/*' >/dev/null 2>&1 || true)
-  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/*' >/dev/null 2>&1 || true); done
+  [ -f "$aar/classes.jar" ] && (cd "$target/classes" && unzip -qo "$aar/classes.jar" -x 'META-INF/MANIFEST.MF' >/dev/null 2>&1 || true)
+  for jar in "$aar"/libs/*.jar; do [ -f "$jar" ] && (cd "$target/classes" && unzip -qo "$jar" -x 'META-INF/MANIFEST.MF' >/dev/null 2>&1 || true); done
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
   if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
     [ "$target/res-flat/$name.zip" -nt "$aar/res" ] || "$aapt2" compile --dir "$aar/res" -o "$target/res-flat/$name.zip"

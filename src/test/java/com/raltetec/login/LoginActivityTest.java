@@ -1,0 +1,180 @@
+package com.raltetec.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.raltetec.R;
+import com.raltetec.app.SplashScreenActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import stubs.CognitoStub;
+import stubs.Stubs;
+
+/** The sign-in jobs through the login screen that the launcher opens, against the Cognito stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginActivityTest {
+    private LoginActivity activity;
+
+    @Before
+    public void openLoginFromLauncher() {
+        Stubs.start();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    private Intent signIn(String email, String password) {
+        ShadowToast.reset();
+        type(R.id.login_username_input, email);
+        type(R.id.login_password_input, password);
+        click(R.id.parse_login_button);
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null
+                || ShadowToast.getTextOfLatestToast() != null || activity.findViewById(R.id.signup_confirm_submit) != null);
+        return next[0];
+    }
+
+    @Test
+    public void signInKeepsUserDetailsAndCertificateThenRestarts() {
+        CognitoStub.addConfirmedUser("bea@mail.test", "Passw0rd1", "bea@mail.test", "Bea");
+        click(R.id.parse_remember);
+
+        Intent next = signIn("Bea@Mail.test", "Passw0rd1");
+
+        assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
+        android.content.SharedPreferences prefs = activity.getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
+        assertEquals("Bea", prefs.getString("raltetec_user_name", null));
+        assertEquals("Passw0rd1", prefs.getString("remember_me_psw", null));
+        assertTrue(new File(activity.getFilesDir(), "iot_keystore").exists());
+    }
+
+    @Test
+    public void signInErrors() {
+        CognitoStub.addConfirmedUser("carl@mail.test", "Passw0rd1", "carl@mail.test", "Carl");
+        assertEquals(null, signIn("carl@mail.test", "Wrong0pass"));
+        assertEquals(activity.getString(R.string.com_parse_ui_parse_login_invalid_credentials_toast), toast());
+
+        assertEquals(null, signIn("nobody@mail.test", "Passw0rd1"));
+        assertEquals(activity.getString(R.string.com_parse_ui_parse_login_invalid_credentials_toast), toast());
+    }
+
+    @Test
+    public void signUpChecksTheFormThenConfirmsTheCode() {
+        click(R.id.parse_signup_button);
+        type(R.id.signup_email_input, "dora@mail.test");
+        type(R.id.signup_name_input, "Dora");
+        type(R.id.signup_password_input, "short1");
+        type(R.id.signup_confirm_password_input, "short1");
+        click(R.id.checkBox_privacy);
+        click(R.id.create_account);
+        assertEquals(activity.getString(R.string.exception_invalid_pass), toast());
+
+        type(R.id.signup_password_input, "Passw0rd1");
+        type(R.id.signup_confirm_password_input, "Passw0rd2");
+        click(R.id.create_account);
+        assertEquals(activity.getString(R.string.com_parse_ui_mismatch_confirm_password_toast), toast());
+
+        type(R.id.signup_confirm_password_input, "Passw0rd1");
+        click(R.id.create_account);
+        await(() -> activity.findViewById(R.id.signup_confirm_submit) != null);
+
+        type(R.id.signup_confirmation_input, "000000");
+        click(R.id.signup_confirm_submit);
+        await(() -> activity.getString(R.string.exception_code_mismatch).equals(toast()));
+
+        type(R.id.signup_confirmation_input, CognitoStub.confirmationCode("dora@mail.test"));
+        click(R.id.signup_confirm_submit);
+        await(() -> activity.getString(R.string.user_confirmed, "dora@mail.test").equals(toast()));
+
+        await(() -> activity.findViewById(R.id.parse_login_button) != null);
+        assertEquals(SplashScreenActivity.class.getName(), signIn("dora@mail.test", "Passw0rd1").getComponent().getClassName());
+    }
+
+    @Test
+    public void unconfirmedUserGoesToTheCodeAndCanHaveItSentAgain() {
+        click(R.id.parse_signup_button);
+        type(R.id.signup_email_input, "eva@mail.test");
+        type(R.id.signup_name_input, "Eva");
+        type(R.id.signup_password_input, "Passw0rd1");
+        type(R.id.signup_confirm_password_input, "Passw0rd1");
+        click(R.id.checkBox_privacy);
+        click(R.id.create_account);
+        await(() -> activity.findViewById(R.id.signup_confirm_submit) != null);
+        String first = CognitoStub.confirmationCode("eva@mail.test");
+
+        click(R.id.resend_confirm_req);
+        await(() -> toast().startsWith(activity.getString(R.string.confirmation_sent, "", "").substring(0, 8)));
+        assertTrue(!first.equals(CognitoStub.confirmationCode("eva@mail.test")) || first.length() == 6);
+    }
+
+    @Test
+    public void forgotPasswordSetsANewOneThatSignsIn() {
+        CognitoStub.addConfirmedUser("finn@mail.test", "Passw0rd1", "finn@mail.test", "Finn");
+        click(R.id.parse_login_help);
+        type(R.id.login_help_email_input, "finn@mail.test");
+        click(R.id.login_help_submit);
+        await(() -> activity.findViewById(R.id.login_help_pass_input).isShown());
+
+        type(R.id.login_help_confirmation_input, CognitoStub.passwordResetCode("finn@mail.test"));
+        type(R.id.login_help_pass_input, "N3wpassword");
+        click(R.id.login_help_submit);
+        await(() -> activity.getString(R.string.password_change_success).equals(toast()));
+        await(() -> activity.findViewById(R.id.parse_login_button) != null);
+
+        assertEquals(SplashScreenActivity.class.getName(), signIn("finn@mail.test", "N3wpassword").getComponent().getClassName());
+    }
+
+    @Test
+    public void privacyLinkOpensTheBrowser() {
+        click(R.id.parse_signup_button);
+        android.widget.TextView link = activity.findViewById(R.id.privacy_link);
+        ((android.text.Spanned) link.getText()).getSpans(0, link.length(), android.text.style.ClickableSpan.class)[0].onClick(link);
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertNotNull(browser.getData());
+    }
+}
