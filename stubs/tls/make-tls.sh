@@ -10,7 +10,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 pw=stubpass
 rm -f ca.p12 server.p12 truststore.p12 ca.crt server.csr server.crt
-san="dns:cognito-idp.eu-west-1.amazonaws.com,dns:cognito-identity.eu-west-1.amazonaws.com,dns:iot.eu-west-1.amazonaws.com,dns:iot-endpoint.example,dns:dynamodb.eu-west-1.amazonaws.com,dns:sns.eu-west-1.amazonaws.com,dns:api.service.example,dns:localhost,ip:127.0.0.1"
+san="dns:cognito-idp.eu-west-1.amazonaws.com,dns:cognito-identity.eu-west-1.amazonaws.com,dns:iot.eu-west-1.amazonaws.com,dns:iot-endpoint.example,dns:iot-endpoint-ats.iot.eu-west-1.amazonaws.com,dns:dynamodb.eu-west-1.amazonaws.com,dns:sns.eu-west-1.amazonaws.com,dns:api.service.example,dns:localhost,ip:127.0.0.1"
 keytool -genkeypair -alias ca -keyalg RSA -keysize 2048 -sigalg SHA256withRSA -validity 36500 \
   -dname "CN=Stand-in CA, O=stubs" -ext bc:c -ext ku:c=keyCertSign,cRLSign \
   -keystore ca.p12 -storetype PKCS12 -storepass $pw -keypass $pw

@@ -34,7 +34,9 @@ import java.io.PrintStream;
  * Stand-in for the phone: starts the stand-ins, then the app under Robolectric through its manifest,
  * its Application and its launcher, and prints what the screen shows. Commands are read from
  * standard input, one a line (see README): show, type ID TEXT, click ID, select ID POSITION, back,
- * wait SECONDS, code EMAIL, resetcode EMAIL, quit.
+ * wait SECONDS, code EMAIL, resetcode EMAIL, quit; and for the world outside: adduser EMAIL PASSWORD NAME
+ * (a confirmed user), seed EMAIL THING (a gateway of that user with a thermostat UD1, and its shadow),
+ * shadow THING (print it), device THING JSON (the gateway reports a change, e.g. {"UD1":{"ambient":23.5}}).
  */
 @RunWith(RobolectricTestRunner.class)
 public class App {
@@ -72,6 +74,19 @@ public class App {
             case "show": break;
             case "code": out.println("  code: " + CognitoStub.confirmationCode(word[1])); return true;
             case "resetcode": out.println("  code: " + CognitoStub.passwordResetCode(word[1])); return true;
+            case "adduser": {
+                String[] rest = word[2].split("\\s+", 2);
+                CognitoStub.addConfirmedUser(word[1], rest[0], word[1], rest.length > 1 ? rest[1] : null);
+                out.println("  user " + word[1] + " added");
+                return true;
+            }
+            case "seed":
+                DynamoDbStub.putDevice(word[2], word[1], "Living room");
+                GatewayStub.seed(word[2]);
+                out.print(GatewayStub.summary(word[2]));
+                return true;
+            case "shadow": out.println("  " + IotDataStub.shadow(word[1])); out.print(GatewayStub.summary(word[1])); return true;
+            case "device": GatewayStub.report(word[1], word[2]); out.print(GatewayStub.summary(word[1])); settle(2); break;
             case "wait": settle(Double.parseDouble(word[1])); break;
             case "back": current.onBackPressed(); settle(2); break;
             case "type": ((EditText) find(word[1])).setText(word.length > 2 ? word[2] : ""); break;

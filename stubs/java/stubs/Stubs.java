@@ -22,6 +22,7 @@ import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 /**
  * Starts the stand-ins and dispatches requests to them.
@@ -39,6 +40,11 @@ public final class Stubs {
     public static final String TLS_PASSWORD = "stubpass";
     /** Port of the HTTPS stand-ins (the AWS SDK's default, 443), -Dstubs.port to change. */
     public static final int PORT = Integer.getInteger("stubs.port", 443);
+    /**
+     * Address the stand-ins listen on, -Dstubs.address to change (with a hosts file that maps the
+     * hosts to it, so that several runs on one machine do not share port 443).
+     */
+    public static final String ADDRESS = System.getProperty("stubs.address", "127.0.0.1");
 
     private static final Map<String, HttpHandler> byHost = new ConcurrentHashMap<>();
     private static final Map<String, HttpHandler> byTarget = new ConcurrentHashMap<>();
@@ -57,9 +63,12 @@ public final class Stubs {
         CognitoStub.register();
         CognitoIdentityStub.register();
         IotControlStub.register();
+        IotDataStub.register();
+        DynamoDbStub.register();
+        SnsStub.register();
         // Other stand-ins register here: handle(host, handler) or handleTarget(prefix, handler).
         try {
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 64);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 64);
             s.setHttpsConfigurator(new HttpsConfigurator(serverSslContext()));
             s.setExecutor(Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "stubs-https");
@@ -73,8 +82,9 @@ public final class Stubs {
             starter.start();
             starter.join();
             server = s;
+            MqttStub.start();
         } catch (IOException | InterruptedException | java.security.GeneralSecurityException e) {
-            throw new IllegalStateException("stand-ins could not start on 127.0.0.1:" + PORT, e);
+            throw new IllegalStateException("stand-ins could not start on " + ADDRESS + ":" + PORT + "/" + MqttStub.PORT, e);
         }
     }
 
@@ -140,11 +150,16 @@ public final class Stubs {
      * initialises at once, so that a Conscrypt installed later no longer matters to it.
      */
     public static SSLContext serverSslContext() throws IOException, java.security.GeneralSecurityException {
+        return serverSslContext(null);
+    }
+
+    /** {@link #serverSslContext()} that checks client certificates with {@code trust}. */
+    public static SSLContext serverSslContext(TrustManager[] trust) throws IOException, java.security.GeneralSecurityException {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
         kmf.init(keyStore("server.p12"), TLS_PASSWORD.toCharArray());
         boolean conscrypt = java.security.Security.getProvider("Conscrypt") != null;
         SSLContext ctx = SSLContext.getInstance("TLS", conscrypt ? "Conscrypt" : "SunJSSE");
-        ctx.init(kmf.getKeyManagers(), null, null);
+        ctx.init(kmf.getKeyManagers(), trust, null);
         if (!conscrypt) ctx.createSSLEngine().getSession();
         return ctx;
     }
