@@ -268,7 +268,7 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
                 // account is marked Enabled before saving, so the saved copy reflects the
                 // completed registration.
                 val data = (intent?.getSerializableExtra(ARG_DEVICE_DATA_OBJ) as DeviceData).apply {
-                    setAccountStatus(DeviceData.AccountStatus.Enabled)
+                    accountStatus = DeviceData.AccountStatus.Enabled
                 }
                 CognitoProvider.saveDeviceData(data, object : CognitoProvider.Callback {
                     override fun success(ob: Any) {
@@ -279,7 +279,8 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
                         finish()
                     }
 
-                    override fun failure(error: String) {
+                    // CognitoProvider calls back on its own thread, so the toast goes to the UI thread.
+                    override fun failure(error: String) = runOnUiThread {
                         Toast.makeText(
                             this@RegistrationActivity,
                             R.string.error_general,

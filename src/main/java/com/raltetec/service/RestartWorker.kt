@@ -18,10 +18,12 @@ import timber.log.Timber
 class RestartWorker(private val context: Context, params: WorkerParameters) :
     Worker(context, params) {
     /**
-     * Reports success at once without doing any work, so WorkManager never retries or reschedules
-     * this request.
+     * Restarts the away-location chain and tells the user so. The away worker's own gate cancels
+     * all work, this one included, once the phone is no longer registered for away.
      */
     override fun doWork(): Result {
+        startAwayLocationWorker()
+        generateSimpleNotification("Away riavviato")
         return Result.success()
     }
 

@@ -1906,7 +1906,23 @@ public class CognitoProvider {
         return isConnected;
     }
 
+    /**
+     * Gets the phone's push token on a new thread, keeps it under "GCM_TOKEN" beside the SNS
+     * endpoint ARN and hands it to createSnsEndpoint, whose callback gets the outcome.
+     */
     public static void getGcmToken(final Callback callback, final Context context) {
+        new Thread(() -> {
+            final String token;
+            try {
+                token = com.raltetec.service.PushClient.get().getToken(com.raltetec.BuildConfig.GCM_SENDER_ID);
+            } catch (final Exception e) {
+                Log.e(LOG_TAG, e.toString(), e);
+                callback.failure(e.toString());
+                return;
+            }
+            context.getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString("GCM_TOKEN", token).apply();
+            createSnsEndpoint(token, context, callback);
+        }).start();
     }
 
     /**
