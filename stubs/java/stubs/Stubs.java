@@ -57,6 +57,8 @@ public final class Stubs {
         CognitoStub.register();
         CognitoIdentityStub.register();
         IotControlStub.register();
+        RestApiStub.register();
+        PushStub.register();
         // Other stand-ins register here: handle(host, handler) or handleTarget(prefix, handler).
         try {
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 64);
