@@ -66,6 +66,8 @@ public final class Stubs {
         IotDataStub.register();
         DynamoDbStub.register();
         SnsStub.register();
+        RestApiStub.register();
+        PushStub.register();
         // Other stand-ins register here: handle(host, handler) or handleTarget(prefix, handler).
         try {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 64);
