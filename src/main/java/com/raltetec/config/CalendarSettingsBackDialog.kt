@@ -24,7 +24,7 @@ class CalendarSettingsBackDialog(private val fragment : RaltetecCalendarSettings
 
             }
             .setPositiveButton(fragment.resources.getString(R.string.si)) { _, _ ->
-                val ranges = listOf(fragment.firstRangeTemp,
+                val ranges = mutableListOf(fragment.firstRangeTemp,
                     fragment.secondRangeTemp,
                     fragment.thirdRangeTemp,
                     fragment.fourthRangeTemp)

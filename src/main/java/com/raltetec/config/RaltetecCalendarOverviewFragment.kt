@@ -45,6 +45,7 @@ class RaltetecCalendarOverviewFragment : Hilt_RaltetecCalendarOverviewFragment()
     private lateinit var calendarTemperatures: List<TextView>
     private lateinit var calendarEditButtons: List<ImageButton>
     private lateinit var waitingText: TextView
+    private lateinit var disconnectedLayout: View
     private var settingsButtonsEnableTimer: TimerTask? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,8 +69,9 @@ class RaltetecCalendarOverviewFragment : Hilt_RaltetecCalendarOverviewFragment()
         calendarTemperatures = CALENDAR_TEMPERATURES.map { view.findViewById(it) }
         calendarEditButtons = CALENDAR_EDIT_BUTTONS.map { view.findViewById(it) }
         waitingText = view.findViewById(R.id.text_calendar_waiting)
+        disconnectedLayout = view.findViewById(R.id.layout_disconnected_device)
 
-        val presets = Preset.values().filter { it != Preset.None }
+        val presets = Preset.values()
         daySpinners.forEach { spinner ->
             spinner.adapter = ArrayAdapter(requireContext(), R.layout.toolbar_spinner_text_item, presets.map { it.description })
                 .apply { setDropDownViewResource(R.layout.simple_spinner_dropdown_item) }
@@ -87,14 +89,17 @@ class RaltetecCalendarOverviewFragment : Hilt_RaltetecCalendarOverviewFragment()
     /** Shows the days' calendars and the calendars' ranges of a shadow with a "reported" section. */
     private fun show(shadow: String) {
         val days = iotMessageParser.getPresetsList(shadow, thingRef, thingName)
-        days.take(daySpinners.size).forEachIndexed { day, preset ->
-            if (preset != Preset.None) daySpinners[day].setSelection(preset.ordinal)
-        }
+        // No calendar block (or a broken one): the disconnected notice instead of the calendars
+        disconnectedLayout.visibility = if (days.size < daySpinners.size) View.VISIBLE else View.GONE
+        days.take(daySpinners.size).forEachIndexed { day, preset -> daySpinners[day].setSelection(preset.ordinal) }
         for (calendar in 1..calendarBars.size) {
             val ranges = iotMessageParser.getPreset(shadow, thingRef, thingName, calendar)
             if (ranges.size < 4) continue
-            calendarBars[calendar - 1].setSlots(ranges[0].first, ranges[1].first, ranges[2].first, ranges[3].first)
-            calendarTemperatures[calendar - 1].text = ranges.joinToString("  ") { "${it.second} °C" }
+            // after layout: the bar places its ranges by its width
+            calendarBars[calendar - 1].post {
+                calendarBars[calendar - 1].setSlots(ranges[0].first, ranges[1].first, ranges[2].first, ranges[3].first)
+            }
+            calendarTemperatures[calendar - 1].text = ranges.joinToString("  ") { "${it.first.startTime}-${it.first.endTime} ${it.second} °C" }
         }
     }
 

@@ -227,7 +227,7 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        return RaltetecCalendarSettingsDialog(this, requireActivity(), theme)
+        return CalendarSettingsBackDialog(this, requireActivity(), theme)
     }
 
     private fun initializeSpinnersData(
@@ -285,8 +285,8 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
         // Indexed 0 to 3 below, so the preset must hold at least four entries.
         val parseData = iotMessageParser.getPreset(shadowData, thingRef, thingName, calendar)
         // A single popup is shared by all four buttons; selectedInterval tells the ranges apart.
-        val popup = BottomPopup<Any>()
-        popup.setListener(BottomPopupObserver(popup, this))
+        val popup = BottomPopup<Float>()
+        popup.listener = BottomPopupListener(popup, this)
 
         root.findViewById<TextView>(R.id.text_calendar).text = getString(R.string.calendar, calendar)
         root.findViewById<TextView>(R.id.text_heating_mode).text = getText(

@@ -232,7 +232,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
                     }
                     SelectedSet.BOILER_FLOW_TEMP -> {
                         boilerFlowTempTextView.text = "${finalValue?.toInt()} °C"
-                        raltetecTemperature?.setMandata = Constants.getInt(finalValue ?: 35.0f)
+                        raltetecTemperature?.setSetMandata(Constants.getInt(finalValue ?: 35.0f))
                     }
                     SelectedSet.BOILER_FLOW_OFFSET_TEMP -> {
                         boilerFlowTempOffsetTextView.text = "${finalValue?.toInt()} °C"
@@ -324,19 +324,19 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
                 // toggle
                 when (thermostatMode) {
                     RaltetecFragment.ThermostatMode.MANUAL -> {
-                        raltetecTemperature?.setDockingStatus(1)
+                        raltetecTemperature?.dockingStatus = 1
                         thermostatMode = RaltetecFragment.ThermostatMode.AUTOMATIC
                         toggleModeTextView.text = getString(R.string.automatic)
                     }
                     RaltetecFragment.ThermostatMode.AUTOMATIC -> {
-                        raltetecTemperature?.setDockingStatus(0)
+                        raltetecTemperature?.dockingStatus = 0
                         thermostatMode = RaltetecFragment.ThermostatMode.MANUAL
                         toggleModeTextView.text = getString(R.string.manual)
                     }
                     RaltetecFragment.ThermostatMode.SEMI_AUTOMATIC -> {
-                        raltetecTemperature?.setDockingStatus(0)
+                        raltetecTemperature?.dockingStatus = 0
                         thermostatMode = RaltetecFragment.ThermostatMode.MANUAL
-                        toggleModeTextView.text = getString(R.string.semiauto)
+                        toggleModeTextView.text = getString(R.string.manual)
                     }
 
                     else -> {}
@@ -350,7 +350,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
 
         // Docking status 0, 1 and 2 map to manual, automatic and semi-automatic. Any other value,
         // such as the 3 set in gotoBack, leaves the label and mode as they were.
-        when (raltetecTemperature?.getDockingStatus()) {
+        when (raltetecTemperature?.dockingStatus) {
             0 -> {
                 toggleModeTextView.text = getString(R.string.manual)
                 thermostatMode = RaltetecFragment.ThermostatMode.MANUAL
@@ -400,13 +400,13 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
         // build the updated shadow payload
         val message = CognitoProvider.getShadowString(thingName, thingRef)
         val output = iotMessageParser.getPayload(
-            message = message,
+            payload = message,
             thingRef = thingRef,
             schedule = raltetecSchedule!!,
-            temperatureInfo = raltetecTemperature!!,
-            updateTime = false,
-            release = true,
-            thingName = thingName,
+            temperature = raltetecTemperature!!,
+            remove = false,
+            complete = true,
+            thingId = thingName,
             resetAwayStatus = IIotMessageParser.ResetAwayStatus.NONE,
         )
 
@@ -420,7 +420,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
 
             // Only set when a payload was built. This is a local status, which the label switches
             // treat as "leave unchanged".
-            raltetecTemperature?.setDockingStatus(3)
+            raltetecTemperature?.dockingStatus = 3
         }
 
         // Called even when the payload was empty and nothing was sent.
@@ -511,7 +511,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
                 }
             }
 
-            when (raltetecTemperature?.getDockingStatus()) {
+            when (raltetecTemperature?.dockingStatus) {
                 0 -> {
                     toggleModeTextView.text = getString(R.string.manual)
                     thermostatMode = RaltetecFragment.ThermostatMode.MANUAL

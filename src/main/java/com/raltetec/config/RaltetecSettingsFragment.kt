@@ -367,7 +367,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
             if (awayPreferences == null) {
                 // A missing record is created and saved before use, so the field always has a
                 // distance to show.
-                awayPreferences = AwayPreferences(0, 100.0f, 0)
+                awayPreferences = AwayPreferences(-1, 100.0f, 0)
                 _preferenceHelper.addOrUpdateAwayPreferences(thingName, awayPreferences)
             }
             text.apply {
@@ -414,7 +414,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         when (requestCode) {
             0 -> {
-                registerDeviceButton.text = getString(R.string.away_deregister_device)
+                registerDeviceButton.text = getString(R.string.away_register_device)
             }
         }
 
@@ -471,6 +471,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
             }
             // push the change to the shadow
             listener?.updateShadow(raltetecTemperature, raltetecSchedule)
+            registerDeviceButton.text = getString(R.string.away_deregister_device)
         }
     }
 

@@ -65,7 +65,7 @@ class MultiRangeSeekBar @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
 
-        // There are exactly four slots. setSlots fills indexes 0 to 3, and getTimeRanges returns
+        // There are exactly four slots. setSlots fills indexes 0 to 3, and timeRanges returns
         // them in that order.
         barFullList = Array(4) { FullBar(RectF(0f, 0f, 0f, height * BAR_HEIGHT_FACTOR), TimeRange.empty) }
         barFullPaint = Paint().apply {
@@ -412,12 +412,13 @@ class MultiRangeSeekBar @JvmOverloads constructor(context: Context, attrs: Attri
     /**
      * Until setSlots is called, all four entries are TimeRange.empty.
      */
-    fun getTimeRanges(): List<TimeRange> {
-        val result: MutableList<TimeRange> = ArrayList()
-        barFullList.forEach {
-            result.add(it.timeRange)
+    val timeRanges: MutableList<TimeRange>
+        get() {
+            val result: MutableList<TimeRange> = ArrayList()
+            barFullList.forEach {
+                result.add(it.timeRange)
+            }
+            return result
         }
-        return result
-    }
 
 }
