@@ -18,7 +18,7 @@ rm -rf "$target/generated-sources/kapt" "$target/kaptStubs" "$target/kotlin-ic" 
 rm -rf "$target/src" && mkdir -p "$target/src" && cp -r "$base/src/main/java/." "$target/src/"
 for f in $*; do rm -rf "$target/src/$f"; done
 
-mkdir -p "$target/classes" "$target/res-flat" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/res-flat" "$target/generated-sources/r" "$base/src/main/assets"
 extra=(com.alvolia.resources)
 overlays=()
 for file in "$target"/aars/*.aar; do

@@ -103,9 +103,10 @@ public class CognitoProvider {
     private static Context ctx;
 
     /**
-     * Used both as the MQTT broker host and as the endpoint of the shadow REST client.
+     * Used both as the MQTT broker host and as the endpoint of the shadow REST client. The MQTT
+     * manager reads the region from the host name, so it keeps the account endpoint's form.
      */
-    private static final String customerSpecificEndpoint = "iot-endpoint.example";
+    private static final String customerSpecificEndpoint = "iot-endpoint-ats.iot.eu-west-1.amazonaws.com";
 
     /**
      * Keystore alias under which the one app certificate is saved. Reusing it means later runs
