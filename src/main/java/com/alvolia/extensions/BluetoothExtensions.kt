@@ -15,25 +15,22 @@ suspend fun BluetoothGatt.waitForResult(channel: Channel<BluetoothResult>, uuid:
 
     withTimeoutOrNull(timeout) {
 
+        var response: BluetoothResult
         do {
-            val response = channel.receive()
-            if (response.uuid == uuid) {
-                return@withTimeoutOrNull response
-            }
-        } while (true)
+            response = channel.receive()
+        } while (response.uuid != uuid)
+        response
     } ?: throw BluetoothTimeoutException()
 
 suspend fun waitForResponse(channel: Channel<BluetoothResult>, uuid: UUID, timeout: Long): Boolean =
 
     withTimeoutOrNull(timeout) {
 
+        var response: BluetoothResult
         do {
-            val response = channel.receive()
-            if (response.uuid == uuid) {
-                response.status
-                return@withTimeoutOrNull false
-            }
-        } while (true)
+            response = channel.receive()
+        } while (response.uuid != uuid)
+        response.status == BluetoothGatt.GATT_SUCCESS
     } ?: false
 
 suspend fun BluetoothGatt.readCharacteristic(

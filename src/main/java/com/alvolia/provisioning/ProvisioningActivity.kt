@@ -99,7 +99,7 @@ class ProvisioningActivity :
                     // A null thingId is passed as an empty string. If fromThingName returns null,
                     // the let below is skipped and no update is sent.
                     val data =  CognitoProvider.fromThingName(viewModel.thingId.value ?: "")
-                    data?.wifiAp = viewModel.wifiDevice.value?.ssid
+                    data?.wifiAp = viewModel.wifiDevice.value?.SSID
                     data?.let {
                         viewModel.updateWifi(it)
                     }
@@ -361,7 +361,7 @@ class ProvisioningActivity :
 
         MaterialAlertDialogBuilder(this)
             .setView(customConnectionDialogView)
-            .setTitle(wifiDevice?.ssid)
+            .setTitle(wifiDevice?.SSID)
             .setPositiveButton(R.string.ok) { dialogInterface, _ ->
                 viewModel.wifiDevice.postValue(wifiDevice?.copy(password = textInputEditTextPassword.editText?.text.toString()))
 

@@ -447,9 +447,9 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
             .show()
     }
 
-    abstract fun onWifiDeviceSelected(wifiDevice: WifiDevice)
+    abstract fun onWifiDeviceSelected(wifiDevice: WifiDevice?)
 
-    abstract fun onBluetoothDeviceSelected(bluetoothDevice: BluetoothDevice)
+    abstract fun onBluetoothDeviceSelected(bluetoothDevice: BluetoothDevice?)
 
     abstract fun updateCurrentStatus(provisioningState: ProvisioningState)
 

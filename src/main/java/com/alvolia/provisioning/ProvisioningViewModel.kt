@@ -31,8 +31,10 @@ import com.alvolia.provisioning.state.wifi.WifiDeviceGetNetworksState
 import com.alvolia.service.BluetoothManager
 import kotlinx.coroutines.launch
 import timber.log.Timber
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
+@HiltViewModel
 class ProvisioningViewModel @Inject constructor(
     override val internetUtil: InternetUtil,
     override val permissionUtil: PermissionUtil,
@@ -196,8 +198,8 @@ class ProvisioningViewModel @Inject constructor(
                 ProvisioningType.BLUETOOTH -> {
                     // The device is auto-selected only when the scan found exactly one. With zero
                     // or several results, the state stays on discovery until the user picks one.
-                    if (bluetoothManager.getScanResults().value?.size == 1) {
-                        val deviceRef = bluetoothManager.getScanResults().value?.get(0)
+                    if (bluetoothManager.scanResults.value?.size == 1) {
+                        val deviceRef = bluetoothManager.scanResults.value?.get(0)
                         Timber.i("Auto-selected bluetooth device: %s", deviceRef?.name)
                         // This uses a synchronous value set, which is allowed because
                         // viewModelScope runs on the main thread. That way the device is already

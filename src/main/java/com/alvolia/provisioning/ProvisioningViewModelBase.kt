@@ -251,7 +251,7 @@ abstract class ProvisioningViewModelBase(
                 }
 
                 if(!firstDevice.value.isNullOrBlank()){
-                    data?.setDeviceName1(firstDevice.value)
+                    data?.deviceName1 = firstDevice.value
                 }
                 if (secondDevice.value.isNullOrBlank()) {
                     if (deviceData.getSpecificDeviceIndexKey(secondDevice.value ?: "") != null) {
@@ -259,7 +259,7 @@ abstract class ProvisioningViewModelBase(
                     }
                 }
                 if(!secondDevice.value.isNullOrBlank()){
-                    data?.setDeviceName2(secondDevice.value)
+                    data?.deviceName2 = secondDevice.value
                 }
 
                 if (thirdDevice.value.isNullOrBlank()) {
@@ -268,23 +268,23 @@ abstract class ProvisioningViewModelBase(
                     }
                 }
                 if(!thirdDevice.value.isNullOrBlank()){
-                    data?.setDeviceName3(thirdDevice.value)
+                    data?.deviceName3 = thirdDevice.value
                 }
             }
         }
         else{
             if(!firstDevice.value.isNullOrBlank()){
-                data?.setDeviceName1(firstDevice.value)
+                data?.deviceName1 = firstDevice.value
                 Timber.d("First device is: %s", firstDevice.value)
             }
             if(!secondDevice.value.isNullOrBlank()){
-                data?.setDeviceName2(secondDevice.value)
+                data?.deviceName2 = secondDevice.value
                 Timber.d("Second device is: %s", secondDevice.value)
 
             }
 
             if(!thirdDevice.value.isNullOrBlank()){
-                data?.setDeviceName3(thirdDevice.value)
+                data?.deviceName3 = thirdDevice.value
                 Timber.d("Third device is: %s", thirdDevice.value)
 
             }

@@ -159,7 +159,7 @@ class BluetoothManager(
         // Returns null without sending anything when connect has not set a GATT handle.
         val gatt = bluetoothGatt ?: return null
         return gatt.readCharacteristic(
-            readChannel = channel,
+            channel = channel,
             serviceUUID = serviceUUID,
             characteristicUUID = characteristicUUID,
             timeout = Constants.BLUETOOTH_READ_TIMEOUT
@@ -180,7 +180,7 @@ class BluetoothManager(
     internal suspend fun writeCharacteristic(serviceUUID: UUID, characteristicUUID: UUID, data: ByteArray): Boolean? {
         val gatt = bluetoothGatt ?: return null
         return gatt.writeCharacteristic(
-            writeChannel = channel,
+            channel = channel,
             serviceUUID = serviceUUID,
             characteristicUUID = characteristicUUID,
             data = data,

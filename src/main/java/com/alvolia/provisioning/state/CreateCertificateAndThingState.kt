@@ -20,7 +20,7 @@ import timber.log.Timber
 /**
  * This state create a certificate for Raltetec
  */
-class CreateCertificateAndThingState(private val viewModel: ProvisioningViewModelBase) :
+class CreateCertificateAndThingState(override val viewModel: ProvisioningViewModelBase) :
     ProvisioningState(viewModel) {
 
     companion object {
@@ -35,10 +35,6 @@ class CreateCertificateAndThingState(private val viewModel: ProvisioningViewMode
      */
     private var createCertificateSuccess = false
     private var createCertificateResult: CreateKeysAndCertificateResult? = null
-
-    override fun getViewModel(): ProvisioningViewModelBase {
-        return viewModel
-    }
 
     override fun start() {
         super.start()

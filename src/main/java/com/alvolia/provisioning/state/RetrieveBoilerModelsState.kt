@@ -21,12 +21,8 @@ import kotlinx.coroutines.launch
  * list and post a failure, so the control is back
  * into user's hands
  */
-class RetrieveBoilerModelsState(private val viewModel: ProvisioningViewModel) :
+class RetrieveBoilerModelsState(override val viewModel: ProvisioningViewModel) :
     ProvisioningState(viewModel) {
-
-    override fun getViewModel(): ProvisioningViewModel {
-        return viewModel
-    }
 
     override fun start() {
         super.start()

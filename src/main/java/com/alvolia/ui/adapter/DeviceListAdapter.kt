@@ -94,7 +94,7 @@ class DeviceListAdapter<T>(
         }
 
         private fun showWifiDevice(wifiDevice: WifiDevice) {
-            deviceNameTextView.text = wifiDevice.ssid
+            deviceNameTextView.text = wifiDevice.SSID
             when (wifiDevice.securityType) {
                 // Open networks hide the description; any other type shows its toString().
                 WifiDevice.SecurityType.NONE -> {

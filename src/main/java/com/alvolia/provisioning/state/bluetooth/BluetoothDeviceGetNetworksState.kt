@@ -45,11 +45,11 @@ class BluetoothDeviceGetNetworksState(override val viewModel: ProvisioningViewMo
 
     override fun failure() {
         super.failure()
-        get_refreshAvailable().postValue(true)
+        _refreshAvailable.postValue(true)
         if (!isSpecificDeviceConnected(viewModel.bluetoothDevice.value?.name)) {
-            get_description().postValue(R.string.provisioning_state_device_get_network_description_not_connected)
+            _description.postValue(R.string.provisioning_state_device_get_network_description_not_connected)
         } else {
-            get_description().postValue(R.string.provisioning_state_failed)
+            _description.postValue(R.string.provisioning_state_failed)
         }
     }
 
@@ -63,7 +63,7 @@ class BluetoothDeviceGetNetworksState(override val viewModel: ProvisioningViewMo
         // shown.
         viewModel.wifiDevices.postValue(emptyList())
         if (!isSpecificDeviceConnected(viewModel.bluetoothDevice.value?.name)) {
-            get_description().postValue(R.string.provisioning_state_device_get_network_description_not_connected)
+            _description.postValue(R.string.provisioning_state_device_get_network_description_not_connected)
             failure()
         }
         val devices = mutableListOf<WifiDevice>()
@@ -99,7 +99,7 @@ class BluetoothDeviceGetNetworksState(override val viewModel: ProvisioningViewMo
                                     WifiDevice(
                                         networkName,
                                         "",
-                                        signalStrength = WifiManager.calculateSignalLevel(signalLevel.toInt(), 100)
+                                        signalLevel = WifiManager.calculateSignalLevel(signalLevel.toInt(), 100)
                                     )
                                 )
                                 // The same mutable list instance is posted after each addition, so
