@@ -57,6 +57,7 @@ public final class Stubs {
         CognitoStub.register();
         CognitoIdentityStub.register();
         IotControlStub.register();
+        GatewayDevice.register();
         // Other stand-ins register here: handle(host, handler) or handleTarget(prefix, handler).
         try {
             HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 64);

@@ -7,7 +7,11 @@ object Constants {
      * Two minutes expressed in milliseconds, 120000.
      */
     val SCAN_WAIT_TIME = TimeUnit.MINUTES.toMillis(2)
-    const val RALTETEC_PROVISIONING_BASE_URL = "http://192.168.0.1/"
+    /**
+     * The device's own address on its access point; the JVM setting provisioning.baseUrl points
+     * it elsewhere (the stand-in device of a run on a computer).
+     */
+    val RALTETEC_PROVISIONING_BASE_URL: String = System.getProperty("provisioning.baseUrl", "http://192.168.0.1/")
     const val RALTETEC_PROVISIONING_SSID = "RALTETEC_CONFIG_AP"
     const val RALTETEC_NETWORK_PASSWORD = "12345678"
     /**

@@ -2,13 +2,13 @@ package com.alvolia.provisioning.state.wifi
 
 import com.raltetec.R
 import com.raltetec.models.Version
+import com.alvolia.data.model.Constants
 import com.alvolia.provisioning.ProvisioningViewModel
 import com.alvolia.provisioning.model.ProvisioningMode
 import com.alvolia.provisioning.state.base.ProvisioningState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -58,9 +58,7 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
     private fun getDataFromDevice() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                val url = HttpUrl.Builder()
-                    .scheme("http")
-                    .host("192.168.0.1")
+                val url = Constants.RALTETEC_PROVISIONING_BASE_URL.toHttpUrl().newBuilder()
                     .addPathSegment("configure")
                 url.addEncodedQueryParameter("pc", "JOTTOVERSION")
                 val request = Request.Builder().url(url.build()).get().build()
@@ -106,16 +104,14 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
     }
 
     private fun sendChunkData(offset: Int, fileSize: Int, value: String, file: String): Boolean {
-        val url = "http://192.168.0.1/config/upgrade_chunk.html?offset=$offset&filesize=$fileSize&file=$file".toHttpUrl()
+        val url = "${Constants.RALTETEC_PROVISIONING_BASE_URL}config/upgrade_chunk.html?offset=$offset&filesize=$fileSize&file=$file".toHttpUrl()
         val requestBody = value.toRequestBody()
         val request: Request = Request.Builder().url(url).post(requestBody).build()
         client.newCall(request).execute().use { response -> return response.isSuccessful }
     }
 
     private fun getData(vararg query: Pair<String, String>, command: String = "configure"): Boolean {
-        val url = HttpUrl.Builder()
-            .scheme("http")
-            .host("192.168.0.1")
+        val url = Constants.RALTETEC_PROVISIONING_BASE_URL.toHttpUrl().newBuilder()
             .addPathSegment(command)
         query.forEach { url.addEncodedQueryParameter(it.first, it.second) }
         Timber.d("$command ${query.joinToString { it.first }}")

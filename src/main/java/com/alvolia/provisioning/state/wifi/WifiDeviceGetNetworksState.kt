@@ -3,6 +3,7 @@ package com.alvolia.provisioning.state.wifi
 import android.net.wifi.WifiManager
 
 import com.raltetec.R
+import com.alvolia.data.model.Constants
 import com.alvolia.provisioning.ProvisioningViewModelBase
 import com.alvolia.provisioning.model.WifiDevice
 import com.alvolia.provisioning.state.base.ProvisioningState
@@ -76,7 +77,7 @@ class WifiDeviceGetNetworksState(
                 val client = OkHttpClient()
                 val request = Request
                     .Builder()
-                    .url("http://192.168.0.1/scan_results.txt")
+                    .url(Constants.RALTETEC_PROVISIONING_BASE_URL + "scan_results.txt")
                     .build()
                 val response = client.newCall(request).execute()
                 // use closes the response on every path, including the early return.
