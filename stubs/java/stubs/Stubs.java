@@ -68,6 +68,7 @@ public final class Stubs {
         SnsStub.register();
         RestApiStub.register();
         PushStub.register();
+        GatewayDevice.register();
         // Other stand-ins register here: handle(host, handler) or handleTarget(prefix, handler).
         try {
             HttpsServer s = HttpsServer.create(new InetSocketAddress(ADDRESS, PORT), 64);
