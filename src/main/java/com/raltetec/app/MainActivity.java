@@ -54,7 +54,7 @@ import com.raltetec.utility.PreferenceHelper;
 import com.raltetec.views.rangeseekbar.MultiRangeSeekBar;
 import com.alvolia.provisioning.ProvisioningActivity;
 import com.alvolia.provisioning.model.ProvisioningMode;
-import com.alvolia.shared.IUpdatable;
+import com.alvolia.shared.MainActivityBase;
 
 import dagger.hilt.android.AndroidEntryPoint;
 
@@ -83,7 +83,7 @@ import timber.log.Timber;
  * device's fragment lives in cont_raltetec, and the drawer holds account actions. Shadow reads and
  * writes run through runnables posted on the main looper.
  */
-@AndroidEntryPoint(AppCompatActivity.class)
+@AndroidEntryPoint(MainActivityBase.class)
 public class MainActivity extends Hilt_MainActivity implements
                                                    OnFragmentInteractionListener,
                                                    EasyPermissions.PermissionCallbacks
@@ -124,11 +124,6 @@ public class MainActivity extends Hilt_MainActivity implements
      * Guards against stacking gateway-disconnected alerts.
      */
     private boolean alertDialogShown = false;
-    /**
-     * Created before super.onCreate, so fragments restored there can register. add and remove do
-     * nothing while the list is null.
-     */
-    private List<IUpdatable> updatableList;
 
     /**
      * Delay in ms used to debounce and retry shadow writes.
@@ -136,16 +131,6 @@ public class MainActivity extends Hilt_MainActivity implements
     private final int    TIME_TO_WAIT       = 1000 * 5;
     private final int    SHADOW_WAIT_LENGTH = 1000 * 20; // 20sec, the wait period for the gateway to respond
     private final Runnable timeoutRunnable = new TimeoutRunnable();
-    public void addUpdatable(IUpdatable updatable){
-        if(updatableList != null){
-            updatableList.add(updatable);
-        }
-    }
-    public void removeUpdatable(IUpdatable updatable){
-        if(updatableList != null){
-            updatableList.remove(updatable);
-        }
-    }
 
     public void requestLocationPermissions(){
         if(PermissionUtil.INSTANCE.hasLocationPermissions(this)) return;
@@ -264,7 +249,6 @@ public class MainActivity extends Hilt_MainActivity implements
         // An empty builder installs a VM policy with no detections or penalties for the whole
         // process.
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
-        updatableList = new ArrayList<>();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
@@ -908,7 +892,7 @@ public class MainActivity extends Hilt_MainActivity implements
                         // toString(0) still puts each key on its own line, and the replace
                         // collapses the document to a single line before caching.
                         String shadow = jsonObject.toString(0).replace("\n", "");
-                        CognitoProvider.updateShadowString(thingName, shadow, "UD1");
+                        CognitoProvider.updateShadowString(thingName, "UD1", shadow);
                     }
 
                     String shadowString2 = CognitoProvider.getShadowString(thingName, "UD2");
@@ -923,7 +907,7 @@ public class MainActivity extends Hilt_MainActivity implements
                         jsonObject.put("state", state);
                         String shadow = jsonObject.toString(0).replace("\n", "");
 
-                        CognitoProvider.updateShadowString(thingName, shadow, "UD2");
+                        CognitoProvider.updateShadowString(thingName, "UD2", shadow);
                     }
 
                     String shadowString3 = CognitoProvider.getShadowString(thingName, "UD3");
@@ -937,7 +921,7 @@ public class MainActivity extends Hilt_MainActivity implements
                         state.put("reported", reported);
                         jsonObject.put("state", state);
                         String shadow = jsonObject.toString(0).replace("\n", "");
-                        CognitoProvider.updateShadowString(thingName, shadow, "UD3");
+                        CognitoProvider.updateShadowString(thingName, "UD3", shadow);
                     }
                 }
                 catch (JSONException e)
@@ -1032,7 +1016,7 @@ public class MainActivity extends Hilt_MainActivity implements
     @SuppressWarnings("unchecked")
     Runnable updateCalendarOverviewTask = () ->
     {
-        if (!Constants.isConnected(MainActivity.this, this::restartUpdateCalendar))
+        if (!Constants.isConnected(MainActivity.this, () -> myHandler.postDelayed(MainActivity.this.updateCalendarOverviewTask, TIME_TO_WAIT)))
         {
             return;
         }
@@ -1409,6 +1393,7 @@ public class MainActivity extends Hilt_MainActivity implements
                         deviceNames.remove(currentShadowObject.getSpecificDeviceName(currentThingRef));
                         if (gateway)
                         {
+                            deviceNames.values().removeAll(java.util.Collections.singleton(currentThingName));
                             // Removing a gateway's last name leaves the map empty and leads to the
                             // welcome screen.
                             if (deviceNames.size() == 0)
@@ -1501,7 +1486,7 @@ public class MainActivity extends Hilt_MainActivity implements
     public void loadRaltetecFragment()
     {
         refreshButton.setVisibility(View.VISIBLE);
-        spinner.setVisibility(View.VISIBLE);
+        spinner.setVisibility(spinner.getAdapter() != null ? View.VISIBLE : View.GONE);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         raltetecFragment = RaltetecFragment.newInstance(currentName, currentThingName, currentThingRef, shadowMessage);
         transaction.replace(R.id.cont_raltetec, raltetecFragment);
@@ -1758,7 +1743,7 @@ public class MainActivity extends Hilt_MainActivity implements
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1"))
         {
             if(deviceData.getDeviceName1() == null){
-                msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD2");
+                msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD1");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD1", deviceData.getThingId())){
                     bool = true;
                 }
@@ -1767,7 +1752,7 @@ public class MainActivity extends Hilt_MainActivity implements
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD2"))
         {
             if(deviceData.getDeviceName2() == null){
-                msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD1");
+                msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD2");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD2", deviceData.getThingId())){
                     bool = true;
                 }
@@ -1776,7 +1761,7 @@ public class MainActivity extends Hilt_MainActivity implements
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD3"))
         {
             if(deviceData.getDeviceName3() == null) {
-                msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD1");
+                msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD3");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD3", deviceData.getThingId())){
                     bool = true;
                 }

@@ -14,8 +14,11 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler;
 import com.raltetec.R;
 import com.raltetec.login.LoginActivity;
+import com.raltetec.models.DeviceData;
 import com.raltetec.util.CognitoProvider;
 
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Launcher: sets up the Cognito user pool, then opens the login screen when there is no valid
@@ -65,8 +68,36 @@ public class SplashScreenActivity extends AppCompatActivity {
     }
 
     private void loadDevices() {
-        // The signed-in branch (devices, shadows, main screen) comes with the main screen.
-        openLogin();
+        CognitoProvider.getDeviceData(new CognitoProvider.Callback() {
+            @Override
+            public void success(Object data) {
+                @SuppressWarnings("unchecked")
+                List<DeviceData> devices = (List<DeviceData>) data;
+                if (devices.isEmpty()) {
+                    open(WelcomeActivity.class);
+                    return;
+                }
+                AtomicInteger pending = new AtomicInteger(devices.size());
+                for (DeviceData device : devices) {
+                    CognitoProvider.getShadow(device.getThingId(), new CognitoProvider.ShadowUpdateCallback() {
+                        @Override
+                        public void message(String message) {
+                            if (pending.decrementAndGet() == 0) open(MainActivity.class);
+                        }
+
+                        @Override
+                        public void failure(String error) {
+                            if (pending.decrementAndGet() == 0) open(MainActivity.class);
+                        }
+                    });
+                }
+            }
+
+            @Override
+            public void failure(String error) {
+                openLogin();
+            }
+        });
     }
 
     private void openLogin() {

@@ -15,7 +15,7 @@ interface IIotMessageParser {
      * Implementations that do not override this produce an empty payload.
      */
     fun getPayloadForPreset(payload: String, thingRef: String, thingId: String, temperature: RaltetecTemperature, schedule: RaltetecSchedule,
-                            day: Int, timeRangeList: MutableList<MultiRangeSeekBar.TimeRange>, temperaturesList: MutableList<Float>,
+                            day: Int, timeRangeList: List<MultiRangeSeekBar.TimeRange>, temperaturesList: List<Float>,
                             presetList: List<Preset>,
                             timeRangesChanged: Boolean,
                             temperaturesChanged: Boolean,

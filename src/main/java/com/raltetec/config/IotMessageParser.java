@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.inject.Inject;
+
 import kotlin.Pair;
 
 import org.json.JSONException;
@@ -27,6 +29,8 @@ import timber.log.Timber;
 
 public class IotMessageParser implements IIotMessageParser{
 
+    @Inject
+    public IotMessageParser() {}
 
     /**
      * An empty response counts as a sensor. Otherwise, only a block whose byte 14 equals 1 does.

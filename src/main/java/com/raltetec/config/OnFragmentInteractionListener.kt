@@ -21,7 +21,7 @@ interface OnFragmentInteractionListener {
      * [temp] temperature set to update
      * [schedule] schedule
      */
-    fun fastUpdateShadow(temp: RaltetecTemperature, schedule: RaltetecSchedule, dismiss: Boolean)
+    fun fastUpdateShadow(temp: RaltetecTemperature?, schedule: RaltetecSchedule?, dismiss: Boolean)
 
     /**
      * [temp] temperature set to update
@@ -40,7 +40,7 @@ interface OnFragmentInteractionListener {
      * [temp] temperature set to update
      * [schedule] schedule
      */
-    fun updateShadow(temp: RaltetecTemperature, schedule: RaltetecSchedule)
+    fun updateShadow(temp: RaltetecTemperature?, schedule: RaltetecSchedule?)
 
     fun onDeleteDevice(gateway: Boolean)
 

@@ -164,6 +164,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
                 modeWinterImage.setImageResource(R.drawable.btn_winter_unselected)
                 modeChillImage.setImageResource(R.drawable.btn_chill_not_confirmed)
             }
+            else -> {}
         }
     }
 
@@ -263,7 +264,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
 
     }
 
-    fun refreshChrono(schedule: RaltetecSchedule) {
+    fun refreshChrono(schedule: RaltetecSchedule?) {
         this.raltetecSchedule = schedule
     }
 
@@ -387,7 +388,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
                             // 0..30, then scaled over 4.5..30. For example, 17.25 °C gives (17.25
                             // − 4.5) / 25.5 × 100 = 50%, 35 °C is clamped to 100%, and a null
                             // target gives 0%.
-                            dialView.percentage=((raltetecTemperature?.targetTemperature?.coerceIn(0f, MAX_TEMP_CELSIUS) ?: MIN_TEMP_CELSIUS) - MIN_TEMP_CELSIUS) / (MAX_TEMP_CELSIUS - MIN_TEMP_CELSIUS) * 100f
+                            dialView.setPercentage(((raltetecTemperature?.targetTemperature?.coerceIn(0f, MAX_TEMP_CELSIUS) ?: MIN_TEMP_CELSIUS) - MIN_TEMP_CELSIUS) / (MAX_TEMP_CELSIUS - MIN_TEMP_CELSIUS) * 100f)
                             generateCenterSpannableText(false, 0f)
 
                             when (raltetecTemperature?.awayMode) {
@@ -461,8 +462,8 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
                     thingRef = it.getString(ARG_SHADOW_THING_REF)
                     thingName = it.getString(ARG_SHADOW_THING_NAME)
                     editor.putString("last_device", shadowName)
-                    // Nulls are concatenated as the text "null", for example "null::::UD1".
-                    editor.putString("last_device_key", thingName + "::::" + thingRef)
+                    // The thing id, as MainActivity stores it and the away worker reads it.
+                    editor.putString("last_device_key", thingName)
                     editor.apply()
                 }
             }
@@ -674,7 +675,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
             externalTemperatureImage.setImageResource(raltetecTemperature?.meteoImg ?: 0)
 
             // Same scaling as in update(): 17.25 °C shows as 50% on the dial.
-            dialView.percentage=((raltetecTemperature?.targetTemperature?.coerceIn(0f, MAX_TEMP_CELSIUS) ?: MIN_TEMP_CELSIUS) - MIN_TEMP_CELSIUS) / (MAX_TEMP_CELSIUS - MIN_TEMP_CELSIUS) * 100f
+            dialView.setPercentage(((raltetecTemperature?.targetTemperature?.coerceIn(0f, MAX_TEMP_CELSIUS) ?: MIN_TEMP_CELSIUS) - MIN_TEMP_CELSIUS) / (MAX_TEMP_CELSIUS - MIN_TEMP_CELSIUS) * 100f)
 
             ambientTemperatureText = layout.findViewById(R.id.text_temp_ambient)
             targetTemperatureText = layout.findViewById(R.id.text_temp_target)

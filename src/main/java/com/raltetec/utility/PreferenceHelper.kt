@@ -17,7 +17,7 @@ class PreferenceHelper(context: Context?) {
         context?.getSharedPreferences(context.getString(R.string.app_name), Context.MODE_PRIVATE)
 
     /**
-     * The type of defValue picks the getter. Any other type, Long or null included, always yields
+     * The type of defValue picks the getter. Any other type, null included, always yields
      * defValue. A key stored with a different type makes SharedPreferences throw
      * ClassCastException.
      */
@@ -41,6 +41,9 @@ class PreferenceHelper(context: Context?) {
             }
             is Int -> {
                 value = sharedPreferences.getInt(key, defValue) as T
+            }
+            is Long -> {
+                value = sharedPreferences.getLong(key, defValue) as T
             }
             else -> value = defValue
         }
@@ -71,6 +74,9 @@ class PreferenceHelper(context: Context?) {
                         }
                         is Int -> {
                             editor.putInt(key, value)
+                        }
+                        is Long -> {
+                            editor.putLong(key, value)
                         }
                         else -> return false
                     }
