@@ -1,0 +1,267 @@
+package com.raltetec.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alvolia.provisioning.ProvisioningActivity;
+import com.alvolia.provisioning.model.ProvisioningMode;
+import com.google.android.material.navigation.NavigationView;
+import com.raltetec.R;
+import com.raltetec.config.RaltetecFragment;
+import com.raltetec.login.LoginActivity;
+import com.raltetec.util.CognitoProvider;
+import com.raltetec.views.dial.DialView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Base64;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubs.CognitoStub;
+import stubs.DynamoDbStub;
+import stubs.GatewayStub;
+import stubs.Stubs;
+
+/** The start and the main-screen jobs through the launcher, sign-in and MainActivity, against the stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private static int run;
+    private String user;
+    private String thing;
+    private MainActivity main;
+
+    @Before
+    public void seedUser() throws Exception {
+        Stubs.start();
+        // CognitoProvider keeps its session, pool and MQTT client in statics, which outlive a test's app
+        for (String f : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
+            java.lang.reflect.Field field = CognitoProvider.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CognitoProvider.raltetecShadows.clear();
+        CognitoProvider.raltetecTime.clear();
+        run++;
+        user = "main" + run + "@mail.test";
+        thing = "gw-main-" + run;
+        CognitoStub.addConfirmedUser(user, "Passw0rd1", user, "Mia");
+    }
+
+    private static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    private static Intent next(android.app.Activity from) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    private SharedPreferences prefs() {
+        return ApplicationProvider.getApplicationContext().getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
+    }
+
+    /** Launcher -> login (typed in) -> launcher again -> the screen the signed-in start opens. */
+    private Intent start() {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.raltetec");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
+        login.findViewById(R.id.parse_login_button).performClick();
+        splash = Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get();
+        return next(splash);
+    }
+
+    private MainActivity openMain(boolean welcomeSeen) {
+        prefs().edit().putBoolean("AWAY_WELCOME_FIRST_RUN", !welcomeSeen).commit();
+        Intent intent = start();
+        assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private void gateway(String id, String name) {
+        DynamoDbStub.putDevice(id, user, name);
+        GatewayStub.seed(id);
+    }
+
+    private String text(int id) {
+        return String.valueOf(((TextView) main.findViewById(id)).getText());
+    }
+
+    @Test
+    public void signedInStartLoadsDevicesAndShadowsIntoTheMainScreen() {
+        gateway(thing, "Living room");
+        openMain(true);
+        assertEquals("Living room", String.valueOf(main.getSupportActionBar().getTitle()));
+        assertTrue(main.raltetecFragment.isAdded());
+        assertFalse(main.raltetecFragment.getNoContent());
+    }
+
+    @Test
+    public void signedInStartWithoutDeviceOpensWelcome() {
+        Intent intent = start();
+        assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
+        welcome.findViewById(R.id.button_add_gateway).performClick();
+        Intent provisioning = shadowOf(welcome).getNextStartedActivity();
+        assertEquals(ProvisioningActivity.class.getName(), provisioning.getComponent().getClassName());
+        assertEquals(ProvisioningMode.NEW_GATEWAY, provisioning.getSerializableExtra("ARG_PROVISIONING_MODE"));
+    }
+
+    @Test
+    public void spinnerListsThermostatsAndStartsOnTheLastOne() {
+        gateway(thing, "Kitchen");
+        gateway(thing + "b", "Bedroom");
+        prefs().edit().putString("last_device", "Bedroom").commit();
+        openMain(true);
+        Spinner spinner = main.findViewById(R.id.spinner_toolbar);
+        assertEquals(2, spinner.getCount());
+        assertEquals("Bedroom", spinner.getItemAtPosition(0));
+
+        spinner.setSelection(1);
+        await(() -> "Kitchen".equals(prefs().getString("last_device", null)) && main.raltetecFragment.isAdded());
+        assertEquals(thing, prefs().getString("last_device_key", null));
+    }
+
+    @Test
+    public void statusComesFromTheShadow() {
+        gateway(thing, "Hall");
+        openMain(true);
+        assertEquals("20.5 °C", text(R.id.text_temp_ambient));
+        assertEquals("Set: 21.0 °C", text(R.id.text_temp_target));
+        assertEquals("8.5°", text(R.id.text_temp_ext));
+        assertEquals(main.getString(R.string.automatic_short), text(R.id.text_thermostat_mode));
+        assertTrue(main.findViewById(R.id.image_relay_off).isShown());
+    }
+
+    @Test
+    public void refreshAsksTheGatewayToRepublish() {
+        gateway(thing, "Hall");
+        openMain(true);
+        await(() -> main.findViewById(R.id.action_refresh).isEnabled());
+        main.findViewById(R.id.action_refresh).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(main.findViewById(R.id.action_refresh).isEnabled());
+        // the republished shadow (live, or fetched after 20 s) closes the progress dialog; the button is back after 10 s
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(main.findViewById(R.id.action_refresh).isEnabled());
+    }
+
+    @Test
+    public void liveMessageUpdatesTheScreen() {
+        gateway(thing, "Hall");
+        openMain(true);
+        GatewayStub.report(thing, "{\"UD1\":{\"ambient\":23.5}}");
+        await(() -> "23.5 °C".equals(text(R.id.text_temp_ambient)));
+    }
+
+    @Test
+    public void dialSendsTheSetPointAfterTheDebounce() {
+        gateway(thing, "Hall");
+        openMain(true);
+        DialView dial = main.findViewById(R.id.layout_temperature_dial);
+        dial.getListener().onPercentageChanged(68.7f);      // 4.5 + 0.5 * round(51 * 0.687) = 22.0
+        assertEquals("Set: 22.0 °C", text(R.id.text_temp_target));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> GatewayStub.summary(thing).contains("set 22.0"));
+    }
+
+    @Test
+    public void modeButtonSendsTheBoilerMode() {
+        gateway(thing, "Hall");
+        openMain(true);
+        main.findViewById(R.id.mode_summer).performClick();
+        assertFalse(main.raltetecFragment.scheduleButton.isEnabled());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> GatewayStub.summary(thing).contains("mode SUMMER"));
+    }
+
+    @Test
+    public void manualAwayModeSendsTheHours() {
+        gateway(thing, "Hall");
+        openMain(true);
+        main.findViewById(R.id.away_button).performClick();
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        modes.getListView().performItemClick(null, 1, 1);     // manual
+        ShadowLooper.idleMainLooper();
+        AlertDialog hours = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((NumberPicker) hours.findViewById(R.id.away_hours_input)).setValue(3);
+        hours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        await(() -> GatewayStub.summary(thing).contains("away 1"));
+    }
+
+    @Test
+    public void firstRunShowsTheAwayIntroOnce() {
+        gateway(thing, "Hall");
+        openMain(false);
+        assertTrue(main.findViewById(R.id.button_welcome_start).isShown());
+        main.findViewById(R.id.button_welcome_start).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(prefs().getBoolean("AWAY_WELCOME_FIRST_RUN", true));
+        assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions.length > 0);
+        assertTrue(main.findViewById(R.id.button_schedule).isShown());
+    }
+
+    @Test
+    public void newThermostatOnTheGatewayOpensProvisioning() {
+        gateway(thing, "Hall");
+        openMain(true);
+        byte[] block = new byte[100];
+        block[0] = (byte) 200;
+        block[14] = 3;                                       // not a sensor (1)
+        GatewayStub.report(thing, "{\"UD2\":\"" + Base64.getEncoder().encodeToString(block) + "\"}");
+        Intent intent = next(main);
+        assertEquals(ProvisioningActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(thing, intent.getStringExtra("ARG_THING_ID"));
+        assertEquals(ProvisioningMode.NEW_THERMOSTAT, intent.getSerializableExtra("ARG_PROVISIONING_MODE"));
+    }
+
+    @Test
+    public void drawerAddsADeviceSharesAndLogsOut() {
+        gateway(thing, "Hall");
+        openMain(true);
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.nav_new_device, 0);
+        assertEquals(ProvisioningActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
+        assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
+        nav.getMenu().performIdentifierAction(R.id.nav_logout, 0);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        assertFalse(prefs().contains("last_device_key"));
+    }
+}
