@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
 # Android build steps that Maven has no plugin for here, run by exec-maven-plugin (generate-sources):
-#  - the sources in the build: src/main/java less the files named in the arguments (pom: build.excluded);
 #  - the AARs' classes (and their libs/*.jar) into target/classes, so kotlinc, kapt, javac and surefire see them;
 #  - resources: Debian's aapt2 compiles src/main/res and each AAR's res, links them against Debian's
 #    framework-res.apk into target/res.apk and R classes for com.raltetec, com.alvolia.resources and
@@ -15,8 +14,6 @@ framework=${FRAMEWORK_RES:-/usr/share/android-framework-res/framework-res.apk}
 # kapt's incremental caches and the classes of the last build (on kapt's class path) keep Hilt from
 # generating its aggregated component again: start each build afresh
 rm -rf "$target/generated-sources/kapt" "$target/kaptStubs" "$target/kotlin-ic" "$target/kapt-classes" "$target/classes" "$target/kotlin-classes"
-rm -rf "$target/src" && mkdir -p "$target/src" && cp -r "$base/src/main/java/." "$target/src/"
-for f in $*; do rm -rf "$target/src/$f"; done
 
 mkdir -p "$target/classes" "$target/res-flat" "$target/generated-sources/r" "$base/src/main/assets"
 extra=(com.alvolia.resources)

@@ -71,8 +71,8 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
     protected lateinit var thirdDeviceTextInput: TextInputLayout
     protected lateinit var saveDevicesButton: MaterialButton
     protected lateinit var recyclerView: EmptyRecyclerView
-    internal lateinit var wifiDeviceListAdapter: DeviceListAdapter<WifiDevice>
-    internal lateinit var bluetoothDeviceListAdapter: DeviceListAdapter<BluetoothDevice>
+    protected lateinit var wifiDeviceListAdapter: DeviceListAdapter<WifiDevice>
+    protected lateinit var bluetoothDeviceListAdapter: DeviceListAdapter<BluetoothDevice>
 
     // endregion
 

@@ -1,5 +1,6 @@
 package com.raltetec.app;
 
+import static com.raltetec.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.alvolia.provisioning.ProvisioningActivity;
 import com.alvolia.provisioning.model.ProvisioningMode;
 import com.google.android.material.navigation.NavigationView;
+import com.raltetec.AppRun;
 import com.raltetec.R;
 import com.raltetec.config.RaltetecFragment;
 import com.raltetec.login.LoginActivity;
@@ -35,12 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Base64;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubs.CognitoStub;
 import stubs.DynamoDbStub;
 import stubs.GatewayStub;
-import stubs.Stubs;
 
 /** The start and the main-screen jobs through the launcher, sign-in and MainActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,33 +52,13 @@ public class MainActivityTest {
 
     @Before
     public void seedUser() throws Exception {
-        Stubs.start();
-        // CognitoProvider keeps its session, pool and MQTT client in statics, which outlive a test's app
-        for (String f : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
-            java.lang.reflect.Field field = CognitoProvider.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        CognitoProvider.raltetecShadows.clear();
-        CognitoProvider.raltetecTime.clear();
+        AppRun.fresh();
         run++;
         user = "main" + run + "@mail.test";
         thing = "gw-main-" + run;
         CognitoStub.addConfirmedUser(user, "Passw0rd1", user, "Mia");
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     private static Intent next(android.app.Activity from) {
         Intent[] next = new Intent[1];

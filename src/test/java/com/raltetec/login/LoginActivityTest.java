@@ -1,5 +1,6 @@
 package com.raltetec.login;
 
+import static com.raltetec.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.raltetec.AppRun;
 import com.raltetec.R;
 import com.raltetec.app.SplashScreenActivity;
 
@@ -23,10 +25,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import stubs.CognitoStub;
-import stubs.Stubs;
 
 /** The sign-in jobs through the login screen that the launcher opens, against the Cognito stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,8 @@ public class LoginActivityTest {
     private LoginActivity activity;
 
     @Before
-    public void openLoginFromLauncher() {
-        Stubs.start();
+    public void openLoginFromLauncher() throws ReflectiveOperationException {
+        AppRun.fresh();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
@@ -50,18 +50,6 @@ public class LoginActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 60_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
 
     private String toast() {
         return String.valueOf(ShadowToast.getTextOfLatestToast());

@@ -53,15 +53,15 @@ class WaitForDeviceResponseState(override val viewModel: ProvisioningViewModelBa
             if (firstDeviceName.isNotBlank()) {
                 viewModel.firstDeviceVisibility.postValue(true)
                 viewModel.onStatusChanged.postValue(Event(Pair(R.string.all_empty, R.string.all_empty)))
-                inProgress.postValue(false)
+                _inProgress.postValue(false)
             }
             if (secondDeviceName.isNotBlank()) {
                 viewModel.secondDeviceVisibility.postValue(true)
-                inProgress.postValue(false)
+                _inProgress.postValue(false)
             }
             if (thirdDeviceName.isNotBlank()) {
                 viewModel.thirdDeviceVisibility.postValue(true)
-                inProgress.postValue(false)
+                _inProgress.postValue(false)
             }
             if (reported.has("UDVER")) {
                 // The MAC is derived once and is never overwritten by later messages.
@@ -82,7 +82,7 @@ class WaitForDeviceResponseState(override val viewModel: ProvisioningViewModelBa
             }
             if (!policyAttached) {
                 success()
-                inProgress.postValue(true)
+                _inProgress.postValue(true)
                 policyAttached = true
             }
         }
@@ -97,7 +97,7 @@ class WaitForDeviceResponseState(override val viewModel: ProvisioningViewModelBa
      */
     override fun initTimer(): TimerTask = Timer().schedule(TIMEOUT_MQTT_RESPONSE) {
         failure()
-        description.postValue(R.string.provisioning_state_failed)
+        _description.postValue(R.string.provisioning_state_failed)
     }
 
     override fun start() {
@@ -112,7 +112,7 @@ class WaitForDeviceResponseState(override val viewModel: ProvisioningViewModelBa
 
     override fun success() {
         super.success()
-        refreshAvailable.postValue(false)
+        _refreshAvailable.postValue(false)
     }
 
     override fun refresh() {
@@ -126,7 +126,7 @@ class WaitForDeviceResponseState(override val viewModel: ProvisioningViewModelBa
     override fun failure() {
         super.failure()
         CognitoProvider.disconnectMqtt()
-        refreshAvailable.postValue(true)
+        _refreshAvailable.postValue(true)
     }
 
     private fun waitForDeviceMqttEvent() {

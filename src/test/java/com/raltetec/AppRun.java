@@ -1,0 +1,47 @@
+package com.raltetec;
+
+import static org.junit.Assert.assertTrue;
+
+import com.raltetec.util.CognitoProvider;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import stubs.Stubs;
+
+/** What each test of the app does first, and how it waits for the app's background work. */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /**
+     * Starts the stand-ins, and forgets the sign-in a former test left in CognitoProvider's statics
+     * (a phone's process starts without it; Robolectric keeps statics from test to test).
+     */
+    public static void fresh() throws ReflectiveOperationException {
+        Stubs.start();
+        for (String name : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
+            Field field = CognitoProvider.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        CognitoProvider.raltetecShadows.clear();
+        CognitoProvider.raltetecTime.clear();
+    }
+
+    /** Runs the main looper until {@code done}, for a minute at most. */
+    public static void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+}
