@@ -3,10 +3,16 @@ package com.raltetec;
 import android.app.Application;
 import android.content.Context;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import dagger.hilt.android.HiltAndroidApp;
 
+/**
+ * The app. WorkManager starts from here on first use, with its default configuration.
+ */
 @HiltAndroidApp(Application.class)
-public class RaltetecApplication extends Hilt_RaltetecApplication {
+public class RaltetecApplication extends Hilt_RaltetecApplication implements Configuration.Provider {
     private static Context context;
 
     @Override
@@ -17,5 +23,11 @@ public class RaltetecApplication extends Hilt_RaltetecApplication {
 
     public static Context getContext() {
         return context;
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
