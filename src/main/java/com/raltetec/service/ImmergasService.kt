@@ -2,10 +2,10 @@ package com.raltetec.service
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.alvolia.api.response.AnomalyResponseModel
 import com.alvolia.api.response.BoilerModelResponseModel
 import com.alvolia.core.api.ApiEmptyResponse
@@ -71,7 +71,7 @@ class ImmergasService(private val okHttpClient: OkHttpClient) {
 
     /**
      * Downloads the user manual into the app's download folder, off the main thread, then asks
-     * the system to open it.
+     * the system to open it, handing the viewer a content URI from the app's FileProvider.
      */
     fun downloadManual(context: Context) {
         val appContext = context.applicationContext
@@ -83,9 +83,10 @@ class ImmergasService(private val okHttpClient: OkHttpClient) {
                     file.outputStream().use { out -> response.body!!.byteStream().copyTo(out) }
                 }
                 Handler(Looper.getMainLooper()).post {
+                    val uri = FileProvider.getUriForFile(appContext, appContext.packageName + ".files", file)
                     val intent = Intent(Intent.ACTION_VIEW)
-                        .setDataAndType(Uri.fromFile(file), "application/pdf")
-                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        .setDataAndType(uri, "application/pdf")
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     appContext.startActivity(intent)
                 }
             } catch (e: Exception) {

@@ -42,7 +42,8 @@ object PermissionUtil {
             )
         }
 
-    fun hasStoragePermissions(context: Context) = EasyPermissions.hasPermissions(
+    /** From Android 10 (Q) storage is scoped: the app's own download folder needs no permission (33+ never grants it). */
+    fun hasStoragePermissions(context: Context) = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || EasyPermissions.hasPermissions(
         context,
         Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE
