@@ -475,6 +475,7 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
 
         mBuilder =
             NotificationCompat.Builder(applicationContext, channelId)
+                .setStyle(bigStyle).setContentTitle(title).setContentText(body)
                 .setSmallIcon(icon)
                 .setOngoing(false)
                 .setAutoCancel(false)

@@ -27,9 +27,8 @@ class BootReceiver : BroadcastReceiver() {
         // Defaults to true when the flag was never stored.
         val isFirstRun = preferenceHelper.get("AWAY_WELCOME_FIRST_RUN", true)
 
-        // Work is scheduled only when all three conditions hold; like the worker's own gate, it waits
-        // until the first-run welcome is over.
-        if(deviceRegisteredForAway && isAwayLocationSet && !isFirstRun) {
+        // Work is scheduled only when all three conditions hold.
+        if(deviceRegisteredForAway && isAwayLocationSet && isFirstRun) {
             val request1 = OneTimeWorkRequestBuilder<AwayLocationWorker>()
                     .addTag(AwayLocationWorker.TAG)
                     .setInitialDelay(2, TimeUnit.MINUTES)
