@@ -2,6 +2,10 @@ package com.raltetec;
 
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
 import com.raltetec.util.CognitoProvider;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +26,9 @@ public final class AppRun {
      */
     public static void fresh() throws ReflectiveOperationException {
         Stubs.start();
+        // a phone has an id (the app's MQTT client id); Robolectric's has none
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-android-id");
+        CognitoProvider.disconnectMqtt();     // the former test's client would take the broker's session back
         for (String name : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
             Field field = CognitoProvider.class.getDeclaredField(name);
             field.setAccessible(true);

@@ -365,7 +365,21 @@ public class MainActivity extends Hilt_MainActivity implements
             finish();
             return;
         }
-        else if (deviceList.size() == 1)
+        CognitoProvider.getGcmToken(new CognitoProvider.Callback()
+        {
+            @Override
+            public void success(Object result)
+            {
+                Timber.d("success: SNS endpoint created");
+            }
+
+            @Override
+            public void failure(String msg)
+            {
+                Timber.e("getGcmToken: %s", msg);
+            }
+        }, getApplicationContext());
+        if (deviceList.size() == 1)
         {
             try{
                 immergasService.downloadAnomalies(getApplicationContext());

@@ -41,6 +41,8 @@ import java.util.concurrent.TimeUnit;
 import stubs.CognitoStub;
 import stubs.DynamoDbStub;
 import stubs.GatewayStub;
+import stubs.MqttStub;
+import stubs.SnsStub;
 
 /** The start and the main-screen jobs through the launcher, sign-in and MainActivity, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,11 @@ public class MainActivityTest {
         GatewayStub.seed(id);
     }
 
+    /** Waits until the app listens to the thing's accepted shadow updates (a change is published once). */
+    private void listening() {
+        await(() -> MqttStub.subscribed("$aws/things/" + thing + "/shadow/update/accepted"));
+    }
+
     private String text(int id) {
         return String.valueOf(((TextView) main.findViewById(id)).getText());
     }
@@ -118,6 +125,14 @@ public class MainActivityTest {
         Intent provisioning = shadowOf(welcome).getNextStartedActivity();
         assertEquals(ProvisioningActivity.class.getName(), provisioning.getComponent().getClassName());
         assertEquals(ProvisioningMode.NEW_GATEWAY, provisioning.getSerializableExtra("ARG_PROVISIONING_MODE"));
+    }
+
+    @Test
+    public void signedInStartStoresThePushEndpointOnTheDevices() {
+        gateway(thing, "Hall");
+        openMain(true);
+        await(() -> DynamoDbStub.devicesOf(user).get(0).containsKey("snsArn"));
+        assertTrue(SnsStub.endpoints().containsKey(DynamoDbStub.devicesOf(user).get(0).get("snsArn")));
     }
 
     @Test
@@ -164,6 +179,7 @@ public class MainActivityTest {
     public void liveMessageUpdatesTheScreen() {
         gateway(thing, "Hall");
         openMain(true);
+        listening();
         GatewayStub.report(thing, "{\"UD1\":{\"ambient\":23.5}}");
         await(() -> "23.5 °C".equals(text(R.id.text_temp_ambient)));
     }
@@ -220,10 +236,13 @@ public class MainActivityTest {
     public void newThermostatOnTheGatewayOpensProvisioning() {
         gateway(thing, "Hall");
         openMain(true);
+        listening();
         byte[] block = new byte[100];
         block[0] = (byte) 200;
         block[14] = 3;                                       // not a sensor (1)
-        GatewayStub.report(thing, "{\"UD2\":\"" + Base64.getEncoder().encodeToString(block) + "\"}");
+        // a thermostat joins with its block and its schedule (the app caches a slot that arrives with both)
+        GatewayStub.report(thing, "{\"UD2\":\"" + Base64.getEncoder().encodeToString(block)
+                + "\",\"UD2_C\":\"" + Base64.getEncoder().encodeToString(new byte[112]) + "\"}");
         Intent intent = next(main);
         assertEquals(ProvisioningActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(thing, intent.getStringExtra("ARG_THING_ID"));
