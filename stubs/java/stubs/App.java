@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -17,6 +20,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -30,13 +35,15 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Stand-in for the phone: starts the stand-ins, then the app under Robolectric through its manifest,
  * its Application and its launcher, and prints what the screen shows. Commands are read from
- * standard input, one a line (see README): show, type ID TEXT, click ID, select ID POSITION, back,
- * wait SECONDS, code EMAIL, resetcode EMAIL, quit; and for the world outside: adduser EMAIL PASSWORD NAME
- * (a confirmed user), seed EMAIL THING (a gateway of that user with a thermostat UD1, and its shadow),
+ * standard input, one a line (see README): show, type ID TEXT, click ID, select ID POSITION, turn ID DEGREES
+ * (drags round a dial), back, wait SECONDS, code EMAIL, resetcode EMAIL, quit; and for the world outside:
+ * adduser EMAIL PASSWORD NAME (a confirmed user), seed EMAIL THING [NAME] (a gateway of that user with a
+ * thermostat UD1 named NAME, "Living room" if none, and its shadow),
  * shadow THING (print it), device THING JSON (the gateway reports a change, e.g. {"UD1":{"ambient":23.5}}).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -83,17 +90,20 @@ public class App {
                 out.println("  user " + word[1] + " added");
                 return true;
             }
-            case "seed":
-                DynamoDbStub.putDevice(word[2], word[1], "Living room");
-                GatewayStub.seed(word[2]);
-                out.print(GatewayStub.summary(word[2]));
+            case "seed": {
+                String[] rest = word[2].split("\\s+", 2);
+                DynamoDbStub.putDevice(rest[0], word[1], rest.length > 1 ? rest[1] : "Living room");
+                GatewayStub.seed(rest[0]);
+                out.print(GatewayStub.summary(rest[0]));
                 return true;
+            }
             case "shadow": out.println("  " + IotDataStub.shadow(word[1])); out.print(GatewayStub.summary(word[1])); return true;
             case "device": GatewayStub.report(word[1], word[2]); out.print(GatewayStub.summary(word[1])); settle(2); break;
             case "wait": settle(Double.parseDouble(word[1])); break;
             case "back": current.onBackPressed(); settle(2); break;
             case "type": ((EditText) find(word[1])).setText(word.length > 2 ? word[2] : ""); break;
             case "click": find(word[1]).performClick(); settle(2); break;
+            case "turn": turn(find(word[1]), Double.parseDouble(word[2])); settle(2); break;
             case "select": {
                 AdapterView<?> view = (AdapterView<?>) find(word[1]);
                 view.setSelection(Integer.parseInt(word[2]));
@@ -108,15 +118,41 @@ public class App {
 
     /** Runs the main looper while the app's background threads work, and follows new screens. */
     private void settle(double seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
+        long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
         do {
-            ShadowLooper.idleMainLooper();
+            long now = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);    // the phone's clock runs meanwhile
+            if (current != null) frame(current.getWindow().getDecorView());
+            last = now;
             Intent next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
             if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
-            if (next != null) current = start(next);
+            if (next != null && next.getComponent() == null) out.println("  sent: " + next);   // to another app
+            else if (next != null) current = start(next);
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** What drawing a frame does besides painting: views that slide (a drawer opening) move on. */
+    private static void frame(View view) {
+        view.computeScroll();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) frame(((ViewGroup) view).getChildAt(i));
+        }
+    }
+
+    /** A finger drags round the centre of {@code view} by {@code degrees} (clockwise when positive), from the top. */
+    private static void turn(View view, double degrees) {
+        float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, r = Math.max(Math.min(cx, cy), 50);
+        int steps = Math.max(1, (int) Math.ceil(Math.abs(degrees) / 2));
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= steps + 1; i++) {
+            double a = Math.toRadians(-90 + degrees * Math.min(i, steps) / steps);
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i > steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(down, down + 10L * i, action, (float) (cx + r * Math.cos(a)), (float) (cy + r * Math.sin(a)), 0);
+            view.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     private Activity start(Intent intent) {
@@ -161,9 +197,19 @@ public class App {
                     ? (((CompoundButton) view).isChecked() ? "[x]" : "[ ]") : view instanceof Button ? "button" : "text";
             CharSequence shown = tv.getText().length() > 0 || !(view instanceof EditText) ? tv.getText() : "(" + tv.getHint() + ")";
             if (shown.length() > 0 || id != null) text = kind + ": " + shown;
-        } else if (view instanceof ImageView && id != null) text = "image";
+        } else if (view instanceof ImageView && id != null) {
+            ImageView image = (ImageView) view;
+            int art = image.getDrawable() == null ? 0 : shadowOf(image.getDrawable()).getCreatedFromResId();
+            text = "image" + (art > 0 ? ": " + view.getResources().getResourceEntryName(art) : "");
+        }
         if (text != null) out.println(indent + text + (id != null ? "  #" + id : "") + (view.isEnabled() ? "" : " (disabled)"));
-        if (view instanceof ViewGroup) {
+        if (view instanceof NavigationView) {                // the drawer's menu: its items, clicked by their ids
+            Menu menu = ((NavigationView) view).getMenu();
+            print(((NavigationView) view).getHeaderView(0), indent);
+            for (int i = 0; i < menu.size(); i++) {
+                out.println(indent + "item: " + menu.getItem(i).getTitle() + "  #" + view.getResources().getResourceEntryName(menu.getItem(i).getItemId()));
+            }
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) print(group.getChildAt(i), indent);
         }

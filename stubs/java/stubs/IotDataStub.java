@@ -3,7 +3,7 @@
 // GET / POST / DELETE /things/{thing}/shadow). An update merges state.desired / state.reported (a null
 // removes a key or a whole section), stamps metadata, bumps the version and, as AWS IoT does, publishes
 // the accepted document on $aws/things/{thing}/shadow/update/accepted (MqttStub). After a desired
-// update the gateway behind the thing answers (GatewayStub).
+// update the gateway behind the thing answers (GatewayStub), a second later.
 package stubs;
 
 import com.google.gson.JsonElement;
@@ -14,6 +14,9 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +27,14 @@ public final class IotDataStub {
     private static final Pattern SHADOW = Pattern.compile("/things/([^/]+)/shadow");
     /** thing -> {"state":{...},"metadata":{...},"version":n} */
     private static final Map<String, JsonObject> shadows = new ConcurrentHashMap<>();
+
+    /** How long the gateway takes to answer a desired update (-Dstubs.deviceAnswerMillis). */
+    private static final long ANSWER_MILLIS = Long.getLong("stubs.deviceAnswerMillis", 1000);
+    private static final ScheduledExecutorService DEVICES = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "stubs-gateways");
+        t.setDaemon(true);
+        return t;
+    });
 
     private IotDataStub() { }
 
@@ -91,7 +102,11 @@ public final class IotDataStub {
             ex.getResponseHeaders().set("x-amzn-ErrorType", e.type);
             Http.send(ex, e.status, "application/json", err.toString());
         }
-        if (desired != null) GatewayStub.desired(thing, desired);   // after the reply, as a device would
+        if (desired != null) {                  // the device answers a moment after the reply, as one at home does
+            String t = thing;
+            JsonObject d = desired;
+            DEVICES.schedule(() -> GatewayStub.desired(t, d), ANSWER_MILLIS, TimeUnit.MILLISECONDS);
+        }
     }
 
     /**
