@@ -208,7 +208,7 @@ public class ConfigDialogsTest {
         assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
         assertNull(RestApiStub.registration(thing));
         assertTrue(DynamoDbStub.devicesOf(user).isEmpty());
-        assertEquals("", reported("UD1"));
+        await(() -> "".equals(reported("UD1")));               // the gateway answers a moment later
     }
 
     @Test
