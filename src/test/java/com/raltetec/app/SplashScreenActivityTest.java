@@ -21,7 +21,8 @@ import org.robolectric.shadows.ShadowLooper;
 public class SplashScreenActivityTest {
 
     @Test
-    public void launcherHandsOnToLoginWithoutSession() {
+    public void launcherHandsOnToLoginWithoutSession() throws ReflectiveOperationException {
+        com.raltetec.AppRun.fresh();      // no sign-in left from a former test
         assertTrue(ApplicationProvider.getApplicationContext() instanceof RaltetecApplication);
         Intent launch = ApplicationProvider.getApplicationContext().getPackageManager()
                 .getLaunchIntentForPackage("com.raltetec");

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
@@ -32,7 +33,6 @@ import com.raltetec.app.MainActivity;
 import com.raltetec.app.SplashScreenActivity;
 import com.raltetec.login.LoginActivity;
 import com.raltetec.models.json.AwayPreferences;
-import com.raltetec.util.CognitoProvider;
 import com.raltetec.utility.PreferenceHelper;
 
 import org.junit.Before;
@@ -198,26 +198,12 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void pushTokenGetsAnSnsEndpointOnTheUsersDevices() {
+    public void mainScreenRegistersThePushTokenOnTheUsersDevices() {
         openMain();
-        boolean[] done = new boolean[1];
-        CognitoProvider.getGcmToken(new CognitoProvider.Callback() {
-            @Override
-            public void success(Object ob) {
-                done[0] = true;
-            }
-
-            @Override
-            public void failure(String error) {
-                throw new AssertionError(error);
-            }
-        }, app);
-        await(() -> done[0]);
-        String arn = app.getSharedPreferences("Raltetec", Context.MODE_PRIVATE).getString("SNS_ENDPOINT_ARN", null);
+        SharedPreferences prefs = app.getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
+        await(() -> prefs.contains("SNS_ENDPOINT_ARN"));
+        String arn = prefs.getString("SNS_ENDPOINT_ARN", null);
         assertEquals(PushStub.token(BuildConfig.GCM_SENDER_ID), SnsStub.endpoints().get(arn).get("Token"));
-        await(() -> {
-            String arns = DynamoDbStub.devicesOf(user).get(0).get("snsArn");
-            return arns != null && arns.startsWith(arn);
-        });
+        await(() -> arn.equals(DynamoDbStub.devicesOf(user).get(0).get("snsArn")));
     }
 }
