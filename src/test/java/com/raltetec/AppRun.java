@@ -6,6 +6,8 @@ import android.provider.Settings;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import androidx.work.impl.WorkManagerImpl;
+
 import com.raltetec.util.CognitoProvider;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -21,8 +23,8 @@ public final class AppRun {
     }
 
     /**
-     * Starts the stand-ins, and forgets the sign-in a former test left in CognitoProvider's statics
-     * (a phone's process starts without it; Robolectric keeps statics from test to test).
+     * Starts the stand-ins, and forgets what a former test left in CognitoProvider's and WorkManager's
+     * statics (a phone's process starts without it; Robolectric keeps statics from test to test).
      */
     public static void fresh() throws ReflectiveOperationException {
         Stubs.start();
@@ -36,6 +38,11 @@ public final class AppRun {
         }
         CognitoProvider.raltetecShadows.clear();
         CognitoProvider.raltetecTime.clear();
+        // WorkManager starts again from this test's Application, not a former test's
+        Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
+        workManager.setAccessible(true);
+        workManager.set(null, null);
+        WorkManagerImpl.setDelegate(null);
     }
 
     /** Runs the main looper until {@code done}, for a minute at most. */

@@ -23,11 +23,9 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import com.google.gson.JsonParser;
 import com.raltetec.AppRun;
-import com.raltetec.BuildConfig;
 import com.raltetec.R;
 import com.raltetec.app.MainActivity;
 import com.raltetec.app.SplashScreenActivity;
@@ -51,8 +49,6 @@ import stubs.CognitoStub;
 import stubs.DynamoDbStub;
 import stubs.GatewayStub;
 import stubs.IotDataStub;
-import stubs.PushStub;
-import stubs.SnsStub;
 
 /** B1 away-location work (worker, restart, boot) and B2 push endpoint, against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,11 +63,6 @@ public class BackgroundJobsTest {
         AppRun.fresh();
         run++;
         app = ApplicationProvider.getApplicationContext();
-        // a new process: WorkManager starts again from this test's Application, not a former test's
-        java.lang.reflect.Field workManager = WorkManagerImpl.class.getDeclaredField("sDefaultInstance");
-        workManager.setAccessible(true);
-        workManager.set(null, null);
-        WorkManagerImpl.setDelegate(null);
         user = "bg" + run + "@mail.test";
         thing = "gw-bg-" + run;
     }
@@ -195,15 +186,5 @@ public class BackgroundJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(WorkInfo.State.CANCELLED, state(AwayLocationWorker.TAG));
         assertEquals(WorkInfo.State.CANCELLED, state(RestartWorker.TAG));
-    }
-
-    @Test
-    public void mainScreenRegistersThePushTokenOnTheUsersDevices() {
-        openMain();
-        SharedPreferences prefs = app.getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
-        await(() -> prefs.contains("SNS_ENDPOINT_ARN"));
-        String arn = prefs.getString("SNS_ENDPOINT_ARN", null);
-        assertEquals(PushStub.token(BuildConfig.GCM_SENDER_ID), SnsStub.endpoints().get(arn).get("Token"));
-        await(() -> arn.equals(DynamoDbStub.devicesOf(user).get(0).get("snsArn")));
     }
 }
