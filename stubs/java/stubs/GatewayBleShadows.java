@@ -1,8 +1,9 @@
 // Stands in for: the Bluetooth LE radio between the phone and the gateway (GatewayDevice), on Robolectric's
-// Bluetooth shadows. Discovery finds the gateway; a GATT connection to it offers the device's service and
-// connects; each read and write goes to GatewayDevice and is answered a moment later on another thread,
-// as a device's answer comes back on the radio's thread (Robolectric's own shadows answer at once, inside
-// the call). Registered in src/test/resources/robolectric.properties (shadows=...).
+// Bluetooth shadows. Discovery finds the gateway (unless GatewayDevice.bluetooth(false)); a GATT connection
+// to it offers the device's service and connects; each read and write goes to GatewayDevice and is
+// answered a moment later on another thread, as a device's answer comes back on the radio's thread
+// (Robolectric's own shadows answer at once, inside the call).
+// Registered in src/test/resources/robolectric.properties (shadows=...).
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +17,6 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -50,6 +49,7 @@ public final class GatewayBleShadows {
         @Override
         protected boolean startDiscovery() {
             boolean started = super.startDiscovery();
+            if (!GatewayDevice.bluetooth()) return started;
             Context context = RuntimeEnvironment.getApplication();
             BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(GatewayDevice.ADDRESS);
             shadowOf(device).setName(GatewayDevice.NAME);
@@ -60,7 +60,8 @@ public final class GatewayBleShadows {
                 later(() -> shadowOf(gatt).notifyConnection(GatewayDevice.ADDRESS));
             });
             Intent found = new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device);
-            new Handler(Looper.getMainLooper()).postDelayed(() -> context.sendBroadcast(found), 500);
+            // Found half a second later, on the radio's thread (a looper's delay would wait for the test's clock)
+            radio.schedule(() -> context.sendBroadcast(found), 500, TimeUnit.MILLISECONDS);
             return started;
         }
 

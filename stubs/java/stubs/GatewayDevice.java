@@ -1,27 +1,36 @@
 // Stands in for: the gateway device being set up, in configuration mode. It lists the Wi-Fi networks it
 // sees and takes its configuration (location, boiler model, certificate and key, thing name, IoT endpoint,
 // Wi-Fi network and password) either over Bluetooth LE (GatewayBleShadows hands it each GATT read and write)
-// or over its access point's HTTP (a plain HTTP server on 127.0.0.1 that the app reaches through the
-// setting provisioning.baseUrl, instead of the device's 192.168.0.1). Once configured it would join the
-// Wi-Fi network and the cloud: it tells the listeners given to whenConfigured, which publish its first
-// shadow message (firstShadow) through the IoT stand-ins.
+// or over its access point's HTTP (a plain HTTP server on the stand-ins' address that the app reaches through the
+// setting provisioning.baseUrl, instead of the device's 192.168.0.1). Once configured it joins the Wi-Fi
+// network and the cloud, if the certificate and key it was given are an ACTIVE pair AWS IoT issued: a
+// moment later it reports its state to its thing's shadow (IotDataStub, which publishes it over MQTT), and
+// again every few seconds, as a gateway reports periodically.
 package stubs;
 
+import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
+
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 public final class GatewayDevice {
     /** Bluetooth name and address; the app looks for names holding J_CONFIG. */
@@ -40,7 +49,13 @@ public final class GatewayDevice {
     private static final Map<String, String> config = new ConcurrentHashMap<>();
     private static final Map<Integer, StringBuilder> certificate = new TreeMap<>();
     private static final Map<Integer, StringBuilder> key = new TreeMap<>();
-    private static final List<Consumer<String>> listeners = new CopyOnWriteArrayList<>();
+    private static final ScheduledExecutorService online = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "gateway-online");
+        t.setDaemon(true);
+        return t;
+    });
+    private static ScheduledFuture<?> reporting;
+    private static volatile boolean bluetooth = true;
     private static HttpServer server;
 
     private GatewayDevice() { }
@@ -50,7 +65,7 @@ public final class GatewayDevice {
         if (Stubs.delegated(GatewayDevice.class)) { Stubs.callRoot(GatewayDevice.class, "register"); return; }
         if (server != null) return;
         try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), HTTP_PORT), 0);
+            server = HttpServer.create(new InetSocketAddress(Stubs.ADDRESS, HTTP_PORT), 0);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -64,7 +79,7 @@ public final class GatewayDevice {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        System.setProperty("provisioning.baseUrl", "http://127.0.0.1:" + HTTP_PORT + "/");
+        System.setProperty("provisioning.baseUrl", "http://" + Stubs.ADDRESS + ":" + HTTP_PORT + "/");
     }
 
     public static String uuid(int id) {
@@ -81,29 +96,47 @@ public final class GatewayDevice {
         }
     }
 
-    /** Forgets the last configuration (a device back in configuration mode). */
-    public static void reset() {
+    /** Forgets the last configuration and goes offline (a device back in configuration mode). */
+    public static synchronized void reset() {
         if (Stubs.delegated(GatewayDevice.class)) { Stubs.callRoot(GatewayDevice.class, "reset"); return; }
+        if (reporting != null) reporting.cancel(false);
         config.clear();
         certificate.clear();
         key.clear();
+        bluetooth = true;
     }
 
-    /** Called with the thing name each time the device has been configured. */
-    public static void whenConfigured(Consumer<String> listener) {
-        if (Stubs.delegated(GatewayDevice.class)) { Stubs.callRoot(GatewayDevice.class, "whenConfigured", listener); return; }
-        listeners.add(listener);
+    /** Whether discovery over Bluetooth finds the device (a gateway out of the phone's Bluetooth range when off). */
+    public static boolean bluetooth() {
+        if (Stubs.delegated(GatewayDevice.class)) return (Boolean) Stubs.callRoot(GatewayDevice.class, "bluetooth");
+        return bluetooth;
     }
 
-    /** The device's first shadow message: thermostats UD1 and UD2 and its version record, MAC first. */
-    public static String firstShadow() {
-        byte[] ver = new byte[8];
+    public static void bluetooth(boolean on) {
+        if (Stubs.delegated(GatewayDevice.class)) { Stubs.callRoot(GatewayDevice.class, "bluetooth", on); return; }
+        bluetooth = on;
+    }
+
+    /**
+     * The device's report: thermostats UD1 and UD2 in WINTER mode (ambient 20.5, set 21.0), no UD3, and
+     * UDVER (50 bytes: MAC at 0..5, model 700 at 10, the location it was given at 16 and 20).
+     */
+    static JsonObject report() {
+        ByteBuffer u = ByteBuffer.allocate(100).order(ByteOrder.LITTLE_ENDIAN);
+        u.putShort(0, (short) 205).putShort(2, (short) 210).putShort(4, (short) 85).put(15, (byte) 3);
+        ByteBuffer v = ByteBuffer.allocate(50).order(ByteOrder.LITTLE_ENDIAN);
         String[] mac = ADDRESS.split(":");
-        for (int i = 0; i < mac.length; i++) ver[i] = (byte) Integer.parseInt(mac[i], 16);
-        ver[6] = 2;
-        ver[7] = 1;
-        String b64 = Base64.getEncoder().encodeToString(ver);
-        return "{\"state\":{\"reported\":{\"UD1\":\"" + b64 + "\",\"UD2\":\"" + b64 + "\",\"UDVER\":\"" + b64 + "\"}}}";
+        for (int i = 0; i < mac.length; i++) v.put(i, (byte) Integer.parseInt(mac[i], 16));
+        String[] geo = config.getOrDefault("geoloc", "0;0").split(";");
+        v.putShort(10, (short) 700).putFloat(16, Float.parseFloat(geo[0])).putFloat(20, Float.parseFloat(geo[1]));
+        JsonObject reported = new JsonObject();
+        reported.addProperty("UD1", Base64.getEncoder().encodeToString(u.array()));
+        reported.addProperty("UD2", Base64.getEncoder().encodeToString(u.array()));
+        reported.addProperty("UD3", "");
+        reported.addProperty("UDVER", Base64.getEncoder().encodeToString(v.array()));
+        JsonObject state = new JsonObject();
+        state.add("reported", reported);
+        return state;
     }
 
     /** A GATT read: the value of the characteristic (uuid text). */
@@ -194,9 +227,23 @@ public final class GatewayDevice {
         }
     }
 
-    private static void configured() {
+    /** Joins the cloud with the certificate and key it holds, and reports 2 s later and every 5 s. */
+    private static synchronized void configured() {
         String thing = config.get("thing");
-        for (Consumer<String> listener : new ArrayList<>(listeners)) listener.accept(thing);
+        if (reporting != null) reporting.cancel(false);
+        try {
+            X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(join(certificate).getBytes(StandardCharsets.US_ASCII)));
+            RSAPrivateKey pk = RSAPrivateKey.getInstance(Base64.getMimeDecoder().decode(join(key).replaceAll("-----[A-Z ]+-----", "")));
+            if (!"ACTIVE".equals(IotControlStub.certificateStatus(IotControlStub.certificateId(cert)))
+                    || !pk.getModulus().equals(((RSAPublicKey) cert.getPublicKey()).getModulus())) {
+                throw new IllegalArgumentException("certificate not active or key not its own");
+            }
+        } catch (Exception e) {
+            System.err.println("[gateway] stays offline: " + e);
+            return;
+        }
+        reporting = online.scheduleAtFixedRate(() -> IotDataStub.update(thing, report()), 2, 5, TimeUnit.SECONDS);
     }
 
     private static String join(Map<Integer, StringBuilder> parts) {

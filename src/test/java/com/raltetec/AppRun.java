@@ -2,6 +2,10 @@ package com.raltetec;
 
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
+import androidx.test.core.app.ApplicationProvider;
+
 import com.raltetec.util.CognitoProvider;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -22,6 +26,8 @@ public final class AppRun {
      */
     public static void fresh() throws ReflectiveOperationException {
         Stubs.start();
+        // A phone has an ANDROID_ID (the app's MQTT client id); Robolectric's has none
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9c2b7d4e36");
         for (String name : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
             Field field = CognitoProvider.class.getDeclaredField(name);
             field.setAccessible(true);

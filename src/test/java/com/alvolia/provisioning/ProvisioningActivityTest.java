@@ -1,0 +1,162 @@
+package com.alvolia.provisioning;
+
+import static com.raltetec.AppRun.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.alvolia.provisioning.state.RetrieveLocationState;
+import com.google.android.material.textfield.TextInputLayout;
+import com.raltetec.AppRun;
+import com.raltetec.R;
+import com.raltetec.app.RegistrationActivity;
+import com.raltetec.app.SplashScreenActivity;
+import com.raltetec.login.LoginActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.util.Map;
+
+import stubs.CognitoStub;
+import stubs.DynamoDbStub;
+import stubs.GatewayDevice;
+
+/** Provisioning jobs from the screens that open ProvisioningActivity, against the device and cloud stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class ProvisioningActivityTest {
+    private static int run;
+    private String user;
+    private ProvisioningActivity screen;
+
+    @Before
+    public void phoneAndUser() throws Exception {
+        AppRun.fresh();
+        GatewayDevice.reset();
+        run++;
+        user = "prov" + run + "@mail.test";
+        CognitoStub.addConfirmedUser(user, "Passw0rd1", user, "Pia");
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+    }
+
+    private static Intent next(Activity from) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Launcher -> login -> launcher again -> the screen a signed-in start opens. */
+    private Intent signIn() {
+        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.raltetec");
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
+        login.findViewById(R.id.parse_login_button).performClick();
+        splash = Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get();
+        return next(splash);
+    }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the row of the provisioning list that shows {@code text}. */
+    private void pick(String text) {
+        RecyclerView list = screen.findViewById(R.id.data_provisioning);
+        View[] row = new View[1];
+        await(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) return text.contentEquals(((TextView) view).getText());
+        if (!(view instanceof ViewGroup)) return false;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    /** Data alert, "device is on", then a location fix while the screen waits for one. */
+    private void startWithLocation() {
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View proceed = screen.findViewById(R.id.fab_provisioning_manual);
+        await(proceed::isShown);
+        proceed.performClick();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(45.46);
+        fix.setLongitude(9.19);
+        LocationManager lm = (LocationManager) screen.getSystemService(Context.LOCATION_SERVICE);
+        await(() -> {
+            if (screen.getViewModel().getProvisioningState().getValue() instanceof RetrieveLocationState) shadowOf(lm).simulateLocation(fix);
+            return screen.getViewModel().getLocation().getValue() != null;
+        });
+    }
+
+    private void chooseNetwork(String ssid, String password) {
+        pick(ssid);
+        TextInputLayout field = dialog().findViewById(R.id.edit_text_password);
+        field.getEditText().setText(password);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void bluetoothSetUpOfANewGatewaySavesItAndOpensRegistration() {
+        Intent welcome = signIn();
+        Activity first = Robolectric.buildActivity(com.raltetec.app.WelcomeActivity.class, welcome).setup().get();
+        first.findViewById(R.id.button_add_gateway).performClick();
+        screen = Robolectric.buildActivity(ProvisioningActivity.class, next(first)).setup().get();
+        startWithLocation();
+        pick("Condensing boiler 24 kW");
+        chooseNetwork("HomeNet", "secret pass");
+        TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
+        ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_first_device)).getEditText().setText("Living room");
+        second.getEditText().setText("Bedroom");
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+
+        Intent registration = next(screen);
+        assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
+        assertEquals("HomeNet", GatewayDevice.config("ssid"));
+        Map<String, String> saved = DynamoDbStub.devicesOf(user).get(0);
+        assertEquals(screen.getViewModel().getThingId().getValue(), saved.get("thingId"));
+        assertEquals("Bedroom", saved.get("device2"));
+    }
+}
