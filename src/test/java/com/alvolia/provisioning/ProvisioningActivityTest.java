@@ -15,6 +15,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,9 +27,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.alvolia.provisioning.state.RetrieveLocationState;
+import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.raltetec.AppRun;
 import com.raltetec.R;
+import com.raltetec.app.MainActivity;
 import com.raltetec.app.RegistrationActivity;
 import com.raltetec.app.SplashScreenActivity;
 import com.raltetec.login.LoginActivity;
@@ -38,13 +42,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Map;
 
 import stubs.CognitoStub;
 import stubs.DynamoDbStub;
 import stubs.GatewayDevice;
+import stubs.GatewayStub;
 
 /** Provisioning jobs from the screens that open ProvisioningActivity, against the device and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +165,44 @@ public class ProvisioningActivityTest {
         Map<String, String> saved = DynamoDbStub.devicesOf(user).get(0);
         assertEquals(screen.getViewModel().getThingId().getValue(), saved.get("thingId"));
         assertEquals("Bedroom", saved.get("device2"));
+    }
+
+    /** A signed-in user with gateway {@code thing} on the main screen. */
+    private MainActivity main(String thing) {
+        DynamoDbStub.putDevice(thing, user, "Hall");
+        GatewayStub.seed(thing);
+        ApplicationProvider.getApplicationContext().getSharedPreferences("Raltetec", Context.MODE_PRIVATE)
+                .edit().putBoolean("AWAY_WELCOME_FIRST_RUN", false).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    @Test
+    public void wifiSetUpThroughTheDeviceAccessPointOpensTheMainScreen() throws InterruptedException {
+        GatewayDevice.bluetooth(false);
+        MainActivity main = main("gw-prov-" + run);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_new_device, 0);
+        screen = Robolectric.buildActivity(ProvisioningActivity.class, next(main)).setup().get();
+        startWithLocation();
+        pick("Gateway without boiler link");
+        ShadowLooper.idleMainLooper();
+        View proceed = screen.findViewById(R.id.fab_provisioning_manual);
+        Thread.sleep(30_000);                                // Bluetooth discovery gives up after a minute
+        await(proceed::isShown);
+        WifiInfo ap = ShadowWifiInfo.newInstance();
+        shadowOf(ap).setSSID("JOTTO_CONFIG_AP");
+        shadowOf(screen.getSystemService(WifiManager.class)).setConnectionInfo(ap);
+        proceed.performClick();
+        chooseNetwork("HomeNet", "secret pass");
+        TextInputLayout first = screen.findViewById(R.id.input_layout_provisioning_first_device);
+        await(first::isShown);
+        first.getEditText().setText("Studio");
+        ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_second_device)).getEditText().setText("Attic");
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+
+        assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
+        assertEquals("secret pass", GatewayDevice.config("password"));
+        assertEquals(2, DynamoDbStub.devicesOf(user).size());
     }
 }
