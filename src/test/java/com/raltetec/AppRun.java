@@ -26,8 +26,9 @@ public final class AppRun {
      */
     public static void fresh() throws ReflectiveOperationException {
         Stubs.start();
-        // A phone has an ANDROID_ID (the app's MQTT client id); Robolectric's has none
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "5e1f0a9c2b7d4e36");
+        // a phone has an id (the app's MQTT client id); Robolectric's has none
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-android-id");
+        CognitoProvider.disconnectMqtt();     // the former test's client would take the broker's session back
         for (String name : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
             Field field = CognitoProvider.class.getDeclaredField(name);
             field.setAccessible(true);
