@@ -231,6 +231,7 @@ public final class GatewayDevice {
     private static synchronized void configured() {
         String thing = config.get("thing");
         if (reporting != null) reporting.cancel(false);
+        if (thing == null) return;                       // set up before: its cloud identity is not kept here
         try {
             X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
                     .generateCertificate(new ByteArrayInputStream(join(certificate).getBytes(StandardCharsets.US_ASCII)));

@@ -2,6 +2,7 @@ package com.alvolia.provisioning;
 
 import static com.raltetec.AppRun.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
@@ -46,12 +48,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.Base64;
 import java.util.Map;
 
 import stubs.CognitoStub;
 import stubs.DynamoDbStub;
 import stubs.GatewayDevice;
 import stubs.GatewayStub;
+import stubs.MqttStub;
 
 /** Provisioning jobs from the screens that open ProvisioningActivity, against the device and cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -204,5 +208,47 @@ public class ProvisioningActivityTest {
         assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
         assertEquals("secret pass", GatewayDevice.config("password"));
         assertEquals(2, DynamoDbStub.devicesOf(user).size());
+    }
+
+    @Test
+    public void newThermostatOnTheGatewayIsNamedAndSaved() {
+        String thing = "gw-prov-" + run;
+        MainActivity main = main(thing);
+        await(() -> MqttStub.subscribed("$aws/things/" + thing + "/shadow/update/accepted"));
+        byte[] block = new byte[100];
+        block[0] = (byte) 200;
+        block[14] = 3;                                       // a thermostat, not a sensor
+        GatewayStub.report(thing, "{\"UD2\":\"" + Base64.getEncoder().encodeToString(block)
+                + "\",\"UD2_C\":\"" + Base64.getEncoder().encodeToString(new byte[112]) + "\"}");
+        screen = Robolectric.buildActivity(ProvisioningActivity.class, next(main)).setup().get();
+        TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
+        await(second::isShown);
+        assertFalse(screen.findViewById(R.id.input_layout_provisioning_first_device).isShown());
+        second.getEditText().setText("Kitchen");
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+
+        Intent after;                                        // (MainActivity may have opened this screen twice)
+        do after = next(screen); while (after.getComponent().getClassName().equals(ProvisioningActivity.class.getName()));
+        assertEquals(MainActivity.class.getName(), after.getComponent().getClassName());
+        assertEquals("Kitchen", DynamoDbStub.devicesOf(user).get(0).get("device2"));
+    }
+
+    @Test
+    public void wifiUpdateFromTheSettingsGivesTheGatewayTheNewNetwork() {
+        String thing = "gw-prov-" + run;
+        MainActivity main = main(thing);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment settings = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("settings");
+        settings.requireView().findViewById(R.id.button_wifi_update).performClick();
+        ShadowLooper.idleMainLooper();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen = Robolectric.buildActivity(ProvisioningActivity.class, next(main)).setup().get();
+        startWithLocation();
+        chooseNetwork("Guest", "");
+
+        assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
+        assertEquals("Guest", GatewayDevice.config("ssid"));
+        assertEquals("Guest", DynamoDbStub.devicesOf(user).get(0).get("wifiAp"));
     }
 }
