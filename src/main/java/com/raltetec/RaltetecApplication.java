@@ -6,6 +6,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.work.Configuration;
 
+import com.raltetec.util.CognitoProvider;
+
 import dagger.hilt.android.HiltAndroidApp;
 
 /**
@@ -19,6 +21,8 @@ public class RaltetecApplication extends Hilt_RaltetecApplication implements Con
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        // Work started without a screen (boot, WorkManager) signs in through the pool too.
+        CognitoProvider.init(context);
     }
 
     public static Context getContext() {
