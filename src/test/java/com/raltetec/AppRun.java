@@ -19,6 +19,7 @@ import stubs.Stubs;
 
 /** What each test of the app does first, and how it waits for the app's background work. */
 public final class AppRun {
+    private static int phones;
     private AppRun() {
     }
 
@@ -28,8 +29,9 @@ public final class AppRun {
      */
     public static void fresh() throws ReflectiveOperationException {
         Stubs.start();
-        // a phone has an id (the app's MQTT client id); Robolectric's has none
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-android-id");
+        // a phone has an id (the app's MQTT client id); Robolectric's has none. Each test's phone is
+        // another, so a former test's client that reconnects can't push this one off the broker.
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID, "phone-" + ++phones);
         CognitoProvider.disconnectMqtt();     // the former test's client would take the broker's session back
         for (String name : new String[] {"userPool", "instance", "user", "currSession", "clientKeyStore", "mqttManager"}) {
             Field field = CognitoProvider.class.getDeclaredField(name);

@@ -123,7 +123,7 @@ public class LoginActivityTest {
     }
 
     @Test
-    public void unconfirmedUserGoesToTheCodeAndCanHaveItSentAgain() {
+    public void unconfirmedUserIsSentToTheCodeThatCanBeSentAgain() {
         click(R.id.parse_signup_button);
         type(R.id.signup_email_input, "eva@mail.test");
         type(R.id.signup_name_input, "Eva");
@@ -132,11 +132,13 @@ public class LoginActivityTest {
         click(R.id.checkBox_privacy);
         click(R.id.create_account);
         await(() -> activity.findViewById(R.id.signup_confirm_submit) != null);
-        String first = CognitoStub.confirmationCode("eva@mail.test");
+
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(null, signIn("eva@mail.test", "Passw0rd1"));
+        assertNotNull(activity.findViewById(R.id.signup_confirm_submit));
 
         click(R.id.resend_confirm_req);
-        await(() -> toast().startsWith(activity.getString(R.string.confirmation_sent, "", "").substring(0, 8)));
-        assertTrue(!first.equals(CognitoStub.confirmationCode("eva@mail.test")) || first.length() == 6);
+        await(() -> activity.getString(R.string.confirmation_sent, "e***@mail.test", "EMAIL").equals(toast()));
     }
 
     @Test
