@@ -2,9 +2,18 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
@@ -19,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.material.navigation.NavigationView;
@@ -30,7 +40,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -44,12 +56,16 @@ import java.util.concurrent.TimeUnit;
  * (drags round a dial), back, wait SECONDS, code EMAIL, resetcode EMAIL, quit; and for the world outside:
  * adduser EMAIL PASSWORD NAME (a confirmed user), seed EMAIL THING [NAME] (a gateway of that user with a
  * thermostat UD1 named NAME, "Living room" if none, and its shadow),
- * shadow THING (print it), device THING JSON (the gateway reports a change, e.g. {"UD1":{"ambient":23.5}}).
+ * shadow THING (print it), device THING JSON (the gateway reports a change, e.g. {"UD1":{"ambient":23.5}});
+ * for setting up a gateway: phone LAT LON (permissions granted, Bluetooth, location and Internet on, the
+ * GPS at LAT LON), wifi SSID (the phone joins that network, e.g. the gateway's JOTTO_CONFIG_AP), gatewaybt
+ * on|off (the gateway in Bluetooth range or not). select also clicks the row POSITION of a list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class App {
     private static final PrintStream out = System.out;
     private Activity current;
+    private Location gps;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(App.class).wasSuccessful() ? 0 : 1);
@@ -99,12 +115,25 @@ public class App {
             }
             case "shadow": out.println("  " + IotDataStub.shadow(word[1])); out.print(GatewayStub.summary(word[1])); return true;
             case "device": GatewayStub.report(word[1], word[2]); out.print(GatewayStub.summary(word[1])); settle(2); break;
+            case "phone": phone(Double.parseDouble(word[1]), Double.parseDouble(word[2].trim())); return true;
+            case "wifi": {
+                WifiInfo info = ShadowWifiInfo.newInstance();
+                shadowOf(info).setSSID(word[1]);
+                shadowOf(current.getSystemService(WifiManager.class)).setConnectionInfo(info);
+                return true;
+            }
+            case "gatewaybt": GatewayDevice.bluetooth("on".equals(word[1])); return true;
             case "wait": settle(Double.parseDouble(word[1])); break;
             case "back": current.onBackPressed(); settle(2); break;
             case "type": ((EditText) find(word[1])).setText(word.length > 2 ? word[2] : ""); break;
             case "click": find(word[1]).performClick(); settle(2); break;
             case "turn": turn(find(word[1]), Double.parseDouble(word[2])); settle(2); break;
             case "select": {
+                if (find(word[1]) instanceof RecyclerView) {
+                    ((RecyclerView) find(word[1])).getChildAt(Integer.parseInt(word[2])).performClick();
+                    settle(2);
+                    break;
+                }
                 AdapterView<?> view = (AdapterView<?>) find(word[1]);
                 view.setSelection(Integer.parseInt(word[2]));
                 settle(2);
@@ -116,6 +145,22 @@ public class App {
         return true;
     }
 
+    /** The phone a set-up needs: permissions granted, Bluetooth, location and Internet on, the GPS at lat, lon. */
+    private void phone(double lat, double lon) {
+        Application app = ApplicationProvider.getApplicationContext();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
+        gps = new Location(LocationManager.GPS_PROVIDER);
+        gps.setLatitude(lat);
+        gps.setLongitude(lon);
+    }
+
     /** Runs the main looper while the app's background threads work, and follows new screens. */
     private void settle(double seconds) throws InterruptedException {
         long last = System.currentTimeMillis(), end = last + (long) (seconds * 1000);
@@ -123,6 +168,7 @@ public class App {
             long now = System.currentTimeMillis();
             ShadowLooper.idleMainLooper(now - last, TimeUnit.MILLISECONDS);    // the phone's clock runs meanwhile
             if (current != null) frame(current.getWindow().getDecorView());
+            if (gps != null) shadowOf(ApplicationProvider.getApplicationContext().getSystemService(LocationManager.class)).simulateLocation(gps);
             last = now;
             Intent next = shadowOf(ApplicationProvider.<android.app.Application>getApplicationContext()).getNextStartedActivity();
             if (next == null && current != null) next = shadowOf(current).getNextStartedActivity();
@@ -166,6 +212,7 @@ public class App {
 
     private View find(String id) {
         int res = current.getResources().getIdentifier(id, "id", current.getPackageName());
+        if (res == 0) res = current.getResources().getIdentifier(id, "id", "android");      // a dialog's button1 (OK)...
         Dialog dialog = ShadowDialog.getLatestDialog();
         View view = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
         if (view == null) view = current.findViewById(res);
@@ -187,7 +234,7 @@ public class App {
 
     private void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
-        String id = view.getId() != View.NO_ID && view.getId() > 0x7f000000
+        String id = view.getId() != View.NO_ID && (view.getId() > 0x7f000000 || view instanceof Button && view.getId() >>> 24 == 1)
                 ? view.getResources().getResourceEntryName(view.getId()) : null;
         String text = null;
         if (view instanceof Spinner) text = "spinner: " + ((Spinner) view).getSelectedItem();

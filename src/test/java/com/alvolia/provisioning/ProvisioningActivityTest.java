@@ -3,7 +3,6 @@ package com.alvolia.provisioning;
 import static com.raltetec.AppRun.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -28,6 +27,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.alvolia.provisioning.model.WifiDevice;
 import com.alvolia.provisioning.state.RetrieveLocationState;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -149,6 +149,17 @@ public class ProvisioningActivityTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** The networks the device listed (unused slots and records skipped), and that its certificate and key reached it whole. */
+    private void assertExchange(String networks) {
+        StringBuilder listed = new StringBuilder();
+        for (WifiDevice network : screen.getViewModel().getWifiDevices().getValue()) {
+            listed.append(network.getSSID()).append(' ').append(network.getSecurityType()).append(';');
+        }
+        assertEquals(networks, listed.toString());
+        assertEquals(screen.getViewModel().getCertificate().getValue(), GatewayDevice.config("certificate"));
+        assertEquals(screen.getViewModel().getCertificateKey().getValue(), GatewayDevice.config("key"));
+    }
+
     @Test
     public void bluetoothSetUpOfANewGatewaySavesItAndOpensRegistration() {
         Intent welcome = signIn();
@@ -159,6 +170,7 @@ public class ProvisioningActivityTest {
         pick("Condensing boiler 24 kW");
         chooseNetwork("HomeNet", "secret pass");
         TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
+        await(second::isShown);
         ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_first_device)).getEditText().setText("Living room");
         second.getEditText().setText("Bedroom");
         screen.findViewById(R.id.button_provisioning_save).performClick();
@@ -166,6 +178,7 @@ public class ProvisioningActivityTest {
         Intent registration = next(screen);
         assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
         assertEquals("HomeNet", GatewayDevice.config("ssid"));
+        assertExchange("HomeNet NONE;Guest NONE;");
         Map<String, String> saved = DynamoDbStub.devicesOf(user).get(0);
         assertEquals(screen.getViewModel().getThingId().getValue(), saved.get("thingId"));
         assertEquals("Bedroom", saved.get("device2"));
@@ -207,6 +220,7 @@ public class ProvisioningActivityTest {
 
         assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
         assertEquals("secret pass", GatewayDevice.config("password"));
+        assertExchange("HomeNet WPA2;Guest OPEN;");
         assertEquals(2, DynamoDbStub.devicesOf(user).size());
     }
 
