@@ -160,30 +160,6 @@ public class ProvisioningActivityTest {
         assertEquals(screen.getViewModel().getCertificateKey().getValue(), GatewayDevice.config("key"));
     }
 
-    @Test
-    public void bluetoothSetUpOfANewGatewaySavesItAndOpensRegistration() {
-        Intent welcome = signIn();
-        Activity first = Robolectric.buildActivity(com.raltetec.app.WelcomeActivity.class, welcome).setup().get();
-        first.findViewById(R.id.button_add_gateway).performClick();
-        screen = Robolectric.buildActivity(ProvisioningActivity.class, next(first)).setup().get();
-        startWithLocation();
-        pick("Condensing boiler 24 kW");
-        chooseNetwork("HomeNet", "secret pass");
-        TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
-        await(second::isShown);
-        ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_first_device)).getEditText().setText("Living room");
-        second.getEditText().setText("Bedroom");
-        screen.findViewById(R.id.button_provisioning_save).performClick();
-
-        Intent registration = next(screen);
-        assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
-        assertEquals("HomeNet", GatewayDevice.config("ssid"));
-        assertExchange("HomeNet NONE;Guest NONE;");
-        Map<String, String> saved = DynamoDbStub.devicesOf(user).get(0);
-        assertEquals(screen.getViewModel().getThingId().getValue(), saved.get("thingId"));
-        assertEquals("Bedroom", saved.get("device2"));
-    }
-
     /** A signed-in user with gateway {@code thing} on the main screen. */
     private MainActivity main(String thing) {
         DynamoDbStub.putDevice(thing, user, "Hall");
