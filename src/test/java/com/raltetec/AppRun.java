@@ -1,15 +1,22 @@
 package com.raltetec;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.provider.Settings;
+import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import androidx.work.impl.WorkManagerImpl;
 
+import com.raltetec.app.SplashScreenActivity;
+import com.raltetec.login.LoginActivity;
 import com.raltetec.util.CognitoProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -59,5 +66,22 @@ public final class AppRun {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** The screen {@code from} starts next. */
+    public static Intent next(Activity from) {
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** Launcher -> login ({@code user} with Passw0rd1) -> launcher again: the screen the signed-in start opens. */
+    public static Intent signIn(String user) {
+        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
+        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
+        login.findViewById(R.id.parse_login_button).performClick();
+        return next(Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get());
     }
 }

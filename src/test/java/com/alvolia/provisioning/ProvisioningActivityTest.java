@@ -1,6 +1,7 @@
 package com.alvolia.provisioning;
 
 import static com.raltetec.AppRun.await;
+import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,23 +83,7 @@ public class ProvisioningActivityTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet);
     }
 
-    private static Intent next(Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
-    /** Launcher -> login -> launcher again -> the screen a signed-in start opens. */
-    private Intent signIn() {
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.raltetec");
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
-        login.findViewById(R.id.parse_login_button).performClick();
-        splash = Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get();
-        return next(splash);
-    }
 
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
@@ -166,7 +151,7 @@ public class ProvisioningActivityTest {
         GatewayStub.seed(thing);
         ApplicationProvider.getApplicationContext().getSharedPreferences("Raltetec", Context.MODE_PRIVATE)
                 .edit().putBoolean("AWAY_WELCOME_FIRST_RUN", false).commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, signIn()).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppRun.signIn(user)).setup().get();
         ShadowLooper.idleMainLooper();
         return main;
     }

@@ -1,6 +1,7 @@
 package com.raltetec.app;
 
 import static com.raltetec.AppRun.await;
+import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -62,31 +63,15 @@ public class MainActivityTest {
     }
 
 
-    private static Intent next(android.app.Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     private SharedPreferences prefs() {
         return ApplicationProvider.getApplicationContext().getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
     }
 
-    /** Launcher -> login (typed in) -> launcher again -> the screen the signed-in start opens. */
-    private Intent start() {
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.raltetec");
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
-        login.findViewById(R.id.parse_login_button).performClick();
-        splash = Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get();
-        return next(splash);
-    }
 
     private MainActivity openMain(boolean welcomeSeen) {
         prefs().edit().putBoolean("AWAY_WELCOME_FIRST_RUN", !welcomeSeen).commit();
-        Intent intent = start();
+        Intent intent = AppRun.signIn(user);
         assertEquals(MainActivity.class.getName(), intent.getComponent().getClassName());
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ShadowLooper.idleMainLooper();
@@ -118,7 +103,7 @@ public class MainActivityTest {
 
     @Test
     public void signedInStartWithoutDeviceOpensWelcome() {
-        Intent intent = start();
+        Intent intent = AppRun.signIn(user);
         assertEquals(WelcomeActivity.class.getName(), intent.getComponent().getClassName());
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, intent).setup().get();
         welcome.findViewById(R.id.button_add_gateway).performClick();

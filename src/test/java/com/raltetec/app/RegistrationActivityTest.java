@@ -1,6 +1,7 @@
 package com.raltetec.app;
 
 import static com.raltetec.AppRun.await;
+import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,19 +79,9 @@ public class RegistrationActivityTest {
     /** Signs the form's user in through the launcher, as the app is before provisioning. */
     private void signIn(String user) {
         CognitoStub.addConfirmedUser(user, "Passw0rd1", user, "Mia");
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
-        login.findViewById(R.id.parse_login_button).performClick();
-        next(Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get());
+        AppRun.signIn(user);
     }
 
-    private static Intent next(Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     @Test
     public void sendsTheOwnerAndSavesTheGatewayThenOpensMain() {

@@ -1,6 +1,7 @@
 package com.raltetec.config;
 
 import static com.raltetec.AppRun.await;
+import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -73,27 +74,11 @@ public class ConfigDialogsTest {
         prefs().edit().putBoolean("AWAY_WELCOME_FIRST_RUN", false).commit();
     }
 
-    private static Intent next(Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     private static android.content.SharedPreferences prefs() {
         return ApplicationProvider.getApplicationContext().getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
     }
 
-    /** Launcher -> login -> launcher: the intent of the screen the signed-in start opens. */
-    private Intent signIn() {
-        Intent launch = ApplicationProvider.getApplicationContext().getPackageManager().getLaunchIntentForPackage("com.raltetec");
-        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
-        login.findViewById(R.id.parse_login_button).performClick();
-        splash = Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get();
-        return next(splash);
-    }
 
     private MainActivity openMain(Intent intent) {
         main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
@@ -102,7 +87,7 @@ public class ConfigDialogsTest {
     }
 
     private MainActivity openMain() {
-        return openMain(signIn());
+        return openMain(AppRun.signIn(user));
     }
 
     private <T extends DialogFragment> T dialog(String tag) {
@@ -215,7 +200,7 @@ public class ConfigDialogsTest {
     public void deletingOneThermostatKeepsTheGateway() {
         GatewayStub.report(thing, "{\"UD2\":\"" + reported("UD1") + "\",\"UD2_C\":\"" + reported("UD1_C") + "\"}");
         prefs().edit().putString("last_device", "Bedroom").commit();
-        Intent intent = signIn();
+        Intent intent = AppRun.signIn(user);
         // a second thermostat named on this gateway, saved as provisioning saves it
         DeviceData gateway = CognitoProvider.myDevices.get(0);
         gateway.setDeviceName2("Bedroom");

@@ -1,6 +1,7 @@
 package com.raltetec.service;
 
 import static com.raltetec.AppRun.await;
+import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,11 +68,6 @@ public class BackgroundJobsTest {
         thing = "gw-bg-" + run;
     }
 
-    private static Intent next(Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     /** A signed-in start to the main screen of a gateway at home (near Milan) in location away mode. */
     private MainActivity openMain() {
@@ -80,12 +76,7 @@ public class BackgroundJobsTest {
         GatewayStub.seed(thing);
         GatewayStub.report(thing, "{\"UD1\":{\"away\":2}}");
         new PreferenceHelper(app).set("AWAY_WELCOME_FIRST_RUN", false);
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next(splash)).setup().get();
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
-        login.findViewById(R.id.parse_login_button).performClick();
-        Intent main = next(Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get());
+        Intent main = AppRun.signIn(user);
         return Robolectric.buildActivity(MainActivity.class, main).setup().get();
     }
 

@@ -1,6 +1,7 @@
 package com.raltetec.service;
 
 import static com.raltetec.AppRun.await;
+import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -46,11 +47,6 @@ public class ImmergasServiceTest {
         app = ApplicationProvider.getApplicationContext();
     }
 
-    private static Intent next(Activity from) {
-        Intent[] next = new Intent[1];
-        await(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return next[0];
-    }
 
     private LoginActivity login() {
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
@@ -79,11 +75,7 @@ public class ImmergasServiceTest {
         GatewayStub.seed("gw-alarm");
         GatewayStub.report("gw-alarm", "{\"UD1\":{\"alarm\":10}}");
         app.getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putBoolean("AWAY_WELCOME_FIRST_RUN", false).commit();
-        LoginActivity login = login();
-        ((EditText) login.findViewById(R.id.login_username_input)).setText(user);
-        ((EditText) login.findViewById(R.id.login_password_input)).setText("Passw0rd1");
-        login.findViewById(R.id.parse_login_button).performClick();
-        Intent main = next(Robolectric.buildActivity(SplashScreenActivity.class, next(login)).setup().get());
+        Intent main = AppRun.signIn(user);
         Robolectric.buildActivity(MainActivity.class, main).setup();
         // the first start downloads the anomaly table; the screen shows it from the next start on
         await(() -> new File(app.getFilesDir(), ImmergasService.ANOMALIES_FILE).exists());
