@@ -118,7 +118,8 @@ public final class GatewayDevice {
     }
 
     /**
-     * The device's report: thermostats UD1 and UD2 in WINTER mode (ambient 20.5, set 21.0), no UD3, and
+     * The device's report: thermostats UD1 and UD2 in WINTER mode (ambient 20.5, set 21.0) with blank
+     * schedules (UD1_C, UD2_C), no UD3, and
      * UDVER (50 bytes: MAC at 0..5, model 700 at 10, the location it was given at 16 and 20).
      */
     static JsonObject report() {
@@ -132,6 +133,8 @@ public final class GatewayDevice {
         JsonObject reported = new JsonObject();
         reported.addProperty("UD1", Base64.getEncoder().encodeToString(u.array()));
         reported.addProperty("UD2", Base64.getEncoder().encodeToString(u.array()));
+        reported.addProperty("UD1_C", Base64.getEncoder().encodeToString(new byte[112]));
+        reported.addProperty("UD2_C", Base64.getEncoder().encodeToString(new byte[112]));
         reported.addProperty("UD3", "");
         reported.addProperty("UDVER", Base64.getEncoder().encodeToString(v.array()));
         JsonObject state = new JsonObject();

@@ -69,16 +69,22 @@ public final class GatewayStub {
      * Reports a change from the device side, e.g. {"UD1":{"ambient":23.5}}. A union key (UD1..UD3)
      * may hold an object of fields changed in its current block: ambient, set, external (degrees),
      * mode (OFF, HEATING, SUMMER, WINTER, COOLING or 0..4), alarm (code), flame (true/false), away
-     * (0 off, 1 manual, 2 location); any other value is reported as given.
+     * (0 off, 1 manual, 2 location); any other value is reported as given. An object for an empty slot is
+     * a new thermostat there.
      */
     public static void report(String thing, String json) {
         if (Stubs.delegated(GatewayStub.class)) { Stubs.callRoot(GatewayStub.class, "report", thing, json); return; }
         JsonObject change = JsonParser.parseString(json).getAsJsonObject();
         JsonObject current = IotDataStub.reported(thing);
+        JsonObject schedules = new JsonObject();
         for (Map.Entry<String, JsonElement> e : change.entrySet()) {
             if (!e.getValue().isJsonObject()) continue;
-            if (!current.has(e.getKey())) throw new IllegalArgumentException("no block " + e.getKey() + " reported for " + thing);
-            byte[] b = Base64.getMimeDecoder().decode(current.get(e.getKey()).getAsString());
+            String was = current.has(e.getKey()) ? current.get(e.getKey()).getAsString() : "";
+            byte[] b = Base64.getMimeDecoder().decode(was);
+            if (b.length == 0) {                                 // a thermostat joins the free slot, schedule blank
+                b = new byte[100];
+                schedules.addProperty(e.getKey() + "_C", b64(new byte[112]));
+            }
             ByteBuffer u = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
             JsonObject f = e.getValue().getAsJsonObject();
             if (f.has("ambient")) u.putShort(0, tenths(f, "ambient"));
@@ -91,6 +97,7 @@ public final class GatewayStub {
             else flame(b);
             change.addProperty(e.getKey(), b64(b));
         }
+        schedules.entrySet().forEach(e -> change.add(e.getKey(), e.getValue()));
         publish(thing, change);
     }
 

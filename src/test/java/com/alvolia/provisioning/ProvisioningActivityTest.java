@@ -49,7 +49,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import java.util.Base64;
 import java.util.Map;
 
 import stubs.CognitoStub;
@@ -145,6 +144,29 @@ public class ProvisioningActivityTest {
         assertEquals(screen.getViewModel().getCertificateKey().getValue(), GatewayDevice.config("key"));
     }
 
+    @Test
+    public void bluetoothSetUpOfANewGatewaySavesItAndOpensRegistration() {
+        Activity first = Robolectric.buildActivity(com.raltetec.app.WelcomeActivity.class, AppRun.signIn(user)).setup().get();
+        first.findViewById(R.id.button_add_gateway).performClick();
+        screen = Robolectric.buildActivity(ProvisioningActivity.class, next(first)).setup().get();
+        startWithLocation();
+        pick("Condensing boiler 24 kW");
+        chooseNetwork("HomeNet", "secret pass");
+        TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
+        await(second::isShown);
+        ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_first_device)).getEditText().setText("Living room");
+        second.getEditText().setText("Bedroom");
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+
+        Intent registration = next(screen);
+        assertEquals(RegistrationActivity.class.getName(), registration.getComponent().getClassName());
+        assertEquals("HomeNet", GatewayDevice.config("ssid"));
+        assertExchange("HomeNet NONE;Guest NONE;");
+        Map<String, String> saved = DynamoDbStub.devicesOf(user).get(0);
+        assertEquals(screen.getViewModel().getThingId().getValue(), saved.get("thingId"));
+        assertEquals("Bedroom", saved.get("device2"));
+    }
+
     /** A signed-in user with gateway {@code thing} on the main screen. */
     private MainActivity main(String thing) {
         DynamoDbStub.putDevice(thing, user, "Hall");
@@ -190,11 +212,7 @@ public class ProvisioningActivityTest {
         String thing = "gw-prov-" + run;
         MainActivity main = main(thing);
         await(() -> MqttStub.subscribed("$aws/things/" + thing + "/shadow/update/accepted"));
-        byte[] block = new byte[100];
-        block[0] = (byte) 200;
-        block[14] = 3;                                       // a thermostat, not a sensor
-        GatewayStub.report(thing, "{\"UD2\":\"" + Base64.getEncoder().encodeToString(block)
-                + "\",\"UD2_C\":\"" + Base64.getEncoder().encodeToString(new byte[112]) + "\"}");
+        GatewayStub.report(thing, "{\"UD2\":{\"ambient\":19.5}}");        // a thermostat joins slot 2
         screen = Robolectric.buildActivity(ProvisioningActivity.class, next(main)).setup().get();
         TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
         await(second::isShown);
