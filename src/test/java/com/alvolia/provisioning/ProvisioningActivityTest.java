@@ -155,6 +155,8 @@ public class ProvisioningActivityTest {
         TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
         await(second::isShown);
         ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_first_device)).getEditText().setText("Living room");
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+        await(() -> second.getError() != null);              // each thermostat needs a name
         second.getEditText().setText("Bedroom");
         screen.findViewById(R.id.button_provisioning_save).performClick();
 
@@ -197,8 +199,12 @@ public class ProvisioningActivityTest {
         chooseNetwork("HomeNet", "secret pass");
         TextInputLayout first = screen.findViewById(R.id.input_layout_provisioning_first_device);
         await(first::isShown);
-        first.getEditText().setText("Studio");
+        first.getEditText().setText("Hall");
         ((TextInputLayout) screen.findViewById(R.id.input_layout_provisioning_second_device)).getEditText().setText("Attic");
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+        await(() -> first.getError() != null);               // "Hall" names the user's other thermostat
+        assertEquals(1, DynamoDbStub.devicesOf(user).size());
+        first.getEditText().setText("Studio");
         screen.findViewById(R.id.button_provisioning_save).performClick();
 
         assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
