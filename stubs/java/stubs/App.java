@@ -6,7 +6,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -16,10 +20,12 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -47,6 +53,10 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -59,13 +69,15 @@ import java.util.concurrent.TimeUnit;
  * shadow THING (print it), device THING JSON (the gateway reports a change, e.g. {"UD1":{"ambient":23.5}});
  * for setting up a gateway: phone LAT LON (permissions granted, Bluetooth, location and Internet on, the
  * GPS at LAT LON), wifi SSID (the phone joins that network, e.g. the gateway's JOTTO_CONFIG_AP), gatewaybt
- * on|off (the gateway in Bluetooth range or not). select also clicks the row POSITION of a list.
+ * on|off (the gateway in Bluetooth range or not). select also clicks the row POSITION of a list. show also
+ * prints each new notification; back goes to the dialog on top.
  */
 @RunWith(RobolectricTestRunner.class)
 public class App {
     private static final PrintStream out = System.out;
     private Activity current;
     private Location gps;
+    private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(App.class).wasSuccessful() ? 0 : 1);
@@ -124,7 +136,13 @@ public class App {
             }
             case "gatewaybt": GatewayDevice.bluetooth("on".equals(word[1])); return true;
             case "wait": settle(Double.parseDouble(word[1])); break;
-            case "back": current.onBackPressed(); settle(2); break;
+            case "back": {                                    // Back goes to the dialog on top, if one is open
+                Dialog dialog = dialog();
+                if (dialog == null) current.onBackPressed();
+                else for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) dialog.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+                settle(2);
+                break;
+            }
             case "type": ((EditText) find(word[1])).setText(word.length > 2 ? word[2] : ""); break;
             case "click": find(word[1]).performClick(); settle(2); break;
             case "turn": turn(find(word[1]), Double.parseDouble(word[2])); settle(2); break;
@@ -135,7 +153,9 @@ public class App {
                     break;
                 }
                 AdapterView<?> view = (AdapterView<?>) find(word[1]);
-                view.setSelection(Integer.parseInt(word[2]));
+                int row = Integer.parseInt(word[2]);
+                if (view instanceof AbsListView) view.performItemClick(view.getChildAt(row - view.getFirstVisiblePosition()), row, view.getItemIdAtPosition(row));
+                else view.setSelection(row);
                 settle(2);
                 break;
             }
@@ -149,7 +169,7 @@ public class App {
     private void phone(double lat, double lon) {
         Application app = ApplicationProvider.getApplicationContext();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         BluetoothAdapter.getDefaultAdapter().enable();
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -213,8 +233,8 @@ public class App {
     private View find(String id) {
         int res = current.getResources().getIdentifier(id, "id", current.getPackageName());
         if (res == 0) res = current.getResources().getIdentifier(id, "id", "android");      // a dialog's button1 (OK)...
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? dialog.findViewById(res) : null;
+        Dialog dialog = dialog();
+        View view = dialog != null ? dialog.findViewById(res) : null;
         if (view == null) view = current.findViewById(res);
         if (view == null) throw new IllegalArgumentException("no view " + id + " on " + current.getClass().getSimpleName());
         return view;
@@ -223,13 +243,28 @@ public class App {
     private void show() {
         out.println("== " + current.getClass().getSimpleName() + (current.isFinishing() ? " (finishing)" : ""));
         print(current.getWindow().getDecorView(), "  ");
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = dialog();
+        if (dialog != null) {
             out.println("  -- dialog");
             print(dialog.getWindow().getDecorView(), "    ");
         }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) out.println("  toast: " + toast);
+        NotificationManager manager = ApplicationProvider.getApplicationContext().getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+            if (notified.add(n)) out.println("  notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+    }
+
+    /** The dialog on top of the current screen: the last shown of those still showing on it. */
+    private Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Context context = shown.get(i).getContext();
+            while (context instanceof ContextWrapper && !(context instanceof Activity)) context = ((ContextWrapper) context).getBaseContext();
+            if (shown.get(i).isShowing() && context == current) return shown.get(i);
+        }
+        return null;
     }
 
     private void print(View view, String indent) {

@@ -69,7 +69,7 @@ public final class GatewayStub {
      * Reports a change from the device side, e.g. {"UD1":{"ambient":23.5}}. A union key (UD1..UD3)
      * may hold an object of fields changed in its current block: ambient, set, external (degrees),
      * mode (OFF, HEATING, SUMMER, WINTER, COOLING or 0..4), alarm (code), flame (true/false), away
-     * (0 off, 1 manual, 2 location); any other value is reported as given. An object for an empty slot is
+     * (0 off, 1 manual, 2 location), active (true/false: the active mode that offers remote assistance); any other value is reported as given. An object for an empty slot is
      * a new thermostat there.
      */
     public static void report(String thing, String json) {
@@ -93,6 +93,7 @@ public final class GatewayStub {
             if (f.has("mode")) u.put(15, mode(f.get("mode").getAsString()));
             if (f.has("alarm")) u.putShort(16, f.get("alarm").getAsShort());
             if (f.has("away")) b[19] = (byte) (b[19] & 0x9F | (f.get("away").getAsInt() & 3) << 5);
+            if (f.has("active")) b[18] = (byte) (f.get("active").getAsBoolean() ? b[18] | 0x40 : b[18] & ~0x40);
             if (f.has("flame")) b[22] = (byte) (f.get("flame").getAsBoolean() ? b[22] | 0x40 : b[22] & ~0x40);
             else flame(b);
             change.addProperty(e.getKey(), b64(b));
@@ -101,7 +102,7 @@ public final class GatewayStub {
         publish(thing, change);
     }
 
-    /** One line per thermostat of {@code thing}: temperatures, mode, burner, away mode, alarm. */
+    /** One line per thermostat of {@code thing}: temperatures, mode, burner, away mode, phones out of range (bits), alarm. */
     public static String summary(String thing) {
         if (Stubs.delegated(GatewayStub.class)) return (String) Stubs.callRoot(GatewayStub.class, "summary", thing);
         JsonObject reported = IotDataStub.reported(thing);
@@ -111,10 +112,10 @@ public final class GatewayStub {
             byte[] b = Base64.getMimeDecoder().decode(v);
             if (b.length < 63) continue;
             ByteBuffer u = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
-            out.append(String.format("  %s ambient %.1f set %.1f external %.1f mode %s flame %s away %d alarm %d%n", key,
+            out.append(String.format("  %s ambient %.1f set %.1f external %.1f mode %s flame %s away %d phones out %d alarm %d%n", key,
                     (u.getShort(0) & 0xFFFF) / 10.0, (u.getShort(2) & 0xFFFF) / 10.0, u.getShort(4) / 10.0,
                     b[15] >= 0 && b[15] < MODES.length ? MODES[b[15]] : String.valueOf(b[15]),
-                    (b[22] & 0x40) != 0 ? "on" : "off", b[19] >> 5 & 3, u.getShort(16) & 0xFFFF));
+                    (b[22] & 0x40) != 0 ? "on" : "off", b[19] >> 5 & 3, b[59] & 3, u.getShort(16) & 0xFFFF));
         }
         return out.toString();
     }
@@ -144,6 +145,8 @@ public final class GatewayStub {
                 out.add(key, v);
             }
         }
+        // each answer carries the version block too: the app keeps a UDx with its UDx_C as the whole shadow
+        if (out.size() > 0 && !out.has("UDVER") && current.has("UDVER")) out.add("UDVER", current.get("UDVER"));
         if (out.size() > 0) publish(thing, out);
     }
 
