@@ -67,7 +67,6 @@ public final class Stubs {
         DynamoDbStub.register();
         SnsStub.register();
         RestApiStub.register();
-        PushStub.register();
         GatewayDevice.register();
         // Other stand-ins register here: handle(host, handler) or handleTarget(prefix, handler).
         try {

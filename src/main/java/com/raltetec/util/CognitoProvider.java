@@ -49,6 +49,9 @@ import com.amazonaws.services.iotdata.model.UpdateThingShadowResult;
 import com.amazonaws.services.sns.AmazonSNSClient;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest;
 import com.amazonaws.services.sns.model.CreatePlatformEndpointResult;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
+import com.raltetec.BuildConfig;
 import com.raltetec.R;
 import com.raltetec.app.SplashScreenActivity;
 import com.raltetec.models.AnalyticsItem;
@@ -1915,7 +1918,7 @@ public class CognitoProvider {
         new Thread(() -> {
             final String token;
             try {
-                token = com.raltetec.service.PushClient.get().getToken(com.raltetec.BuildConfig.GCM_SENDER_ID);
+                token = InstanceID.getInstance(context).getToken(BuildConfig.GCM_SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
             } catch (final Exception e) {
                 Log.e(LOG_TAG, e.toString(), e);
                 callback.failure(e.toString());

@@ -20,8 +20,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.alvolia.provisioning.ProvisioningActivity;
 import com.alvolia.provisioning.model.ProvisioningMode;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.google.android.material.navigation.NavigationView;
 import com.raltetec.AppRun;
+import com.raltetec.BuildConfig;
 import com.raltetec.R;
 import com.raltetec.config.RaltetecFragment;
 import com.raltetec.login.LoginActivity;
@@ -113,11 +116,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void signedInStartStoresThePushEndpointOnTheDevices() {
+    public void signedInStartStoresThePushEndpointOnTheDevices() throws Exception {
         gateway(thing, "Hall");
         openMain(true);
         await(() -> DynamoDbStub.devicesOf(user).get(0).containsKey("snsArn"));
-        assertTrue(SnsStub.endpoints().containsKey(DynamoDbStub.devicesOf(user).get(0).get("snsArn")));
+        String arn = DynamoDbStub.devicesOf(user).get(0).get("snsArn");
+        assertTrue(SnsStub.endpoints().containsKey(arn));
+        // the endpoint reaches this phone: its GCM token
+        String token = InstanceID.getInstance(ApplicationProvider.getApplicationContext())
+                .getToken(BuildConfig.GCM_SENDER_ID, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+        assertEquals(token, SnsStub.endpoints().get(arn).get("Token"));
+        assertEquals(token, prefs().getString("GCM_TOKEN", null));
     }
 
     @Test
