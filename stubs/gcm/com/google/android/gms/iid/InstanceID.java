@@ -28,9 +28,6 @@ public class InstanceID {
 
     /** The token by which {@code authorizedEntity} (a sender id) reaches this app for {@code scope}. */
     public String getToken(String authorizedEntity, String scope) throws IOException {
-        if (authorizedEntity == null || authorizedEntity.isEmpty() || scope == null || scope.isEmpty()) {
-            throw new IOException("INVALID_PARAMETERS");
-        }
         return tokens.computeIfAbsent(authorizedEntity + "\n" + scope, k -> "push-" + UUID.randomUUID());
     }
 }
