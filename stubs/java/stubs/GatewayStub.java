@@ -14,11 +14,14 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Base64;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class GatewayStub {
     /** Union block bytes the app writes and the thermostat takes over (temperatures, settings, away). */
     private static final int[] SETTABLE = {2, 3, 8, 9, 13, 20, 26, 27, 38, 39, 48, 49, 50, 51, 52, 53, 54, 56, 57, 58, 59, 60, 62};
     private static final String[] MODES = {"OFF", "HEATING", "SUMMER", "WINTER", "COOLING"};
+    /** thing -> desired updates that asked it to republish */
+    private static final Map<String, Integer> republishes = new ConcurrentHashMap<>();
 
     private GatewayStub() { }
 
@@ -119,6 +122,12 @@ public final class GatewayStub {
         return out.toString();
     }
 
+    /** How many desired updates have asked {@code thing} to republish ("" for a key) and been answered. */
+    public static int republishes(String thing) {
+        if (Stubs.delegated(GatewayStub.class)) return (Integer) Stubs.callRoot(GatewayStub.class, "republishes", thing);
+        return republishes.getOrDefault(thing, 0);
+    }
+
     private static void publish(String thing, JsonObject reported) {
         JsonObject state = new JsonObject();
         state.add("reported", reported);
@@ -129,12 +138,14 @@ public final class GatewayStub {
     static void desired(String thing, JsonObject desired) {
         JsonObject current = IotDataStub.reported(thing);
         JsonObject out = new JsonObject();
+        boolean republish = false;
         for (Map.Entry<String, JsonElement> e : desired.entrySet()) {
             String key = e.getKey();
             JsonElement v = e.getValue();
             if (v.isJsonNull()) continue;
             String s = v.isJsonPrimitive() ? v.getAsString() : null;
             if ("".equals(s)) {                                  // republish what the device has
+                republish = true;
                 if (current.has(key)) out.add(key, current.get(key));
             } else if ("-".equals(s)) {                          // thermostat removed
                 out.addProperty(key, "");
@@ -144,6 +155,7 @@ public final class GatewayStub {
                 out.add(key, v);
             }
         }
+        if (republish) republishes.merge(thing, 1, Integer::sum);
         if (out.size() > 0) publish(thing, out);
     }
 

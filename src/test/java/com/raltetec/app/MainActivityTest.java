@@ -150,10 +150,13 @@ public class MainActivityTest {
     public void refreshAsksTheGatewayToRepublish() {
         gateway(thing, "Hall");
         openMain(true);
-        await(() -> main.findViewById(R.id.action_refresh).isEnabled());
+        // the start asks the gateway to republish once; the button asks again
+        await(() -> main.findViewById(R.id.action_refresh).isEnabled() && GatewayStub.republishes(thing) > 0);
+        int asked = GatewayStub.republishes(thing);
         main.findViewById(R.id.action_refresh).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(main.findViewById(R.id.action_refresh).isEnabled());
+        await(() -> GatewayStub.republishes(thing) > asked);
         // the republished shadow (live, or fetched after 20 s) closes the progress dialog; the button is back after 10 s
         ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
         await(() -> !ShadowDialog.getLatestDialog().isShowing());
@@ -247,5 +250,8 @@ public class MainActivityTest {
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertFalse(prefs().contains("last_device_key"));
+        // the session is gone: a start from the launcher asks for the login again (once the sign-out is through)
+        await(() -> LoginActivity.class.getName().equals(
+                next(Robolectric.buildActivity(SplashScreenActivity.class).setup().get()).getComponent().getClassName()));
     }
 }

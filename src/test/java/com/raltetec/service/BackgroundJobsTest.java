@@ -3,7 +3,6 @@ package com.raltetec.service;
 import static com.raltetec.AppRun.await;
 import static com.raltetec.AppRun.next;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,10 +90,18 @@ public class BackgroundJobsTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
     }
 
-    /** Opens the main screen, which starts the away worker, and gives the worker's GPS request {@code lat, lon}. */
-    private void runAwayWorkerAt(double lat, double lon) {
+    /**
+     * Opens the main screen, which starts the away worker, with this phone reported {@code away} or not,
+     * and gives the worker's GPS request {@code lat, lon}.
+     */
+    private void runAwayWorkerAt(double lat, double lon, boolean away) {
         registerForAway();
         openMain();
+        if (away) {                                          // as a former run far from home left it
+            byte[] ud1 = Base64.getMimeDecoder().decode(reportedUd1());
+            ud1[59] |= 1;
+            GatewayStub.report(thing, "{\"UD1\":\"" + Base64.getEncoder().encodeToString(ud1) + "\"}");
+        }
         ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
         gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         await(() -> !gps.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
@@ -112,9 +119,12 @@ public class BackgroundJobsTest {
 
     /** The away status bit of this phone (slot 0) in the thermostat's reported block. */
     private boolean awayFlag() {
-        String ud1 = JsonParser.parseString(IotDataStub.shadow(thing)).getAsJsonObject().getAsJsonObject("state")
+        return (Base64.getMimeDecoder().decode(reportedUd1())[59] & 1) != 0;
+    }
+
+    private String reportedUd1() {
+        return JsonParser.parseString(IotDataStub.shadow(thing)).getAsJsonObject().getAsJsonObject("state")
                 .getAsJsonObject("reported").get("UD1").getAsString();
-        return (Base64.getMimeDecoder().decode(ud1)[59] & 1) != 0;
     }
 
     private WorkInfo.State state(String uniqueName) throws Exception {
@@ -124,7 +134,7 @@ public class BackgroundJobsTest {
 
     @Test
     public void awayWorkerFlagsThePhoneAwayWhenFarAndRunsAgainLater() throws Exception {
-        runAwayWorkerAt(41.9028, 12.4964);           // Rome
+        runAwayWorkerAt(41.9028, 12.4964, false);    // Rome
         assertEquals("Distanza: 477.03km", notification());
         await(this::awayFlag);
         assertEquals(WorkInfo.State.ENQUEUED, state(AwayLocationWorker.TAG));
@@ -132,9 +142,9 @@ public class BackgroundJobsTest {
 
     @Test
     public void awayWorkerLeavesThePhoneHomeWhenNear() {
-        runAwayWorkerAt(45.4645, 9.1905);
+        runAwayWorkerAt(45.4645, 9.1905, true);
         assertEquals("Distanza: 0.05km", notification());
-        assertFalse(awayFlag());
+        await(() -> !awayFlag());                        // the gateway answers the worker's update a second later
     }
 
     @Test
