@@ -49,7 +49,7 @@ public class RegistrationActivityTest {
         data.setUsername("reg" + run + "@mail.test");
         data.setDeviceName1("Living room");
         Intent intent = new Intent(ApplicationProvider.getApplicationContext(), RegistrationActivity.class)
-                .putExtra("ARG_BOILER_MODEL", "Victrix 24").putExtra("ARG_BOILER_MODEL_ID", "700")
+                .putExtra("ARG_BOILER_MODEL", "Condensing boiler 24 kW").putExtra("ARG_BOILER_MODEL_ID", "101")
                 .putExtra("ARG_MAC_ADDRESS", "AA:BB:CC:DD:EE:FF").putExtra("ARG_EMAIL_ADDRESS", data.getUsername())
                 .putExtra("ARG_GATEWAY_VERSION", "1.2.0").putExtra("ARG_THING_VERSION_1", "3")
                 .putExtra("ARG_THING_VERSION_2", "").putExtra("ARG_THING_VERSION_3", "").putExtra("ARG_THING_NAME", thing)
