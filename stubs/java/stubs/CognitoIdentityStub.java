@@ -23,12 +23,6 @@ public final class CognitoIdentityStub {
                 .on("GetCredentialsForIdentity", CognitoIdentityStub::getCredentialsForIdentity));
     }
 
-    /** The identity id given to the user pool user with this sub, or null. */
-    public static String identityId(String sub) {
-        if (Stubs.delegated(CognitoIdentityStub.class)) return (String) Stubs.callRoot(CognitoIdentityStub.class, "identityId", sub);
-        return identityBySub.get(sub);
-    }
-
     private static JsonObject getId(JsonObject req) throws AwsError {
         String sub = loginSub(req);
         String id = sub == null ? newIdentity("") : identityBySub.computeIfAbsent(sub, CognitoIdentityStub::newIdentity);

@@ -66,8 +66,10 @@ public final class CognitoStub {
     private static final Map<String, User> refreshTokens = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
-    private static volatile String userPoolId = System.getProperty("stubs.userPoolId", "<USER_POOL_ID>");
-    private static volatile long tokenSeconds = Long.getLong("stubs.tokenSeconds", 3600);
+    /** The pool id the app's CognitoUserPool was made with: SRP mixes the part after its "_" into the password's verifier. */
+    private static final String userPoolId = System.getProperty("stubs.userPoolId", "<USER_POOL_ID>");
+    /** Lifetime of the id and access tokens it issues. */
+    private static final long tokenSeconds = Long.getLong("stubs.tokenSeconds", 3600);
 
     private CognitoStub() { }
 
@@ -98,21 +100,6 @@ public final class CognitoStub {
         if (Stubs.delegated(CognitoStub.class)) return (String) Stubs.callRoot(CognitoStub.class, "passwordResetCode", username);
         User u = users.get(key(username));
         return u == null ? null : u.resetCode;
-    }
-
-    /**
-     * The pool id the app's CognitoUserPool was made with (default "<USER_POOL_ID>", or
-     * -Dstubs.userPoolId): SRP mixes the part after its "_" into the password's verifier.
-     */
-    public static void setUserPoolId(String id) {
-        if (Stubs.delegated(CognitoStub.class)) { Stubs.callRoot(CognitoStub.class, "setUserPoolId", id); return; }
-        userPoolId = id;
-    }
-
-    /** Lifetime of the id and access tokens issued from now on (default 3600 s, or -Dstubs.tokenSeconds). */
-    public static void setTokenSeconds(long seconds) {
-        if (Stubs.delegated(CognitoStub.class)) { Stubs.callRoot(CognitoStub.class, "setTokenSeconds", seconds); return; }
-        tokenSeconds = seconds;
     }
 
     /** A user already signed up and confirmed, as if made through the app. */

@@ -1,7 +1,7 @@
 // Stands in for: the AWS IoT control plane (iot.eu-west-1.amazonaws.com, REST JSON): CreateKeysAndCertificate
 // (a new RSA key pair and an X.509 certificate signed by the stand-ins' CA, stubs/tls/ca.p12),
 // UpdateCertificate, DeleteCertificate, AttachPrincipalPolicy, AttachPolicy, CreateThing, DeleteThing.
-// The certificates it issued and their status are kept for the MQTT stand-in to check.
+// The status of the certificates it issued is kept for the MQTT stand-in to check.
 package stubs;
 
 import com.google.gson.JsonObject;
@@ -38,10 +38,8 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HexFormat;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -55,9 +53,7 @@ public final class IotControlStub {
     /** Policies that exist in the stood-in account (-Dstubs.iotPolicies, comma-separated). */
     private static final Set<String> policies = Set.of(System.getProperty("stubs.iotPolicies", "test_policy").split(","));
 
-    private static final Map<String, X509Certificate> certificates = new ConcurrentHashMap<>();
     private static final Map<String, String> certificateStatus = new ConcurrentHashMap<>();
-    private static final Map<String, Set<String>> policiesByPrincipal = new ConcurrentHashMap<>();
     private static final Map<String, JsonObject> things = new ConcurrentHashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
@@ -67,17 +63,7 @@ public final class IotControlStub {
         Stubs.handle(HOST, IotControlStub::handle);
     }
 
-    // --- what the MQTT stand-in and tests read ---
-
-    /** The certificates issued so far, by certificate id. */
-    public static Map<String, X509Certificate> certificates() {
-        if (Stubs.delegated(IotControlStub.class)) {
-            @SuppressWarnings("unchecked")
-            Map<String, X509Certificate> m = (Map<String, X509Certificate>) Stubs.callRoot(IotControlStub.class, "certificates");
-            return m;
-        }
-        return Map.copyOf(certificates);
-    }
+    // --- what the MQTT stand-in and the gateway read ---
 
     /** ACTIVE, INACTIVE, REVOKED... of an issued certificate, or null if unknown or deleted. */
     public static String certificateStatus(String certificateId) {
@@ -92,26 +78,6 @@ public final class IotControlStub {
         } catch (java.security.GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Policy names attached to a principal (certificate ARN or identity id). */
-    public static Collection<String> policiesOf(String principal) {
-        if (Stubs.delegated(IotControlStub.class)) {
-            @SuppressWarnings("unchecked")
-            Collection<String> c = (Collection<String>) Stubs.callRoot(IotControlStub.class, "policiesOf", principal);
-            return c;
-        }
-        return List.copyOf(policiesByPrincipal.getOrDefault(principal, Set.of()));
-    }
-
-    /** Names of the things created and not deleted. */
-    public static Collection<String> things() {
-        if (Stubs.delegated(IotControlStub.class)) {
-            @SuppressWarnings("unchecked")
-            Collection<String> c = (Collection<String>) Stubs.callRoot(IotControlStub.class, "things");
-            return c;
-        }
-        return List.copyOf(things.keySet());
     }
 
     // --- REST ---
@@ -166,7 +132,6 @@ public final class IotControlStub {
             KeyPair pair = gen.generateKeyPair();
             X509Certificate cert = issue(pair);
             String id = certificateId(cert);
-            certificates.put(id, cert);
             certificateStatus.put(id, active ? "ACTIVE" : "INACTIVE");
             JsonObject keys = new JsonObject();
             keys.addProperty("PublicKey", pem("PUBLIC KEY", pair.getPublic().getEncoded()));
@@ -227,8 +192,6 @@ public final class IotControlStub {
             throw new AwsError(409, "CertificateStateException", "Certificate must be deactivated (not ACTIVE) before deletion.");
         }
         certificateStatus.remove(id);
-        certificates.remove(id);
-        policiesByPrincipal.remove(ARN + "cert/" + id);
         return new JsonObject();
     }
 
@@ -238,7 +201,6 @@ public final class IotControlStub {
         if (principal.startsWith(ARN + "cert/") && !certificateStatus.containsKey(principal.substring((ARN + "cert/").length()))) {
             throw notFound("certificate", principal);
         }
-        policiesByPrincipal.computeIfAbsent(principal, k -> ConcurrentHashMap.newKeySet()).add(policy);
         return new JsonObject();
     }
 
