@@ -37,11 +37,9 @@ for file in "$target"/aars/*.aar; do
 done
 
 gcm=$target/gcm/play-services-gcm.jar
-if [ ! -f "$gcm" ] || [ -n "$(find "$base/stubs/gcm" -newer "$gcm" -print -quit)" ]; then
-  rm -rf "$target/gcm" && mkdir -p "$target/gcm/classes"
-  javac --release 17 -nowarn -cp "${1:?the compile class path}" -d "$target/gcm/classes" $(find "$base/stubs/gcm" -name '*.java')
-  jar cf "$gcm" -C "$target/gcm/classes" .
-fi
+rm -rf "$target/gcm" && mkdir -p "$target/gcm/classes"
+javac --release 17 -nowarn -cp "${1:?the compile class path}" -d "$target/gcm/classes" $(find "$base/stubs/gcm" -name '*.java')
+jar cf "$gcm" -C "$target/gcm/classes" .
 (cd "$target/classes" && unzip -qo "$gcm" -x 'META-INF/MANIFEST.MF')
 
 rm -f "$target/res-flat/app.zip"

@@ -72,8 +72,9 @@ public final class GatewayStub {
      * Reports a change from the device side, e.g. {"UD1":{"ambient":23.5}}. A union key (UD1..UD3)
      * may hold an object of fields changed in its current block: ambient, set, external (degrees),
      * mode (OFF, HEATING, SUMMER, WINTER, COOLING or 0..4), alarm (code), flame (true/false), away
-     * (0 off, 1 manual, 2 location), active (true/false: the active mode that offers remote assistance); any other value is reported as given. An object for an empty slot is
-     * a new thermostat there.
+     * (0 off, 1 manual, 2 location), active (true/false: the active mode that offers remote
+     * assistance); any other value is reported as given. An object for an empty slot is a new
+     * thermostat there.
      */
     public static void report(String thing, String json) {
         if (Stubs.delegated(GatewayStub.class)) { Stubs.callRoot(GatewayStub.class, "report", thing, json); return; }
