@@ -3,8 +3,7 @@
 // to it offers the device's service and connects; each read and write goes to GatewayDevice and is
 // answered a moment later on another thread, as a device's answer comes back on the radio's thread
 // (Robolectric's own shadows answer at once, inside the call). The answer takes 100 ms, a few connection
-// intervals of a real link: the app hands a result only to a reader already waiting for it, and sets its
-// MTU callback after asking, so an answer much faster than a radio's is lost on a busy machine.
+// intervals of a real link.
 // Registered in src/test/resources/robolectric.properties (shadows=...).
 package stubs;
 

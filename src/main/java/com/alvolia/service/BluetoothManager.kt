@@ -48,10 +48,10 @@ class BluetoothManager(
     private val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
     private val bluetoothManager = context.getSystemService(Context.BLUETOOTH_SERVICE) as android.bluetooth.BluetoothManager
     /**
-     * This is a rendezvous channel, so a result is only delivered to a caller already waiting for
-     * it. One read or write should be in flight at a time.
+     * Each result is kept until it is read, so one that arrives before its caller waits is not
+     * lost. One read or write should be in flight at a time.
      */
-    private val channel = Channel<BluetoothResult>()
+    private val channel = Channel<BluetoothResult>(Channel.UNLIMITED)
     private var bluetoothGatt: BluetoothGatt? = null
     private val intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
     private val scanResultsTemp = mutableListOf<BluetoothDevice>()
@@ -112,9 +112,8 @@ class BluetoothManager(
             characteristic: BluetoothGattCharacteristic,
             status: Int
         ) {
-            // Reads and writes share one unbuffered channel, and trySend never suspends on the
-            // callback thread. If no caller is waiting in receive at that moment, the result is
-            // dropped.
+            // Reads and writes share one buffered channel, and trySend never suspends on the
+            // callback thread.
             channel.trySend(
                 BluetoothResult(
                     characteristic.uuid,
@@ -252,7 +251,7 @@ class BluetoothManager(
         }
 
         // The MTU is requested only after the link reports connected. Its result arrives later
-        // through onMtuChanged, after this function has already returned true.
+        // through onMtuChanged, possibly before this function returns.
         bluetoothGatt?.requestMtu(120)
         return@withTimeoutOrNull true
     } ?: false

@@ -55,15 +55,15 @@ class BluetoothDeviceConnectState(
             // failure() runs only when no device is selected. A failed connect leaves the step to
             // the timeout.
             viewModel.bluetoothDevice.value?.let { btDevice ->
+                // Connecting alone does not finish the step. success() waits for the MTU change
+                // callback, set before connect asks for the MTU.
+                viewModel.bluetoothManager.mtuChanged = {
+                    success()
+                }
                 val isConnected = viewModel.bluetoothManager.connect(btDevice, RaltetecApplication.getContext()!!, true)
 
                 if (isConnected) {
                     Timber.d("connected to device")
-                    // Connecting alone does not finish the step. success() waits for the MTU
-                    // change callback.
-                    viewModel.bluetoothManager.mtuChanged = {
-                        success()
-                    }
                 } else
                 {
                     Timber.d("could not connect to device")
