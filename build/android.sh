@@ -3,8 +3,8 @@
 #  - the AARs' classes (and their libs/*.jar) into target/classes, so kotlinc, kapt, javac and surefire see them;
 #  - play-services-gcm (Google's GCM client, InstanceID and GoogleCloudMessaging), which no registry here
 #    serves: its stand-in's sources in stubs/gcm are compiled against the class path Maven passes as the
-#    first argument (android-all) into target/gcm/play-services-gcm.jar, which joins target/classes as an
-#    AAR's classes.jar does: a library the app is built and run with, not the app's own classes;
+#    first argument (android-all) into target/classes, beside the AARs' classes: a library the app is built
+#    and run with, not the app's own classes;
 #  - resources: Debian's aapt2 compiles src/main/res and each AAR's res, links them against Debian's
 #    framework-res.apk into target/res.apk and R classes for com.raltetec, com.alvolia.resources and
 #    each library package (androidx.cardview keeps its committed R.java, its ids pinned by --stable-ids);
@@ -36,11 +36,7 @@ for file in "$target"/aars/*.aar; do
   [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && extra+=("$pkg")
 done
 
-gcm=$target/gcm/play-services-gcm.jar
-rm -rf "$target/gcm" && mkdir -p "$target/gcm/classes"
-javac --release 17 -nowarn -cp "${1:?the compile class path}" -d "$target/gcm/classes" $(find "$base/stubs/gcm" -name '*.java')
-jar cf "$gcm" -C "$target/gcm/classes" .
-(cd "$target/classes" && unzip -qo "$gcm" -x 'META-INF/MANIFEST.MF')
+javac --release 17 -nowarn -cp "${1:?the compile class path}" -d "$target/classes" $(find "$base/stubs/gcm" -name '*.java')
 
 rm -f "$target/res-flat/app.zip"
 "$aapt2" compile --dir "$base/src/main/res" -o "$target/res-flat/app.zip"

@@ -2,7 +2,7 @@
 // which no registry here serves), as far as the app uses it: InstanceID, the app's identity on this
 // phone, and the push token it gets for a sender (InstanceID.getInstance(Context), getToken). A token is
 // made on first use and kept, one per sender and scope for each phone (the app's Application: under
-// Robolectric each test starts a new one). build/android.sh compiles this folder into a library jar.
+// Robolectric each test starts a new one). build/android.sh compiles this folder with the Android libraries.
 package com.google.android.gms.iid;
 
 import android.content.Context;
