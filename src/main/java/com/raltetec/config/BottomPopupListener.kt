@@ -27,25 +27,25 @@ internal class BottomPopupListener(
         when (fragment.selectedInterval) {
             null -> {}
             RaltetecCalendarSettingsFragment.SelectedInterval.FIRST -> run {
-                // Locale.US keeps a dot as the decimal separator. A null finalValue prints as
-                // "null" here, while the stored temperature falls back to 5.
+                // Locale.US keeps a dot as the decimal separator. A null finalValue is shown and
+                // stored as 5.
                 fragment.firstRangeTempTextView.text =
-                    String.format(Locale.US, "%.1f", finalValue) + " °C"
+                    String.format(Locale.US, "%.1f", finalValue ?: 5f) + " °C"
                 fragment.firstRangeTemp = finalValue ?: 5f
             }
             RaltetecCalendarSettingsFragment.SelectedInterval.SECOND -> run {
                 fragment.secondRangeTempTextView.text =
-                    String.format(Locale.US, "%.1f", finalValue) + " °C"
+                    String.format(Locale.US, "%.1f", finalValue ?: 5f) + " °C"
                 fragment.secondRangeTemp = finalValue ?: 5f
             }
             RaltetecCalendarSettingsFragment.SelectedInterval.THIRD -> run {
                 fragment.thirdRangeTempTextView.text =
-                    String.format(Locale.US, "%.1f", finalValue) + " °C"
+                    String.format(Locale.US, "%.1f", finalValue ?: 5f) + " °C"
                 fragment.thirdRangeTemp = finalValue ?: 5f
             }
             RaltetecCalendarSettingsFragment.SelectedInterval.FOURTH -> run {
                 fragment.fourthRangeTempTextView.text =
-                    String.format(Locale.US, "%.1f", finalValue) + " °C"
+                    String.format(Locale.US, "%.1f", finalValue ?: 5f) + " °C"
                 fragment.fourthRangeTemp = finalValue ?: 5f
             }
         }

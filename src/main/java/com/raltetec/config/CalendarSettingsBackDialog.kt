@@ -37,13 +37,13 @@ class CalendarSettingsBackDialog(private val fragment : RaltetecCalendarSettings
                     fragment.raltetecTemperature?.tempOff ?: 4.5f
                 )
 
-                // Needs raltetecTemperature to be non-null here; the fallback above covers only the
-                // schedule parse.
-                var presetPayload = fragment.iotMessageParser.getPayloadForPreset(
+                // Without a parsed temperature no payload is built; the overview then keeps its
+                // data, and the listener below still gets the ranges.
+                var presetPayload = fragment.raltetecTemperature?.let { fragment.iotMessageParser.getPayloadForPreset(
                     fragment.shadowData,
                     fragment.thingRef,
                     fragment.thingName,
-                    fragment.raltetecTemperature!!,
+                    it,
                     calendarSchedule,
                     fragment.calendar,
                     fragment.calendarRangeBar.timeRanges,
@@ -52,7 +52,7 @@ class CalendarSettingsBackDialog(private val fragment : RaltetecCalendarSettings
                     true,
                     true,
                     false
-                )
+                ) }
 
                 (fragment.activity as MainActivity).calendarOverviewFragment.updateData(presetPayload, true)
                 // Overview is updated first, then the listener gets the same ranges.

@@ -387,6 +387,15 @@ public class IotMessageParser implements IIotMessageParser{
 
             unionData.activeAwayDevices = raltetecTemperature.getActiveAwayDevices();
             unionData.awayDevicesStatus = raltetecTemperature.getAwayDevicesStatus();
+            unionData.awayHours = raltetecTemperature.getAwayHours();
+            unionData.awayMode = raltetecTemperature.getAwayMode();
+            unionData.tempWaterMin = raltetecTemperature.getTempWaterMin();
+            unionData.tempMinOtc = raltetecTemperature.getTempMinOtc();
+            unionData.tempMaxOtc = raltetecTemperature.getTempMaxOtc();
+            unionData.bandaProporzionaleMTA = raltetecTemperature.getBandaProporzionaleMTA();
+            unionData.tempoIntegrativoMTA = raltetecTemperature.getTempoIntegrativoMTA();
+            unionData.antilegionella = raltetecTemperature.getAntilegionella();
+            unionData.tempAntigelo = raltetecTemperature.getTempAntigelo();
 
             // Android's Base64.DEFAULT wraps lines with '\n'. Removing them keeps each value a
             // single JSON string.
@@ -489,6 +498,13 @@ public class IotMessageParser implements IIotMessageParser{
                 unionData.awayDevicesStatus = raltetecTemperature.getAwayDevicesStatus();
                 unionData.awayHours = raltetecTemperature.getAwayHours();
                 unionData.awayMode = raltetecTemperature.getAwayMode();
+                unionData.tempWaterMin = raltetecTemperature.getTempWaterMin();
+                unionData.tempMinOtc = raltetecTemperature.getTempMinOtc();
+                unionData.tempMaxOtc = raltetecTemperature.getTempMaxOtc();
+                unionData.bandaProporzionaleMTA = raltetecTemperature.getBandaProporzionaleMTA();
+                unionData.tempoIntegrativoMTA = raltetecTemperature.getTempoIntegrativoMTA();
+                unionData.antilegionella = raltetecTemperature.getAntilegionella();
+                unionData.tempAntigelo = raltetecTemperature.getTempAntigelo();
 
                 String chronoDataBase64 = chrono.getASCIIData(addressGateway).replace("\n", "");
                 String unionDataBase64 = unionData.getASCIIData(addressGateway).replace("\n", "");
@@ -500,14 +516,6 @@ public class IotMessageParser implements IIotMessageParser{
                 desired.put(chronoID + "_C", chronoDataBase64);
                 state.put("desired", desired);
                 jsonOut.put("state", state);
-
-                unionData.tempWaterMin = raltetecTemperature.getTempWaterMin();
-                unionData.tempMinOtc = raltetecTemperature.getTempMinOtc();
-                unionData.tempMaxOtc = raltetecTemperature.getTempMaxOtc();
-                unionData.bandaProporzionaleMTA = raltetecTemperature.getBandaProporzionaleMTA();
-                unionData.tempoIntegrativoMTA = raltetecTemperature.getTempoIntegrativoMTA();
-                unionData.antilegionella = raltetecTemperature.getAntilegionella();
-                unionData.tempAntigelo = raltetecTemperature.getTempAntigelo();
 
                 // A null resetAwayStatus throws here, and the method returns "". The reset values
                 // go into the caller's RaltetecTemperature after the union block above was encoded,
@@ -725,8 +733,8 @@ public class IotMessageParser implements IIotMessageParser{
     private static class UnionDataImpl extends UnionData {
         int awayHours;
         int awayMode;
-        boolean[] activeAwayDevices;
-        boolean[] awayDevicesStatus;
+        boolean[] activeAwayDevices = new boolean[2];
+        boolean[] awayDevicesStatus = new boolean[2];
 
         private BoilerMode modalitaConfirm;
         public boolean visualizzaModalita;
@@ -899,6 +907,7 @@ public class IotMessageParser implements IIotMessageParser{
             data[54] = (byte)offsetMandata;
 
             bandaProporzionaleMTA=(bandaProporzionaleMTA<0 || bandaProporzionaleMTA > 99 ? 10 : bandaProporzionaleMTA);
+            data[55] = (byte)bandaProporzionaleMTA;
 
 
             tempoIntegrativoMTA=(tempoIntegrativoMTA<60 || tempoIntegrativoMTA>990 ? 300 : tempoIntegrativoMTA);

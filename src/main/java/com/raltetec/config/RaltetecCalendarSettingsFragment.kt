@@ -476,8 +476,9 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
         // Until this timer fires one second later, spinner callbacks only record their own range
         // and redraw. This keeps selections made while the view is being set up from cascading
         // into the other ranges. The timer runs on its own thread, so initFlag is flipped off the
-        // main thread.
-        Timer("initialize", false).schedule(TimeUnit.SECONDS.toMillis(1)) { initFlag = true }
+        // main thread. The timer's thread ends with its one task.
+        val initTimer = Timer("initialize", false)
+        initTimer.schedule(TimeUnit.SECONDS.toMillis(1)) { initFlag = true; initTimer.cancel() }
 
         return root
     }

@@ -510,9 +510,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
             }
             2 -> {
                 awayButton.setImageResource(R.drawable.ic_away_inactive)
-                // cancelAllWork cancels every WorkManager job of the app, not only those with this
-                // tag.
-                WorkManager.getInstance(requireContext()).cancelAllWork()
+                WorkManager.getInstance(requireContext()).cancelUniqueWork(AwayLocationWorker.TAG)
                 WorkManager.getInstance(requireContext()).cancelAllWorkByTag(AwayLocationWorker.TAG)
                 raltetecTemperature?.awayMode = 0
                 interactionListener?.updateShadow(raltetecTemperature, raltetecSchedule)
@@ -523,7 +521,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
     fun startWorker(autoStart: Boolean){
         // Any earlier away worker is cancelled first. With autoStart false, the worker is only
         // stopped.
-        WorkManager.getInstance(requireContext()).cancelAllWork()
+        WorkManager.getInstance(requireContext()).cancelUniqueWork(AwayLocationWorker.TAG)
         WorkManager.getInstance(requireContext()).cancelAllWorkByTag(AwayLocationWorker.TAG)
         val workRequest = OneTimeWorkRequestBuilder<AwayLocationWorker>()
             .addTag(AwayLocationWorker.TAG)

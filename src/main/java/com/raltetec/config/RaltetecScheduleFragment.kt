@@ -98,7 +98,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
         if (toolbar != null) {
             val backButton = toolbar.findViewById<View>(R.id.toolbar_back)
             backButton.setOnClickListener {
-                gotoBack(true)
+                if (raltetecSchedule == null) dismissChrono() else gotoBack(true)
             }
 
             val title = toolbar.findViewById<CheckedTextView>(R.id.fragment_title)

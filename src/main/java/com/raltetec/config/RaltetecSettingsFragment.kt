@@ -380,8 +380,9 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
             setOnClickListener {
                 // The field is read in kilometres, clamped to 0.1–100 and stored in metres. Typing
                 // 250 gives 100.0 km, saved as 100000 m; typing 0.05 gives 0.1 km, saved as 100 m.
-                // The clamped value is written back so the field shows what was stored.
-                val distance: Float = awayDistanceEditText.text.toString().toFloat().coerceIn(0.1f, 100f)
+                // The clamped value is written back so the field shows what was stored. A field
+                // that holds no number saves nothing.
+                val distance: Float = (awayDistanceEditText.text.toString().toFloatOrNull() ?: return@setOnClickListener).coerceIn(0.1f, 100f)
                 awayDistanceEditText.setText(distance.toString())
                 val awayPreferences = _preferenceHelper.getCurrentAwayPreferences(thingName)
                 // A copy with the new distance replaces the stored record and keeps its other

@@ -87,12 +87,14 @@ class RaltetecSchedule {
     }
 
     /**
-     * Equality rests on hashCode alone, so two schedules whose slot hashes add up to the same
-     * total compare equal.
+     * Equal schedules hold the same keys, with the same times and temperature in each real slot,
+     * and the same sanitary chrono. Non-real slots count only as not real, as in hashCode.
      */
     override fun equals(other: Any?): Boolean {
         return if (other is RaltetecSchedule) {
-            hashCode() == other.hashCode()
+            schedule.keys == other.schedule.keys && sanitaryChrono.contentEquals(other.sanitaryChrono) &&
+                schedule.all { (key, slot) -> other.schedule.getValue(key).let { it.realSlot == slot.realSlot &&
+                    (!slot.realSlot || it.startTime == slot.startTime && it.endTime == slot.endTime && it.temperature == slot.temperature) } }
         } else {
             false
         }

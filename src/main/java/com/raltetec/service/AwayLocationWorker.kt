@@ -132,7 +132,7 @@ suspend fun getDevices(): Result<List<String>, String> {
 
 /**
  * Default empty credentials suit a cached session. If the SDK asks for credentials and either one
- * is empty, the task is not continued and no result is delivered.
+ * is empty, the task is not continued and the result is Failure.
  */
 suspend fun authenticate(
     user: CognitoUser,
@@ -154,6 +154,7 @@ suspend fun authenticate(
                 Timber.i("Provide credentials to login")
 
                 if ((email.isEmpty() || password.isEmpty())) {
+                    cont.resume(Result.Failure("No credentials"))
                     return
                 }
 

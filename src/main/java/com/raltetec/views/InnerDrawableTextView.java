@@ -45,9 +45,11 @@ public class InnerDrawableTextView extends TextView {
 
     @Override
     public void setText(CharSequence text, BufferType type) {
-        String textString = text.toString();
+        String textString = text == null ? "" : text.toString();
         int drawableReplacementIndex = textString.indexOf("%s");
-        if(drawableReplacementIndex >= 0){
+        // Without a drawable (none given, or text set while the superclass is constructed) the
+        // text is shown as it is.
+        if(drawableReplacementIndex >= 0 && drawable != null){
             // the first "%s" is replaced by the drawable
             String textWithSpacesForDrawable = textString.replaceFirst("%s", " ");
             SpannableString ss = new SpannableString(textWithSpacesForDrawable);
@@ -56,8 +58,9 @@ public class InnerDrawableTextView extends TextView {
             d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             ImageSpan imageSpan = new ImageSpan(d, DynamicDrawableSpan.ALIGN_BOTTOM);
             ss.setSpan(imageSpan, drawableReplacementIndex, drawableReplacementIndex + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-            // For spanned text, the caller's BufferType is not passed on.
-            super.setText(ss);
+            // The two-argument call keeps this span: the one-argument one would come back here
+            // and rebuild the text from the next "%s".
+            super.setText(ss, type);
         } else {
             super.setText(text, type);
         }

@@ -179,6 +179,9 @@ public class ConfigDialogsTest {
         ((EditText) settings.requireView().findViewById(R.id.text_away_distance)).setText("250");
         settings.requireView().findViewById(R.id.button_away_distance_update).performClick();
         assertEquals(100_000f, new PreferenceHelper(main).getCurrentAwayPreferences(thing).getDistanceInMeters(), 0f);
+        ((EditText) settings.requireView().findViewById(R.id.text_away_distance)).setText("");   // no number: nothing saved
+        settings.requireView().findViewById(R.id.button_away_distance_update).performClick();
+        assertEquals(100_000f, new PreferenceHelper(main).getCurrentAwayPreferences(thing).getDistanceInMeters(), 0f);
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         await(() -> (block("UD1")[58] & 1) == 1);
     }

@@ -24,6 +24,7 @@ import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
+import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore;
 import com.google.gson.JsonParser;
 import com.raltetec.AppRun;
 import com.raltetec.R;
@@ -155,6 +156,30 @@ public class BackgroundJobsTest {
         openMain();
         await(() -> "Internet non dispoinbile".equals(notification()));
         assertEquals(WorkInfo.State.ENQUEUED, state(AwayLocationWorker.TAG));
+    }
+
+    @Test
+    public void awayWorkerWithoutASessionOrRememberedPasswordSaysTheLoginFailed() {
+        registerForAway();
+        openMain();                                       // signed in without "remember me"
+        AWSKeyValueStore cache = new AWSKeyValueStore(app, "CognitoIdentityProviderCache", true);
+        for (String key : app.getSharedPreferences("CognitoIdentityProviderCache", Context.MODE_PRIVATE).getAll().keySet()) {
+            if (key.endsWith("Token.encrypted")) cache.remove(key.substring(0, key.length() - ".encrypted".length()));
+        }
+        WorkManager.getInstance(app).enqueue(OneTimeWorkRequest.from(AwayLocationWorker.class));
+        await(() -> "Errore login".equals(notification()));
+    }
+
+    @Test
+    public void awayModeKeepsTheRestartWorkThatBootScheduled() throws Exception {
+        new PreferenceHelper(app).set("last_device_key", thing);
+        registerForAway();
+        new PreferenceHelper(app).set("AWAY_WELCOME_FIRST_RUN", true);
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        openMain();                                       // in away mode: the screen (re)starts the away worker
+        ShadowLooper.idleMainLooper();
+        assertEquals(WorkInfo.State.ENQUEUED, state(RestartWorker.TAG));
     }
 
     @Test

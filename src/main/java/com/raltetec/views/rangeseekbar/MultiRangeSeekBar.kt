@@ -9,6 +9,7 @@ import android.graphics.RectF
 import android.util.AttributeSet
 import android.util.TypedValue
 import android.view.View
+import androidx.core.view.doOnNextLayout
 import com.raltetec.R
 import java.util.ArrayList
 
@@ -110,7 +111,7 @@ class MultiRangeSeekBar @JvmOverloads constructor(context: Context, attrs: Attri
         }
 
         override fun equals(other: Any?): Boolean {
-            other as Time
+            if (other !is Time) return false
             return hour == other.hour && quarter == other.quarter
         }
 
@@ -349,6 +350,8 @@ class MultiRangeSeekBar @JvmOverloads constructor(context: Context, attrs: Attri
     }
 
     fun setSlots(firstRange: TimeRange, secondRange: TimeRange, thirdRange: TimeRange, fourthRange: TimeRange) {
+        // Before the first layout the width is 0, so the positions are set again once it is known.
+        if (width == 0) doOnNextLayout { setSlots(firstRange, secondRange, thirdRange, fourthRange) }
         barFullList[0].apply {
             timeRange = firstRange
             // A time maps to a quarter-hour slot, hour * 4 + quarter, out of 96 across the width.
