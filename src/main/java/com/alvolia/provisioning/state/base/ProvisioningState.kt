@@ -59,6 +59,7 @@ abstract class ProvisioningState(protected open val viewModel: ProvisioningViewM
         _inProgress.postValue(false)
         _refreshAvailable.postValue(true)
         timer?.cancel()
+        timer = null
         // The state posts itself so the view model knows which step finished.
         viewModel.onProvisioningStepDone.postValue(Event(this))
     }
@@ -67,11 +68,13 @@ abstract class ProvisioningState(protected open val viewModel: ProvisioningViewM
         Timber.d("failure(), ${this::class.simpleName}")
         _inProgress.postValue(false)
         timer?.cancel()
+        timer = null
     }
 
     private fun startTimer() {
         Timber.d("startTimer(), ${this::class.simpleName}")
-        // An existing timer is kept, so a refresh never schedules a second one.
+        // A running timer is kept, so a refresh never schedules a second one. success() and
+        // failure() clear it, so a step refreshed after either gets a new timeout.
         if (timer !== null) return
         timer = initTimer()
     }
