@@ -46,7 +46,7 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
 
     override fun refresh() {
         super.refresh()
-        if (!getDataSuccess) sendDataToDevice() else getDataFromDevice()
+        if (!getDataSuccess) getDataFromDevice() else sendDataToDevice()
     }
 
     override fun failure() {
@@ -65,7 +65,7 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
                 client.newCall(request).execute().use { response ->
                     if (response.isSuccessful) {
                         viewModel.version.postValue(Version.parse(response.body?.string()))
-                    }
+                    } else error("Version request failed: HTTP ${response.code}")
                 }
                 getDataSuccess = true
                 sendDataToDevice()
@@ -79,22 +79,23 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
     private fun sendDataToDevice() {
         CoroutineScope(Dispatchers.IO).launch {
             try {
-                getData("pc" to "SETLOCATION", "pv" to "${viewModel.location.value?.latitude};${viewModel.location.value?.longitude}")
+                // check() throws on a request the device refused, and the catch below reports failure
+                check(getData("pc" to "SETLOCATION", "pv" to "${viewModel.location.value?.latitude};${viewModel.location.value?.longitude}"))
                 if (viewModel.provisioningMode.value == ProvisioningMode.NEW_GATEWAY) {
-                    getData("pc" to "MOD", "pv" to viewModel.boilerModel.value?.id.toString())
+                    check(getData("pc" to "MOD", "pv" to viewModel.boilerModel.value?.id.toString()))
                     // Certificate and key are each uploaded in two chunks split at offset 613
-                    sendChunkData(0, viewModel.certificate.value?.length ?: 0, viewModel.certificate.value?.substring(0, 613) ?: "", "certificate")
-                    sendChunkData(613, viewModel.certificate.value?.length ?: 0, viewModel.certificate.value?.substring(613) ?: "", "certificate")
-                    sendChunkData(0, viewModel.certificateKey.value?.length ?: 0, viewModel.certificateKey.value?.substring(0, 613) ?: "", "key")
-                    sendChunkData(613, viewModel.certificateKey.value?.length ?: 0, viewModel.certificateKey.value?.substring(613) ?: "", "key")
+                    check(sendChunkData(0, viewModel.certificate.value?.length ?: 0, viewModel.certificate.value?.substring(0, 613) ?: "", "certificate"))
+                    check(sendChunkData(613, viewModel.certificate.value?.length ?: 0, viewModel.certificate.value?.substring(613) ?: "", "certificate"))
+                    check(sendChunkData(0, viewModel.certificateKey.value?.length ?: 0, viewModel.certificateKey.value?.substring(0, 613) ?: "", "key"))
+                    check(sendChunkData(613, viewModel.certificateKey.value?.length ?: 0, viewModel.certificateKey.value?.substring(613) ?: "", "key"))
                 }
-                getData(
+                check(getData(
                     "as0" to (viewModel.wifiDevice.value?.SSID ?: ""),
                     "at0" to (viewModel.wifiDevice.value?.securityTypeNum ?: 0).toString(),
                     "ap0" to (viewModel.wifiDevice.value?.password ?: ""),
                     "an0" to (viewModel.thingId.value ?: ""),
                     "ah0" to "iot-endpoint.example", command = "connect"
-                )
+                ))
                 success()
             } catch (e: Exception) {
                 Timber.e(e)
@@ -113,7 +114,7 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
     private fun getData(vararg query: Pair<String, String>, command: String = "configure"): Boolean {
         val url = Constants.RALTETEC_PROVISIONING_BASE_URL.toHttpUrl().newBuilder()
             .addPathSegment(command)
-        query.forEach { url.addEncodedQueryParameter(it.first, it.second) }
+        query.forEach { url.addQueryParameter(it.first, it.second) }
         Timber.d("$command ${query.joinToString { it.first }}")
         val request = Request.Builder().url(url.build()).get().build()
         client.newCall(request).execute().use { response ->
