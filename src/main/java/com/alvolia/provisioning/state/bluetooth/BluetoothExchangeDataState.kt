@@ -52,7 +52,7 @@ class BluetoothExchangeDataState(
     override fun success() = super.success().also {}
 
     override fun refresh() =
-        super.refresh().also { if (!getDataSuccess) sendDataToDevice() else getDataFromDevice() }
+        super.refresh().also { if (!getDataSuccess) getDataFromDevice() else sendDataToDevice() }
 
     override fun failure() = super.failure().also {
         _refreshAvailable.postValue(true)
@@ -225,11 +225,16 @@ class BluetoothExchangeDataState(
 
             Timber.i("Waiting to save the sent data")
             //Poll until the gateway reports 0xAA or returns no data
-            while (dataFromGatewayResult?.data?.let { it[0] != 0xAA.toByte() } == true) {
+            while (dataFromGatewayResult?.data?.let { it.firstOrNull() != 0xAA.toByte() } == true) {
                 dataFromGatewayResult = bluetoothManager.readCharacteristic(
                     BLUETOOTH_UUID_SERVICE,
                     BLUETOOTH_UUID_SAVE
                 )
+            }
+            // No data means the gateway never confirmed, so nothing is saved
+            if (dataFromGatewayResult?.data == null) {
+                failure()
+                return@launch
             }
 
             // Sent only after the poll above has ended.
