@@ -147,7 +147,7 @@ abstract class ProvisioningViewModelBase(
             }
 
             override fun failure(error: String?) {
-                TODO("Not yet implemented")
+                onStatusChanged.postValue(Event(Pair(R.string.all_empty, R.string.provisioning_state_failed)))
             }
 
         })
@@ -155,14 +155,15 @@ abstract class ProvisioningViewModelBase(
 
     protected fun postDeviceData(data: DeviceData){
 
-        // On success the result object is handed to observers once, wrapped in an Event.
+        // On success the result object is handed to observers once, wrapped in an Event; a failure
+        // is shown in the status.
         CognitoProvider.saveDeviceData(data,object : CognitoProvider.Callback{
             override fun success(ob: Any?) {
                 onDataSaved.postValue(Event(ob))
             }
 
             override fun failure(error: String?) {
-
+                onStatusChanged.postValue(Event(Pair(R.string.all_empty, R.string.provisioning_state_failed)))
             }
 
         })
@@ -238,33 +239,41 @@ abstract class ProvisioningViewModelBase(
         }
 
         // When myDevices is null or empty, the names are written straight onto the record with no
-        // per-device checks.
+        // per-device checks. Otherwise a name another device or slot already has posts that
+        // field's error and nothing is saved; this record's own slot holds the name written on an
+        // earlier pass, so a match there is no clash.
         val myDeviceDatas = CognitoProvider.myDevices
 
         if (myDeviceDatas != null && myDeviceDatas.size > 0) {
 
             for (deviceData in myDeviceDatas) {
-                if (firstDevice.value.isNullOrBlank()) {
-                    if (deviceData.getSpecificDeviceIndexKey(firstDevice.value ?: "") != null) {
+                if (!firstDevice.value.isNullOrBlank()) {
+                    val key = deviceData.getSpecificDeviceIndexKey(firstDevice.value ?: "")
+                    if (key != null && (deviceData !== data || key != "UD1")) {
                         firstDeviceError.postValue(R.string.error_device_name)
+                        return
                     }
                 }
 
                 if(!firstDevice.value.isNullOrBlank()){
                     data?.deviceName1 = firstDevice.value
                 }
-                if (secondDevice.value.isNullOrBlank()) {
-                    if (deviceData.getSpecificDeviceIndexKey(secondDevice.value ?: "") != null) {
+                if (!secondDevice.value.isNullOrBlank()) {
+                    val key = deviceData.getSpecificDeviceIndexKey(secondDevice.value ?: "")
+                    if (key != null && (deviceData !== data || key != "UD2")) {
                         secondDeviceError.postValue(R.string.error_device_name)
+                        return
                     }
                 }
                 if(!secondDevice.value.isNullOrBlank()){
                     data?.deviceName2 = secondDevice.value
                 }
 
-                if (thirdDevice.value.isNullOrBlank()) {
-                    if (deviceData.getSpecificDeviceIndexKey(thirdDevice.value ?: "") != null) {
+                if (!thirdDevice.value.isNullOrBlank()) {
+                    val key = deviceData.getSpecificDeviceIndexKey(thirdDevice.value ?: "")
+                    if (key != null && (deviceData !== data || key != "UD3")) {
                         thirdDeviceError.postValue(R.string.error_device_name)
+                        return
                     }
                 }
                 if(!thirdDevice.value.isNullOrBlank()){
