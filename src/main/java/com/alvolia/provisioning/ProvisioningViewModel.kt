@@ -242,16 +242,16 @@ class ProvisioningViewModel @Inject constructor(
     }
 
     override fun manualProcedure() = viewModelScope.launch {
-        // Manual proceeding is accepted only from these two states. In every other state the call
-        // is ignored.
+        // Manual proceeding is accepted only from these states. In every other state the call is
+        // ignored.
         when (provisioningState.value) {
             is TurnOnDeviceState -> {
                 provisioningStateMachine.setState(RetrieveLocationState(this@ProvisioningViewModel))
                 canManuallyProceed.postValue(false)
             }
-            is BluetoothDeviceDiscoverState -> {
-                // From discovery, proceeding manually switches to the WiFi route and skips
-                // Bluetooth connection.
+            is BluetoothDeviceDiscoverState, is RetrieveLocationState -> {
+                // From discovery, or from location in a WiFi update on the WiFi route, proceeding
+                // manually switches to the WiFi route and skips Bluetooth connection.
                 provisioningStateMachine.setState(
                     WifiDeviceGetNetworksState(
                         this@ProvisioningViewModel
