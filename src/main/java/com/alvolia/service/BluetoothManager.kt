@@ -53,7 +53,7 @@ class BluetoothManager(
      */
     private val channel = Channel<BluetoothResult>(Channel.UNLIMITED)
     private var bluetoothGatt: BluetoothGatt? = null
-    private val intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND)
+    private val intentFilter = IntentFilter(BluetoothDevice.ACTION_FOUND).apply { addAction(BluetoothDevice.ACTION_ACL_CONNECTED) }
     private val scanResultsTemp = mutableListOf<BluetoothDevice>()
     private val _scanResults = MutableLiveData<List<BluetoothDevice>>()
     override val scanResults: LiveData<List<BluetoothDevice>> = _scanResults
@@ -205,7 +205,7 @@ class BluetoothManager(
             while(bluetoothGatt?.services?.size == 0) {
                 delay(100)
             }
-            bluetoothGatt?.services?.size != 0
+            (bluetoothGatt?.services?.size ?: 0) != 0
         } ?: false
     }
 
@@ -237,9 +237,6 @@ class BluetoothManager(
             bluetoothDevice.connectGatt(context, autoConnect, bluetoothGattCallback)
         }
 
-        // Requests a high connection priority to use a shorter connection interval.
-        bluetoothGatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
-
         // Check connection state of BLE device
         while (bluetoothManager.getConnectionState(
                 bluetoothDevice,
@@ -249,6 +246,10 @@ class BluetoothManager(
             // On timeout the result is false, but bluetoothGatt keeps the handle from connectGatt.
             delay(100)
         }
+
+        // Requests a high connection priority to use a shorter connection interval, once the link
+        // is up to take it.
+        bluetoothGatt?.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH)
 
         // The MTU is requested only after the link reports connected. Its result arrives later
         // through onMtuChanged, possibly before this function returns.
@@ -261,8 +262,10 @@ class BluetoothManager(
      */
     @SuppressLint("MissingPermission")
     internal fun disconnect() {
-        // Only disconnects; bluetoothGatt keeps its handle and is not closed here.
+        // The handle is closed as well, so its client registration is released.
         bluetoothGatt?.disconnect()
+        bluetoothGatt?.close()
+        bluetoothGatt = null
     }
 
     /**
