@@ -65,6 +65,7 @@ class BluetoothDeviceGetNetworksState(override val viewModel: ProvisioningViewMo
         if (!isSpecificDeviceConnected(viewModel.bluetoothDevice.value?.name)) {
             _description.postValue(R.string.provisioning_state_device_get_network_description_not_connected)
             failure()
+            return
         }
         val devices = mutableListOf<WifiDevice>()
         // The reads run on the IO dispatcher, off the main thread, and results reach observers
@@ -102,10 +103,10 @@ class BluetoothDeviceGetNetworksState(override val viewModel: ProvisioningViewMo
                                         signalLevel = WifiManager.calculateSignalLevel(signalLevel.toInt(), 100)
                                     )
                                 )
-                                // The same mutable list instance is posted after each addition, so
-                                // observers see it grow.
+                                // A copy of the list is posted after each addition, so observers see
+                                // it grow while the list itself is only changed on this thread.
                                 delay(25)
-                                viewModel.wifiDevices.postValue(devices)
+                                viewModel.wifiDevices.postValue(devices.toList())
                             }
                             success()
                         } else {

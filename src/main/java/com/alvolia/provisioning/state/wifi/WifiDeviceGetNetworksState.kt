@@ -68,6 +68,7 @@ class WifiDeviceGetNetworksState(
         if (viewModel.wifiManager.connectionInfo.ssid != "\"JOTTO_CONFIG_AP\"") {
             _description.postValue(R.string.provisioning_state_device_get_network_description_not_connected)
             failure()
+            return
         }
 
         val devices = mutableListOf<WifiDevice>()
@@ -104,9 +105,9 @@ class WifiDeviceGetNetworksState(
                                 )
                                 // provide some time to pass between each item
                                 delay(25)
-                                // The list is republished after every record so the UI fills in
-                                // one network at a time.
-                                viewModel.wifiDevices.postValue(devices)
+                                // A copy of the list is republished after every record so the UI
+                                // fills in one network at a time.
+                                viewModel.wifiDevices.postValue(devices.toList())
                             }
                         }
                     } else {
