@@ -40,8 +40,10 @@ class ImageTextView @JvmOverloads constructor(
             val textSpan = SpannableString(value)
             val imageSpan = ImageSpan(context, R.drawable.btn_refresh_text)
             // The icon covers the character just before the marker. "Tap %image% now" gives index
-            // 4, leaving the space at 3 replaced by the icon.
-            textSpan.setSpan(imageSpan, index - 1, index, 0)
+            // 4, leaving the space at 3 replaced by the icon. A text that begins with the marker has
+            // none before it, so the icon covers its first character, if any.
+            val start = maxOf(index - 1, 0)
+            textSpan.setSpan(imageSpan, start, minOf(start + 1, value.length), 0)
             // Re-enters this override, which ends because the marker is gone.
             setText(textSpan)
         } else {
