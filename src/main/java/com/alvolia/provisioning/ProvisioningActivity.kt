@@ -92,7 +92,8 @@ class ProvisioningActivity :
         viewModel.onUpdateWifi.observe(this) {
             // This observer is registered inside the onUpdateWifi observer, so nothing is sent
             // until onUpdateWifi has fired. After that, every true value from internetUtil calls
-            // updateWifi again.
+            // updateWifi again; a later onUpdateWifi replaces the observer instead of adding one.
+            viewModel.internetUtil.removeObservers(this)
             viewModel.internetUtil.observe(this) {
                 // Only update once an internet connection is available
                 if (it) {
