@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.View;
@@ -183,11 +184,15 @@ public class ProvisioningActivityTest {
     @Test
     public void wifiSetUpThroughTheDeviceAccessPointOpensTheMainScreen() throws InterruptedException {
         GatewayDevice.bluetooth(false);
+        BluetoothAdapter.getDefaultAdapter().disable();
         MainActivity main = main("gw-prov-" + run);
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_new_device, 0);
         screen = Robolectric.buildActivity(ProvisioningActivity.class, next(main)).setup().get();
         startWithLocation();
         pick("Gateway without boiler link");
+        Intent askBluetooth = next(screen);                  // Bluetooth is off: turned on from the prompt, the search runs again
+        BluetoothAdapter.getDefaultAdapter().enable();
+        shadowOf(screen).receiveResult(askBluetooth, Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
         View proceed = screen.findViewById(R.id.fab_provisioning_manual);
         Thread.sleep(30_000);                                // Bluetooth discovery gives up after a minute
@@ -196,7 +201,7 @@ public class ProvisioningActivityTest {
         shadowOf(ap).setSSID("JOTTO_CONFIG_AP");
         shadowOf(screen.getSystemService(WifiManager.class)).setConnectionInfo(ap);
         proceed.performClick();
-        chooseNetwork("HomeNet", "secret pass");
+        chooseNetwork("HomeNet", "secret pass&1+");
         TextInputLayout first = screen.findViewById(R.id.input_layout_provisioning_first_device);
         await(first::isShown);
         first.getEditText().setText("Hall");
@@ -208,7 +213,7 @@ public class ProvisioningActivityTest {
         screen.findViewById(R.id.button_provisioning_save).performClick();
 
         assertEquals(MainActivity.class.getName(), next(screen).getComponent().getClassName());
-        assertEquals("secret pass", GatewayDevice.config("password"));
+        assertEquals("secret pass&1+", GatewayDevice.config("password"));
         assertExchange("HomeNet WPA2;Guest OPEN;");
         assertEquals(2, DynamoDbStub.devicesOf(user).size());
     }
@@ -223,7 +228,16 @@ public class ProvisioningActivityTest {
         TextInputLayout second = screen.findViewById(R.id.input_layout_provisioning_second_device);
         await(second::isShown);
         assertFalse(screen.findViewById(R.id.input_layout_provisioning_first_device).isShown());
+        second.getEditText().setText("Hall");                // the name of the gateway's first thermostat
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+        await(() -> second.getError() != null);
         second.getEditText().setText("Kitchen");
+        ConnectivityManager cm = screen.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);             // saving fails while the phone is offline, and says so
+        screen.findViewById(R.id.button_provisioning_save).performClick();
+        await(() -> screen.getString(R.string.provisioning_state_failed).contentEquals(String.valueOf(screen.getViewModel().getStatusDescription().getValue())));
+        shadowOf(cm).setActiveNetworkInfo(online);
         screen.findViewById(R.id.button_provisioning_save).performClick();
 
         Intent after;                                        // (MainActivity may have opened this screen twice)
