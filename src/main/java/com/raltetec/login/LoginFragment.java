@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserDetails;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession;
@@ -28,6 +29,7 @@ import com.raltetec.service.ImmergasService;
 import com.raltetec.util.CognitoProvider;
 import com.raltetec.util.Constants;
 import com.raltetec.utility.PermissionUtil;
+import com.raltetec.utility.PreferenceHelper;
 
 import java.util.List;
 
@@ -45,6 +47,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
     @Inject public ImmergasService immergasService;
     private static final String LOG_TAG = "LoginFragment";
     private SharedPreferences sPref;
+    private AWSKeyValueStore pswStore;
 
     private View parseLogin;
 
@@ -149,23 +152,27 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         parseSignupButton = (Button) v.findViewById(R.id.parse_signup_button);
         rememberMe = (CheckBox) v.findViewById(R.id.parse_remember);
         sPref = getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
+        // The remembered password is kept encrypted with a key from the phone's key store.
+        pswStore = new AWSKeyValueStore(getActivity(), PreferenceHelper.PREF_REMB_STORE, true);
 
         View manualDownload = v.findViewById(R.id.manual_download_button);
         manualDownload.setOnClickListener(view -> {
             openAppManual();
         });
 
+        rememberMe.setChecked(sPref.getBoolean("remember_me", false));
         rememberMe.setOnCheckedChangeListener((compoundButton, b) -> {
             if (b) {
                 sPref.edit().putBoolean("remember_me", true).commit();
             } else {
                 sPref.edit().putBoolean("remember_me", false).commit();
+                pswStore.remove(PreferenceHelper.PREF_REMB_PASS);
             }
         });
 
         if (sPref.getBoolean("remember_me", false)) {
             usernameField.setText(sPref.getString("remember_me_user", ""));
-            passwordField.setText(sPref.getString("remember_me_psw", ""));
+            passwordField.setText(pswStore.get(PreferenceHelper.PREF_REMB_PASS));
         }
 
         setUpParseLoginAndSignup();
@@ -240,9 +247,10 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         @Override
         public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice newDevice) {
             Log.e(LOG_TAG, "Auth Success");
-            sPref.edit().putString("remember_me_user", username).commit();
+            // A plain-text copy an earlier version stored is removed.
+            sPref.edit().putString("remember_me_user", username).remove("remember_me_psw").commit();
             if (sPref.getBoolean("remember_me", false)) {
-                sPref.edit().putString("remember_me_psw", password).commit();
+                pswStore.put(PreferenceHelper.PREF_REMB_PASS, password);
             }
             CognitoProvider.setCurrSession(getActivity(), cognitoUserSession);
             getDetails();

@@ -2,6 +2,7 @@ package com.raltetec.service
 
 import android.content.Context
 
+import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore
 import com.raltetec.util.CognitoProvider
 import com.raltetec.utility.PreferenceHelper
 import com.alvolia.core.extensions.exhaustive
@@ -32,7 +33,7 @@ class Aws(private val context: Context) {
         CognitoProvider.setUser(currUser)
         // Both values default to empty strings when nothing was remembered.
         val rememberedUser = _preferenceHelper.get("remember_me_user", "")
-        val rememberedPsw = _preferenceHelper.get("remember_me_psw", "")
+        val rememberedPsw = AWSKeyValueStore(context, PreferenceHelper.PREF_REMB_STORE, true).get(PreferenceHelper.PREF_REMB_PASS) ?: ""
         return when (val result = authenticate(currentUser, rememberedUser, rememberedPsw)) {
             is Success -> {
                 // The session is stored only after a successful authentication.

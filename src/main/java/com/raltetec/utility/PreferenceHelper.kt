@@ -171,6 +171,8 @@ class PreferenceHelper(context: Context?) {
         const val PREF_USERNAME = "raltetec_user_name"
         const val PREF_REMB_EMAIL = "remember_me_user"
         const val PREF_REMB_PASS = "remember_me_psw"
+        /** Not a key: the encrypted store (AWSKeyValueStore) that holds PREF_REMB_PASS in place of this file. */
+        const val PREF_REMB_STORE = "Raltetec.remember"
         const val PREF_GCM_TOKEN = "GCM_TOKEN"
         const val PREF_GO_TO_BACKGROUND_TIME = "gotoBackgroundTime"
         const val WORKER_COUNT = "WORKER_COUNT"

@@ -12,9 +12,11 @@ import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import com.amazonaws.internal.keyvaluestore.AWSKeyValueStore;
 import com.raltetec.AppRun;
 import com.raltetec.R;
 import com.raltetec.app.SplashScreenActivity;
+import com.raltetec.utility.PreferenceHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,8 +78,13 @@ public class LoginActivityTest {
         assertEquals(SplashScreenActivity.class.getName(), next.getComponent().getClassName());
         android.content.SharedPreferences prefs = activity.getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
         assertEquals("Bea", prefs.getString("raltetec_user_name", null));
-        assertEquals("Passw0rd1", prefs.getString("remember_me_psw", null));
         assertTrue(new File(activity.getFilesDir(), "iot_keystore").exists());
+        // the password is remembered encrypted, not in plain text, and forgotten with the option
+        AWSKeyValueStore store = new AWSKeyValueStore(activity, PreferenceHelper.PREF_REMB_STORE, true);
+        assertEquals(null, prefs.getString("remember_me_psw", null));
+        assertEquals("Passw0rd1", store.get(PreferenceHelper.PREF_REMB_PASS));
+        click(R.id.parse_remember);
+        assertEquals(null, store.get(PreferenceHelper.PREF_REMB_PASS));
     }
 
     @Test
