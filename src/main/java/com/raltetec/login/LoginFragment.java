@@ -329,9 +329,14 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
 
             @Override
             public void failure(String exceptionString) {
+                if (isActivityDestroyed()) {
+                    return;
+                }
+
+                // No retry at once: signing in again tries once more.
                 getActivity().runOnUiThread(() -> {
                     showToast(R.string.communication_error);
-                    createClientcertificate();
+                    loadingFinish();
                 });
 
             }

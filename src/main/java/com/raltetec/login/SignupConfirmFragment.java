@@ -134,6 +134,10 @@ public class SignupConfirmFragment extends LoginFragmentBase implements View.OnC
 
         @Override
         public void onFailure(Exception exception) {
+            if (isActivityDestroyed()) {
+                return;
+            }
+
             loadingFinish();
 
             manageCognitoErrors(exception, getString(R.string.conf_failed));

@@ -282,6 +282,9 @@ public class SignupFragment extends Hilt_SignupFragment
 
         @Override
         public void onFailure(Exception exception) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             // manageCognitoErrors receives the exception with the unknown-failure text as the
             // fallback message.

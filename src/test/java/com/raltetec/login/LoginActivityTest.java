@@ -2,12 +2,14 @@ package com.raltetec.login;
 
 import static com.raltetec.AppRun.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -23,16 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import stubs.CognitoStub;
 
 /** The sign-in jobs through the login screen that the launcher opens, against the Cognito stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
+    private ActivityController<LoginActivity> controller;
     private LoginActivity activity;
 
     @Before
@@ -40,7 +47,8 @@ public class LoginActivityTest {
         AppRun.fresh();
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
-        activity = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(LoginActivity.class, shadowOf(splash).getNextStartedActivity()).setup();
+        activity = controller.get();
     }
 
     private void type(int id, String text) {
@@ -88,6 +96,27 @@ public class LoginActivityTest {
     }
 
     @Test
+    public void certificateFailureEndsTheLoading() {
+        CognitoStub.addConfirmedUser("ida@mail.test", "Passw0rd1", "ida@mail.test", "Ida");
+        // signed in, but offline when the client certificate is made
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertEquals(null, signIn("ida@mail.test", "Passw0rd1"));
+        assertEquals(activity.getString(R.string.communication_error), toast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Clicks {@code id}, leaves the screen at once, and lets the request it started answer. */
+    private void leaveWhileRequestRuns(int id) {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        activity.findViewById(id).performClick();
+        controller.pause().stop().destroy();
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        await(() -> started.stream().noneMatch(Thread::isAlive));
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void signInErrors() {
         CognitoStub.addConfirmedUser("carl@mail.test", "Passw0rd1", "carl@mail.test", "Carl");
         assertEquals(null, signIn("carl@mail.test", "Wrong0pass"));
@@ -127,6 +156,29 @@ public class LoginActivityTest {
 
         await(() -> activity.findViewById(R.id.parse_login_button) != null);
         assertEquals(SplashScreenActivity.class.getName(), signIn("dora@mail.test", "Passw0rd1").getComponent().getClassName());
+    }
+
+    @Test
+    public void failuresThatAnswerAfterTheScreenIsLeftAreDropped() {
+        CognitoStub.addConfirmedUser("gil@mail.test", "Passw0rd1", "gil@mail.test", "Gil");
+        fillSignUp("gil@mail.test");
+        leaveWhileRequestRuns(R.id.create_account);             // the user exists: sign-up fails
+        controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        activity = controller.get();
+        fillSignUp("hal@mail.test");
+        click(R.id.create_account);
+        await(() -> activity.findViewById(R.id.signup_confirm_submit) != null);
+        type(R.id.signup_confirmation_input, "000000");
+        leaveWhileRequestRuns(R.id.signup_confirm_submit);      // a wrong code: confirmation fails
+    }
+
+    private void fillSignUp(String email) {
+        click(R.id.parse_signup_button);
+        type(R.id.signup_email_input, email);
+        type(R.id.signup_name_input, "Gil");
+        type(R.id.signup_password_input, "Passw0rd1");
+        type(R.id.signup_confirm_password_input, "Passw0rd1");
+        click(R.id.checkBox_privacy);
     }
 
     @Test
