@@ -136,12 +136,15 @@ public class MainActivity extends Hilt_MainActivity implements
         if(PermissionUtil.INSTANCE.hasLocationPermissions(this)) return;
 
         // From Android Q (API 29), background location is a separate permission and must be
-        // requested explicitly.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        // requested explicitly; from Android 11 (R) on its own, once fine and coarse are granted.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || PermissionUtil.INSTANCE.asksForegroundFirst(this)) {
             // Request code 0 is matched in onPermissionsDenied to re-ask.
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
                     0, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
+                    0, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
                     0, Manifest.permission.ACCESS_FINE_LOCATION,
@@ -545,6 +548,18 @@ public class MainActivity extends Hilt_MainActivity implements
 
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        // null when onCreate returned before the timer was made
+        if (autoUpdateTimer != null)
+        {
+            autoUpdateTimer.cancel();
+        }
+        myHandler.removeCallbacks(myRefreshRunnable);
+        super.onDestroy();
+    }
+
     /**
      * Replaces any previous settings dialog in the same transaction. A missing shadow is passed as
      * an empty string.
@@ -624,7 +639,7 @@ public class MainActivity extends Hilt_MainActivity implements
             refreshItem.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_refresh_off, getTheme()));
             if (refreshButton != null)
             {
-                refreshItem.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_refresh_off, getTheme()));
+                refreshButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_refresh_off, getTheme()));
                 refreshButton.setEnabled(false);
             }
         }
@@ -634,7 +649,7 @@ public class MainActivity extends Hilt_MainActivity implements
             refreshItem.setEnabled(true);
             if (refreshButton != null)
             {
-                refreshItem.setIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_refresh_on, getTheme()));
+                refreshButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_action_refresh_on, getTheme()));
                 refreshButton.setEnabled(true);
             }
         }
@@ -1089,8 +1104,9 @@ public class MainActivity extends Hilt_MainActivity implements
     };
     /**
      * Refresh cycle, run on the main looper. If the current slot needs its "_C" flag set, only
-     * that write is sent this round. Otherwise the device is asked to republish its shadow. An
-     * offline gateway then shows the alert, and an online one arms the 20 s fallback fetch.
+     * that write is sent this round, with the 20 s fallback fetch armed. Otherwise the device is
+     * asked to republish its shadow. An offline gateway then shows the alert, and an online one
+     * arms the 20 s fallback fetch.
      */
     Runnable myRefreshRunnable = new Runnable()
     {
@@ -1128,6 +1144,8 @@ public class MainActivity extends Hilt_MainActivity implements
 
                     }
                 });
+                // The same fallback fetch as below closes the progress dialog if no notification does.
+                handler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
                 return;
             }
 

@@ -49,6 +49,16 @@ object PermissionUtil {
         Manifest.permission.WRITE_EXTERNAL_STORAGE
     )
 
+    /**
+     * From Android 11 (R) the system rejects a request that asks for background location together
+     * with fine and coarse: those come first, and background location alone in a later request.
+     */
+    fun asksForegroundFirst(context: Context) = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !EasyPermissions.hasPermissions(
+        context,
+        Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.ACCESS_COARSE_LOCATION
+    )
+
     fun <T : Fragment> requestLocationPermissions(
         context: Context,
         host: T
@@ -57,13 +67,20 @@ object PermissionUtil {
         // granted.
         if (hasLocationPermissions(context)) return
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || asksForegroundFirst(context)) {
             EasyPermissions.requestPermissions(
                 host,
                 context.getString(R.string.permission_rationale),
                 REQUEST_CODE_LOCATION_PERMISSION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
+            )
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            EasyPermissions.requestPermissions(
+                host,
+                context.getString(R.string.permission_rationale),
+                REQUEST_CODE_LOCATION_PERMISSION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
         } else {
             EasyPermissions.requestPermissions(
@@ -89,13 +106,20 @@ object PermissionUtil {
     ) {
         if (hasLocationPermissions(context)) return
 
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || asksForegroundFirst(context)) {
             EasyPermissions.requestPermissions(
                 host,
                 rationale,
                 REQUEST_CODE_LOCATION_PERMISSION,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION
+            )
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            EasyPermissions.requestPermissions(
+                host,
+                rationale,
+                REQUEST_CODE_LOCATION_PERMISSION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION
             )
         } else {
             EasyPermissions.requestPermissions(

@@ -2,11 +2,13 @@ package com.raltetec.app;
 
 import static com.raltetec.AppRun.await;
 import static com.raltetec.AppRun.next;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -173,6 +175,20 @@ public class MainActivityTest {
     }
 
     @Test
+    public void refreshThatSetsAnEmptyScheduleFlagEndsTheLoading() {
+        gateway(thing, "Hall");
+        openMain(true);
+        listening();
+        GatewayStub.report(thing, "{\"UD1\":{\"ambient\":20.5},\"UD1_C\":\"\"}");
+        await(() -> CognitoProvider.getShadowString(thing, "UD1").contains("\"UD1_C\":\"\""));
+        await(() -> main.findViewById(R.id.action_refresh).isEnabled());
+        CognitoProvider.disconnectMqtt();        // no live message closes the dialog
+        main.findViewById(R.id.action_refresh).performClick();
+        ShadowLooper.idleMainLooper(21, TimeUnit.SECONDS);
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void liveMessageUpdatesTheScreen() {
         gateway(thing, "Hall");
         openMain(true);
@@ -225,8 +241,14 @@ public class MainActivityTest {
         main.findViewById(R.id.button_welcome_start).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(prefs().getBoolean("AWAY_WELCOME_FIRST_RUN", true));
-        assertTrue(shadowOf(main).getLastRequestedPermission().requestedPermissions.length > 0);
         assertTrue(main.findViewById(R.id.button_schedule).isShown());
+        // Android 11+ takes background location only in a request of its own, after fine and coarse
+        String[] foreground = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        assertArrayEquals(foreground, shadowOf(main).getLastRequestedPermission().requestedPermissions);
+        shadowOf(main.getApplication()).grantPermissions(foreground);
+        main.requestLocationPermissions();
+        assertArrayEquals(new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                shadowOf(main).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
