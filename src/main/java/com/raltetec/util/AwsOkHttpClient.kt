@@ -6,6 +6,7 @@ import com.amazonaws.http.HttpResponse
 import okhttp3.Headers.Companion.toHeaders
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 
 /**
@@ -19,19 +20,18 @@ class AwsOkHttpClient : HttpClient {
 
     override fun execute(request: HttpRequest): HttpResponse {
         val okHttpRequest = request.toOkHttpRequest()
-        return okHttpClient.newCall(okHttpRequest).execute().use { response ->
-            response.toHttpResponse()
-        }
+        // Left open: the SDK reads the content and then closes it.
+        return okHttpClient.newCall(okHttpRequest).execute().toHttpResponse()
     }
 
     /**
-     * Carries over only the URI and headers; every call is sent as a GET.
+     * Carries over the method, URI, headers and content (an empty body for a method that needs one).
      */
     fun HttpRequest.toOkHttpRequest(): Request {
         return Request.Builder()
             .url(uri.toString())
             .headers(headers.toHeaders())
-            .get()
+            .method(method, if (method == "GET" || method == "HEAD") null else (content?.readBytes() ?: ByteArray(0)).toRequestBody())
             .build()
     }
 

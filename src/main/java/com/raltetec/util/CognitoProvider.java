@@ -162,11 +162,11 @@ public class CognitoProvider {
      * Shadow cache keyed "<thingId>::::<slot>", e.g. "abc::::UD2", with the shadow JSON as the
      * value. It is filled by placeShadow and updateShadowString, and clearAll keeps it.
      */
-    public static Map<String, String> raltetecShadows = new HashMap<>();
+    public static Map<String, String> raltetecShadows = Collections.synchronizedMap(new HashMap<>());
     /**
      * Wall-clock millis of the last shadow placeShadow processed for each thing name.
      */
-    public static Map<String, Long> raltetecTime = new HashMap<>();
+    public static Map<String, Long> raltetecTime = Collections.synchronizedMap(new HashMap<>());
 
     private static boolean mqttConnected = false;
 
@@ -267,7 +267,8 @@ public class CognitoProvider {
                 sharedPref.edit().putString("SNS_ENDPOINT_ARN", endpointResult.getEndpointArn()).apply();
 
                 String snsArn;
-                for (DeviceData devData : myDevices) {
+                // A copy: the saves below replace the entries of myDevices from their own threads.
+                for (DeviceData devData : new ArrayList<>(myDevices)) {
                     snsArn = devData.getSnsArn();
                     if (snsArn == null || "".equals(snsArn)) {
                         snsArn = endpointResult.getEndpointArn();
@@ -301,8 +302,8 @@ public class CognitoProvider {
     }
 
     /**
-     * Writes the new snsArn list for one device. Each failure starts another save, with no retry
-     * count.
+     * Writes the new snsArn list for one device. A failure starts another save while the shared
+     * counter is below 3.
      */
     private static void updateDeviceWithSnsArn(final DeviceData devData) {
         saveDeviceData(devData, new Callback() {
@@ -311,7 +312,10 @@ public class CognitoProvider {
 
             @Override
             public void failure(final String error) {
-                updateDeviceWithSnsArn(devData);
+                if (timeoutNumber < 3) {
+                    ++timeoutNumber;
+                    updateDeviceWithSnsArn(devData);
+                }
             }
         });
     }
@@ -520,6 +524,7 @@ public class CognitoProvider {
                     // Deletes the partly written keystore, so the next attempt creates a new key
                     // and certificate instead of loading a half-made one.
                     if (file.exists()) file.delete();
+                    clientKeyStore = null;
 
                     if (handleExceptions(e)) {
                         // Any error other than NotAuthorizedException is retried here, not only
@@ -1352,7 +1357,7 @@ public class CognitoProvider {
      * whole incoming shadowState. A partial update is merged into the cached copy. A partial
      * update is dropped when nothing is cached yet for that slot.
      */
-    private static void placeShadow(String shadowState, String thingName) {
+    private static synchronized void placeShadow(String shadowState, String thingName) {
         try {
             String stripCurrState1 = "";
             String stripCurrStateUd1 = shadowState;
