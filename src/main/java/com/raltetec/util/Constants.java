@@ -95,13 +95,13 @@ public class Constants {
     }
 
     /**
-     * Cuts the string just after the first hyphen and keeps the hyphen, so "AB-12-3" gives "AB-".
+     * Cuts the string at the first hyphen and drops the hyphen, so "AB-12-3" gives "AB".
      * Without a hyphen the SSID is returned unchanged. A null ssid throws NullPointerException.
      */
     private static String getSSIDPrefix(String ssid) {
         int iTrattino = ssid.indexOf("-");
         if(iTrattino >= 0){
-            ssid = ssid.substring(0, iTrattino + 1);
+            ssid = ssid.substring(0, iTrattino);
         }
         return ssid;
     }

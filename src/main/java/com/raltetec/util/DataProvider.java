@@ -21,9 +21,9 @@ public class DataProvider {
 
     public static List<AnalyticsItem> loadStatisticalData(Context context, long startTime, long endTime, int periodType,
                                                           String name, String fcm_token, String group, boolean emptyCache) {
-        // A reload happens only when emptyCache is false and the range or period type differs.
+        // A reload happens when emptyCache is true or the range or period type differs.
         // Otherwise the cached list is returned unchanged, with no new query.
-        if (!emptyCache && (currentStartTime != startTime || currentEndTime != endTime || currentPeriodType != periodType)) {
+        if (emptyCache || currentStartTime != startTime || currentEndTime != endTime || currentPeriodType != periodType) {
             currentStartTime = startTime;
             currentEndTime = endTime;
             currentPeriodType = periodType;
@@ -32,6 +32,7 @@ public class DataProvider {
             DataSource dataSource = new DataSource(context);
             dataSource.open();
             statisticalData = dataSource.getStatistics(name, fcm_token, group, currentStartTime, currentEndTime, currentPeriodType);
+            dataSource.close();
         }
         return statisticalData;
     }

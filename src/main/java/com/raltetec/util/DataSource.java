@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -167,7 +167,7 @@ public class DataSource {
         }
         curCSV.close();
 
-        // HashMap iteration order is arbitrary. The sort below restores time order.
+        // Buckets come in the time order loadMapStructure made them in.
         for(String key : aggregationMap.keySet()){
             List<AnalyticsItem> l = aggregationMap.get(key);
             // Empty buckets get placeholder points so the chart shows no gaps.
@@ -186,12 +186,14 @@ public class DataSource {
         }
 
 
-        // This compares the formatted time strings, so the order is lexical. "HH:mm" sorts in time
-        // order within a day, while "dd/MM HH:mm" sorts by day number first.
+        // Buckets keep the time order loadMapStructure made them in; within a bucket the formatted
+        // time strings ("HH:mm" or "dd/MM HH:mm" of one day) sort lexically in time order.
+        List<String> bucketOrder = new ArrayList<>(aggregationMap.keySet());
         Collections.sort(list, new Comparator<AnalyticsItem>() {
             @Override
             public int compare(AnalyticsItem o1, AnalyticsItem o2) {
-                return o1.getTime().compareTo(o2.getTime());
+                int byBucket = Integer.compare(bucketOrder.indexOf(o1.getGroupLabel()), bucketOrder.indexOf(o2.getGroupLabel()));
+                return byBucket != 0 ? byBucket : o1.getTime().compareTo(o2.getTime());
             }
         });
 
@@ -227,11 +229,11 @@ public class DataSource {
 
     /**
      * Builds empty bucket lists keyed as getStatistics expects. chartRange 0 gives 24 keys,
-     * "00:00" to "23:00". Other values give one "dd/MM" key per day.
+     * "00:00" to "23:00". Other values give one "dd/MM" key per day. Keys are in time order.
      */
     private Map<String, List<AnalyticsItem>> loadMapStructure(long startFilterTime, long endFilterTime, int chartRange) {
 
-        Map<String,List<AnalyticsItem>> map =  new HashMap<>();
+        Map<String,List<AnalyticsItem>> map =  new LinkedHashMap<>();
 
         if(chartRange == 0) {
             for(int i = 0; i<24; i++) {
@@ -249,11 +251,12 @@ public class DataSource {
             String startDatesToSplit = sdfTemp.format(new Timestamp(startFilterTime));
             String[] startDates = startDatesToSplit.split(":");
             int startDay = Integer.parseInt(startDates[1]);
-            int endDay = Integer.parseInt(sdfTemp.format(new Timestamp(endFilterTime)).split(":")[1]);
+            String[] endDates = sdfTemp.format(new Timestamp(endFilterTime)).split(":");
+            int endDay = Integer.parseInt(endDates[1]);
 
-            // range crosses a month boundary: one key per day for a week from the start
-            if(startDay > endDay){
-                for(int i = 0; i < 7; i++){
+            // range crosses a month boundary: one key per day from the start day to the end day
+            if(!startDates[0].equals(endDates[0])){
+                for(int i = 0; !map.containsKey(sdf.format(new Timestamp(endFilterTime))); i++){
                     List<AnalyticsItem> aList = new ArrayList<>();
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(startFilterTime);
