@@ -180,7 +180,7 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
 
     private fun getCities(): List<City> {
         //opening cities.json file
-        val jsonString = assets.open("cities.json").bufferedReader().readText()
+        val jsonString = assets.open("cities.json").bufferedReader().use { it.readText() }
         // Reads the whole asset into memory on each call; the anonymous TypeToken keeps the
         // List<City> element type for Gson.
         return Gson().fromJson(jsonString, object : TypeToken<List<City>>() {}.type)
@@ -286,6 +286,9 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
                             R.string.error_general,
                             Toast.LENGTH_SHORT
                         ).show()
+
+                        continueButton.isEnabled = true
+                        loadingLayout.visibility = View.GONE
                     }
                 })
             }

@@ -293,6 +293,18 @@ public class SignupFragment extends Hilt_SignupFragment
     };
 
     /**
+     * The dialog goes with the view; onCreateView shows it again while the user still awaits
+     * confirmation.
+     */
+    @Override
+    public void onDestroyView() {
+        if (userDialog != null) {
+            userDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
+
+    /**
      * OK continues to confirmation for username and keeps the stored pending user. Cancel removes
      * "confirmationWaitingUser", so the dialog no longer reappears. Errors from dismiss are
      * swallowed.

@@ -145,7 +145,8 @@ class PreferenceHelper(context: Context?) {
         // A null update leaves stored entries unchanged, apart from the seeding above.
         newAwayPreferences?: return
         val typeToken = object : TypeToken<Map<String, AwayPreferences>>() {}.type
-        val preferences: MutableMap<String, AwayPreferences> = Gson().fromJson(get(PREF_AWAY, ""), typeToken)
+        // Nothing to update when nothing could be stored (no preferences file: an empty string).
+        val preferences: MutableMap<String, AwayPreferences> = Gson().fromJson(get(PREF_AWAY, ""), typeToken) ?: return
 
         // Replaces any earlier entry for thingId, then rewrites the whole map.
         preferences[thingId] = newAwayPreferences
