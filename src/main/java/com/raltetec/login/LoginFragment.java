@@ -68,6 +68,9 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
     GetDetailsHandler detailsHandler = new GetDetailsHandler() {
         @Override
         public void onSuccess(CognitoUserDetails cognitoUserDetails) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString("raltetec_user_name", cognitoUserDetails.getAttributes().getAttributes().get("given_name")).commit();
             CognitoProvider.setUserDetails(cognitoUserDetails);
 
@@ -246,6 +249,9 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
     AuthenticationHandler authenticationHandler = new AuthenticationHandler() {
         @Override
         public void onSuccess(CognitoUserSession cognitoUserSession, CognitoDevice newDevice) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             Log.e(LOG_TAG, "Auth Success");
             // A plain-text copy an earlier version stored is removed.
             sPref.edit().putString("remember_me_user", username).remove("remember_me_psw").commit();
@@ -275,6 +281,9 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
 
         @Override
         public void onFailure(Exception exception) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             if (exception instanceof UserNotConfirmedException) {
                 onSignupConfirmationListener.onSignupConfirmationWithEmail(username);

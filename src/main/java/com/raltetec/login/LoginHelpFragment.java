@@ -132,6 +132,9 @@ public class LoginHelpFragment extends LoginFragmentBase implements View.OnClick
     ForgotPasswordHandler forgotPasswordHandler = new ForgotPasswordHandler() {
         @Override
         public void onSuccess() {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             showToast(R.string.password_change_success);
 
@@ -140,6 +143,9 @@ public class LoginHelpFragment extends LoginFragmentBase implements View.OnClick
 
         @Override
         public void getResetCode(ForgotPasswordContinuation forgotPasswordContinuation) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             // Stays true even if the later submit fails, so a retry reuses the same continuation.
             emailSent = true;
@@ -148,6 +154,9 @@ public class LoginHelpFragment extends LoginFragmentBase implements View.OnClick
 
         @Override
         public void onFailure(Exception exception) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             manageCognitoErrors(exception, getString(R.string.forgot_pass_failed));
         }

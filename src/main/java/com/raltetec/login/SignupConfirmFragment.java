@@ -147,6 +147,9 @@ public class SignupConfirmFragment extends LoginFragmentBase implements View.OnC
     VerificationHandler resendConfCodeHandler = new VerificationHandler() {
         @Override
         public void onSuccess(CognitoUserCodeDeliveryDetails verificationCodeDeliveryMedium) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             // Focus moves to the code field so the new code can be typed at once.
             confCode.requestFocus();
@@ -156,6 +159,9 @@ public class SignupConfirmFragment extends LoginFragmentBase implements View.OnC
 
         @Override
         public void onFailure(Exception exception) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
 
             manageCognitoErrors(exception, getString(R.string.confirmation_sent_failed));
