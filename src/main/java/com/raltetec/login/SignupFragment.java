@@ -282,12 +282,27 @@ public class SignupFragment extends Hilt_SignupFragment
 
         @Override
         public void onFailure(Exception exception) {
+            if (isActivityDestroyed()) {
+                return;
+            }
             loadingFinish();
             // manageCognitoErrors receives the exception with the unknown-failure text as the
             // fallback message.
             manageCognitoErrors(exception, getString(R.string.com_parse_ui_signup_failed_unknown_toast));
         }
     };
+
+    /**
+     * The dialog goes with the view; onCreateView shows it again while the user still awaits
+     * confirmation.
+     */
+    @Override
+    public void onDestroyView() {
+        if (userDialog != null) {
+            userDialog.dismiss();
+        }
+        super.onDestroyView();
+    }
 
     /**
      * OK continues to confirmation for username and keeps the stored pending user. Cancel removes

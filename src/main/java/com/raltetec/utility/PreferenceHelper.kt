@@ -145,7 +145,8 @@ class PreferenceHelper(context: Context?) {
         // A null update leaves stored entries unchanged, apart from the seeding above.
         newAwayPreferences?: return
         val typeToken = object : TypeToken<Map<String, AwayPreferences>>() {}.type
-        val preferences: MutableMap<String, AwayPreferences> = Gson().fromJson(get(PREF_AWAY, ""), typeToken)
+        // Nothing to update when nothing could be stored (no preferences file: an empty string).
+        val preferences: MutableMap<String, AwayPreferences> = Gson().fromJson(get(PREF_AWAY, ""), typeToken) ?: return
 
         // Replaces any earlier entry for thingId, then rewrites the whole map.
         preferences[thingId] = newAwayPreferences
@@ -171,6 +172,8 @@ class PreferenceHelper(context: Context?) {
         const val PREF_USERNAME = "raltetec_user_name"
         const val PREF_REMB_EMAIL = "remember_me_user"
         const val PREF_REMB_PASS = "remember_me_psw"
+        /** Not a key: the encrypted store (AWSKeyValueStore) that holds PREF_REMB_PASS in place of this file. */
+        const val PREF_REMB_STORE = "Raltetec.remember"
         const val PREF_GCM_TOKEN = "GCM_TOKEN"
         const val PREF_GO_TO_BACKGROUND_TIME = "gotoBackgroundTime"
         const val WORKER_COUNT = "WORKER_COUNT"
