@@ -1,6 +1,6 @@
 // Stands in for: the phone's "AndroidKeyStore" JCA provider (absent on a JVM under Robolectric), as far
 // as the AWS SDK's AWSKeyValueStore uses it to encrypt what it caches (the user pool's tokens, the
-// identity pool's id and credentials): KeyStore "AndroidKeyStore" (load, containsAlias, getKey,
+// identity pool's id and credentials, and the app's remembered password): KeyStore "AndroidKeyStore" (load, containsAlias, getKey,
 // deleteEntry) and KeyGenerator "AES" made with a KeyGenParameterSpec. Keys live in memory.
 package stubs;
 
