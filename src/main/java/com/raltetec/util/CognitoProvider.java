@@ -72,6 +72,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -155,9 +156,10 @@ public class CognitoProvider {
 
     /**
      * Replaced wholesale by getDeviceData, clearAll and saveDeviceData, and changed in place from
-     * background threads. Code that iterates it may see it swapped or edited meanwhile.
+     * background threads. Code that iterates it may see it swapped meanwhile; a copy-on-write list
+     * lets each loop run over the entries it started with while saves replace them.
      */
-    public static List<DeviceData> myDevices = new ArrayList<>();
+    public static List<DeviceData> myDevices = new CopyOnWriteArrayList<>();
     /**
      * Shadow cache keyed "<thingId>::::<slot>", e.g. "abc::::UD2", with the shadow JSON as the
      * value. It is filled by placeShadow and updateShadowString, and clearAll keeps it.
@@ -267,8 +269,7 @@ public class CognitoProvider {
                 sharedPref.edit().putString("SNS_ENDPOINT_ARN", endpointResult.getEndpointArn()).apply();
 
                 String snsArn;
-                // A copy: the saves below replace the entries of myDevices from their own threads.
-                for (DeviceData devData : new ArrayList<>(myDevices)) {
+                for (DeviceData devData : myDevices) {
                     snsArn = devData.getSnsArn();
                     if (snsArn == null || "".equals(snsArn)) {
                         snsArn = endpointResult.getEndpointArn();
@@ -418,7 +419,7 @@ public class CognitoProvider {
         instance = null;
         user = null;
         currSession = null;
-        myDevices = new ArrayList<>();
+        myDevices = new CopyOnWriteArrayList<>();
         // Disconnects before the manager reference is dropped, or the old connection stays open
         // out of reach.
         disconnectMqtt();
@@ -793,7 +794,7 @@ public class CognitoProvider {
                 // update slot with new device
                 if (myDevices == null || myDevices.size() == 0) {
                     // With an empty list the caller's object is cached as is.
-                    myDevices = new ArrayList<>();
+                    myDevices = new CopyOnWriteArrayList<>();
                     myDevices.add(devData);
                 } else {
                     DeviceData myDevice = null;
@@ -953,7 +954,7 @@ public class CognitoProvider {
                             .withConsistentRead(false);
 
                     PaginatedQueryList<DeviceData> result = mapper.query(DeviceData.class, queryExpression);
-                    myDevices = new ArrayList<>();
+                    myDevices = new CopyOnWriteArrayList<>();
                     // addAll walks the paginated result, so all pages are fetched before success
                     // is reported.
                     myDevices.addAll(result);
