@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Updates the end time of the first range when its spinner selection changes.
  */
-internal class FirstTimeRangeSelectionListener(
+internal class FirstEndTimeListener(
     private val initialized: Ref.BooleanRef,
     private val fragment: RaltetecCalendarSettingsFragment,
     private val allTimesAdapter: SpinnerTimeRangeAdapter

@@ -64,14 +64,14 @@ public class IotMessageParser implements IIotMessageParser{
             JSONObject object = new JSONObject(response);
             JSONObject stateObject = object.getJSONObject("state");
             JSONObject reported = stateObject.getJSONObject("reported");
-            String u;
+            String unionBlock;
             if (reported.has(OTid)) {
-                u = reported.getString(OTid);
+                unionBlock = reported.getString(OTid);
             }
-            else u=null;
-            if(u!=null&&!u.isEmpty()) {
+            else unionBlock=null;
+            if(unionBlock!=null&&!unionBlock.isEmpty()) {
                 UnionData unionData = new UnionDataImpl();
-                unionData.parseData(u, addressGateway);
+                unionData.parseData(unionBlock, addressGateway);
                 if (unionData.getModelloStufa() != 1)
                     return false;
                 else return true;
@@ -98,22 +98,22 @@ public class IotMessageParser implements IIotMessageParser{
             JSONObject object = new JSONObject(response);
             JSONObject stateObject = object.getJSONObject("state");
             JSONObject reported = stateObject.getJSONObject("reported");
-            String u1;
+            String unionBlock;
 
             Timber.i(reported.toString(1));
 
             // A missing OTId key throws, and the method returns null.
-            u1 =reported.getString(OTId);
+            unionBlock =reported.getString(OTId);
             UnionDataImpl unionData = new UnionDataImpl();
-            boolean result = unionData.parseData(u1, addressGateway);
+            boolean result = unionData.parseData(unionBlock, addressGateway);
 
-            String response1="", response2="", response3="";
+            String ud1Block="", ud2Block="", ud3Block="";
             // UD1 is read with getString, so a shadow without it throws and the method returns
             // null; UD2 and UD3 are optional. A later model-1 sensor replaces an earlier one, so
             // UD3 wins over UD2, and UD2 over UD1.
-            if(!"".equals(response1= reported.getString("UD1"))){
+            if(!"".equals(ud1Block= reported.getString("UD1"))){
                 UnionData sensore = new UnionDataImpl();
-                sensore.parseData(response1, addressGateway);
+                sensore.parseData(ud1Block, addressGateway);
                 if(1 == sensore.getModelloStufa()){
                     raltetecSensor = new RaltetecSensor();
                     raltetecSensor.setDistant(sensore.getTempAmbiente());
@@ -128,11 +128,11 @@ public class IotMessageParser implements IIotMessageParser{
             }
 
             if(reported.has("UD2")) {
-                response2 = reported.getString("UD2");
+                ud2Block = reported.getString("UD2");
             }
-            if(!"".equals(response2)){
+            if(!"".equals(ud2Block)){
                 UnionData sensore = new UnionDataImpl();
-                sensore.parseData(response2, addressGateway);
+                sensore.parseData(ud2Block, addressGateway);
                 if(1 == sensore.getModelloStufa()){
                     raltetecSensor = new RaltetecSensor();
                     raltetecSensor.setDistant(sensore.getTempAmbiente());
@@ -146,11 +146,11 @@ public class IotMessageParser implements IIotMessageParser{
                 }
             }
             if(reported.has("UD3")){
-                response3 = reported.getString("UD3");
+                ud3Block = reported.getString("UD3");
             }
-            if(!"".equals(response3)){
+            if(!"".equals(ud3Block)){
                 UnionData sensore = new UnionDataImpl();
-                sensore.parseData(response3, addressGateway);
+                sensore.parseData(ud3Block, addressGateway);
                 if(1 == sensore.getModelloStufa()){
                     raltetecSensor = new RaltetecSensor();
                     raltetecSensor.setDistant(sensore.getTempAmbiente());
@@ -576,7 +576,7 @@ public class IotMessageParser implements IIotMessageParser{
      */
     @Override
     public String getPayloadAssistance(String response, boolean isActivateAssistance, boolean update) {
-        JSONObject jsonOut1 = new JSONObject();
+        JSONObject jsonOut = new JSONObject();
         String jsonString= "";
 
         try {
@@ -599,10 +599,10 @@ public class IotMessageParser implements IIotMessageParser{
                 state.put("desired", reported);
                 state.put("reported", reported);
             }
-            jsonOut1.put("state", state);
-            jsonString = jsonOut1.toString(0);
+            jsonOut.put("state", state);
+            jsonString = jsonOut.toString(0);
             jsonString = jsonString.replace("\n", "");
-            Log.i("IOTMessageCustom10" + isActivateAssistance, jsonOut1.toString());
+            Log.i("IOTMessageCustom10" + isActivateAssistance, jsonOut.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -675,13 +675,13 @@ public class IotMessageParser implements IIotMessageParser{
                 // (450 % 60)/15 = 2. An end of 96 gives 24:00.
                 int startingTime = day.getSlots()[i].getTimeStart()*15;
                 int endTime = day.getSlots()[i].getTimeEnd()*15;
-                MultiRangeSeekBar.TimeRange tr = new MultiRangeSeekBar.TimeRange(
+                MultiRangeSeekBar.TimeRange timeRange = new MultiRangeSeekBar.TimeRange(
                         new MultiRangeSeekBar.Time(startingTime/60, (startingTime%60)/15),
                         new MultiRangeSeekBar.Time(endTime/60, (endTime%60)/15)
                 );
                 // Tenths become degrees, so 215 becomes 21.5.
-                Float f = (float) day.getSlots()[i].getTemperature() /10;
-                result[i] = new Pair<>(tr, f);
+                Float temperature = (float) day.getSlots()[i].getTemperature() /10;
+                result[i] = new Pair<>(timeRange, temperature);
             }
             return result;
         } catch (Exception e) {

@@ -303,7 +303,7 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
         val arrayAdapter = SpinnerTimeRangeAdapter(requireContext(), timesList)
         var initFlag = false
 
-        val triple: Pair<List<DropdownSpinner>, Float> =
+        val firstRangeData: Pair<List<DropdownSpinner>, Float> =
             initializeSpinnersData(
                 root,
                 SelectedInterval.FIRST,
@@ -311,8 +311,8 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
                 parseData[0],
                 firstRangeTempTextView
             )
-        firstRangeSpinners = triple.first
-        firstRangeTemp = triple.second
+        firstRangeSpinners = firstRangeData.first
+        firstRangeTemp = firstRangeData.second
         root.findViewById<ImageButton>(R.id.button_set_temp_1).setOnClickListener {
             // Recorded before the popup opens. Being lateinit, it holds nothing until one of the
             // four buttons has been pressed.
@@ -329,7 +329,7 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
             popup.show(parentFragmentManager, TAG)
         }
 
-        val triple2: Pair<List<DropdownSpinner>, Float> =
+        val secondRangeData: Pair<List<DropdownSpinner>, Float> =
             initializeSpinnersData(
                 root,
                 SelectedInterval.SECOND,
@@ -337,8 +337,8 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
                 parseData[1],
                 secondRangeTempTextView
             )
-        secondRangeSpinners = triple2.first
-        secondRangeTemp = triple2.second
+        secondRangeSpinners = secondRangeData.first
+        secondRangeTemp = secondRangeData.second
         root.findViewById<ImageButton>(R.id.button_set_temp_2).setOnClickListener {
             selectedInterval = SelectedInterval.SECOND
             // Set temperature to popup
@@ -349,7 +349,7 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
             popup.show(parentFragmentManager, TAG)
         }
 
-        val triple3: Pair<List<DropdownSpinner>, Float> =
+        val thirdRangeData: Pair<List<DropdownSpinner>, Float> =
             initializeSpinnersData(
                 root,
                 SelectedInterval.THIRD,
@@ -357,8 +357,8 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
                 parseData[2],
                 thirdRangeTempTextView
             )
-        thirdRangeSpinners = triple3.first
-        thirdRangeTemp = triple3.second
+        thirdRangeSpinners = thirdRangeData.first
+        thirdRangeTemp = thirdRangeData.second
         root.findViewById<ImageButton>(R.id.button_set_temp_3).setOnClickListener {
             selectedInterval = SelectedInterval.THIRD
             // Set temperature to popup
@@ -369,7 +369,7 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
             popup.show(parentFragmentManager, TAG)
         }
 
-        val triple4: Pair<List<DropdownSpinner>, Float> =
+        val fourthRangeData: Pair<List<DropdownSpinner>, Float> =
             initializeSpinnersData(
                 root,
                 SelectedInterval.FOURTH,
@@ -377,8 +377,8 @@ class RaltetecCalendarSettingsFragment : Hilt_RaltetecCalendarSettingsFragment()
                 parseData[3],
                 fourthRangeTempTextView
             )
-        fourthRangeSpinners = triple4.first
-        fourthRangeTemp = triple4.second
+        fourthRangeSpinners = fourthRangeData.first
+        fourthRangeTemp = fourthRangeData.second
         root.findViewById<ImageButton>(R.id.button_set_temp_4).setOnClickListener {
             selectedInterval = SelectedInterval.FOURTH
             // Set temperature to popup

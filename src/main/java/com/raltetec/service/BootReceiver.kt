@@ -29,14 +29,14 @@ class BootReceiver : BroadcastReceiver() {
 
         // Work is scheduled only when all three conditions hold.
         if(deviceRegisteredForAway && isAwayLocationSet && isFirstRun) {
-            val request1 = OneTimeWorkRequestBuilder<AwayLocationWorker>()
+            val awayLocationRequest = OneTimeWorkRequestBuilder<AwayLocationWorker>()
                     .addTag(AwayLocationWorker.TAG)
                     .setInitialDelay(2, TimeUnit.MINUTES)
                     .build()
 
             // Fifteen minutes is the shortest interval WorkManager allows for periodic work, and
             // the first run also waits fifteen minutes.
-            val request3 = PeriodicWorkRequestBuilder<RestartWorker>(15, TimeUnit.MINUTES)
+            val restartRequest = PeriodicWorkRequestBuilder<RestartWorker>(15, TimeUnit.MINUTES)
                 .setInitialDelay(15, TimeUnit.MINUTES)
                 .addTag(RestartWorker.TAG)
                 .build()
@@ -44,9 +44,9 @@ class BootReceiver : BroadcastReceiver() {
             val workManager = WorkManager.getInstance(context)
             // REPLACE cancels pending work under the same unique name before enqueuing.
             workManager
-                .enqueueUniqueWork(AwayLocationWorker.TAG, ExistingWorkPolicy.REPLACE, request1)
+                .enqueueUniqueWork(AwayLocationWorker.TAG, ExistingWorkPolicy.REPLACE, awayLocationRequest)
             workManager
-                .enqueueUniquePeriodicWork(RestartWorker.TAG, ExistingPeriodicWorkPolicy.REPLACE, request3)
+                .enqueueUniquePeriodicWork(RestartWorker.TAG, ExistingPeriodicWorkPolicy.REPLACE, restartRequest)
         } else {
             // Nothing is rescheduled in this branch.
             WorkManager.getInstance(context).cancelAllWork()
