@@ -886,7 +886,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * copied. A parse error in a later slot leaves the earlier slots already rewritten.
      */
     @Override
-    public void fastUpdateShadow3(String thingName, String message, boolean remoteSupport)
+    public void updateRemoteAssistance(String thingName, String message, boolean remoteSupport)
     {
         if (remoteSupport)
         {

@@ -31,10 +31,10 @@ interface OnFragmentInteractionListener {
 
     /**
      * [thingName] thing name of the heating unit
-     * [assistancepayload] assistance payload
+     * [assistancePayload] assistance payload
      * [checked] assistance value
      */
-    fun fastUpdateShadow3(thingName: String?, assistancepayload: String, checked: Boolean)
+    fun updateRemoteAssistance(thingName: String?, assistancePayload: String, checked: Boolean)
 
     /**
      * [temp] temperature set to update

@@ -130,7 +130,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
         }
     }
 
-    private fun setBoilerModelImages(boilerMode: BoilerMode) {
+    private fun setBoilerMode(boilerMode: BoilerMode) {
         // didChangeBoilerMode stays true until a timer clears it. While it is set, a matching
         // reported mode shortens the lockout of the schedule button.
         didChangeBoilerMode = true
@@ -168,7 +168,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
         }
     }
 
-    private fun refreshBoilerModelImages() {
+    private fun refreshBoilerModeImages() {
         val jt=raltetecTemperature
         // A null or unrecognised mode leaves the icons as they are.
         when (jt?.modalita) {
@@ -404,7 +404,7 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
                             )
 
                             checkGatewayIsAlive()
-                            refreshBoilerModelImages()
+                            refreshBoilerModeImages()
                         }
                     } else {
                         return
@@ -619,28 +619,28 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
 
             modeOffImage = layout.findViewById(R.id.mode_off)
             modeOffImage.setOnClickListener {
-                setBoilerModelImages(BoilerMode.OFF)
+                setBoilerMode(BoilerMode.OFF)
             }
 
             modeSummerImage = layout.findViewById(R.id.mode_summer)
             modeSummerImage.setOnClickListener {
-                setBoilerModelImages(BoilerMode.SUMMER)
+                setBoilerMode(BoilerMode.SUMMER)
             }
 
             modeWinterImage = layout.findViewById(R.id.mode_winter)
             modeWinterImage.setOnClickListener {
-                setBoilerModelImages(BoilerMode.WINTER)
+                setBoilerMode(BoilerMode.WINTER)
             }
 
             modeChillImage = layout.findViewById(R.id.mode_chill)
             modeChillImage.setOnClickListener {
-                setBoilerModelImages(BoilerMode.COOLING)
+                setBoilerMode(BoilerMode.COOLING)
             }
             // Models 1–500 have no cooling mode, so the chill button is hidden for them.
             if(raltetecTemperature?.modello in 1..500)
                 modeChillImage.visible = false
 
-            refreshBoilerModelImages()
+            refreshBoilerModeImages()
 
             relayOffImage = layout.findViewById(R.id.image_relay_off)
             relayOffImage.visibility =

@@ -49,7 +49,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
     internal lateinit var calendarOverviewButton: ImageButton
     private lateinit var calendarOverviewText: TextView
     private lateinit var calendarCurrentText: TextView
-    private lateinit var ambientTempeTextView: TextView
+    private lateinit var ambientTempTextView: TextView
     private lateinit var ecoTemperatureTextView: TextView
     private lateinit var sanitaryTempTextView: TextView
     private lateinit var boilerFlowTempTextView: TextView
@@ -156,7 +156,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
             getString(if (boilerMode == BoilerMode.COOLING) R.string.cooling else R.string.heating)
 
         // ambient temperature
-        ambientTempeTextView = view.findViewById<TextView>(R.id.text_ambient_temperature).also {
+        ambientTempTextView = view.findViewById<TextView>(R.id.text_ambient_temperature).also {
             it.text = "${raltetecTemperature?.ambientTemperature} °C"
         }
 
@@ -482,7 +482,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
                 shadowData = message ?: ""
                 raltetecTemperature = temperatureInfo
                 // ambient temperature
-                ambientTempeTextView.text = "${raltetecTemperature?.ambientTemperature} °C"
+                ambientTempTextView.text = "${raltetecTemperature?.ambientTemperature} °C"
 
                 // eco temperature
                 ecoTemperatureTextView.text = "${raltetecTemperature?.tempOff ?: 5.0f} °C"

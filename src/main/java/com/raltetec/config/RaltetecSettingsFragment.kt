@@ -135,7 +135,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
             // newPayload is set only when the assistance switch changes. A blank value means
             // nothing to resend, so no update is sent.
             if (newPayload.isNotBlank()) {
-                listener?.fastUpdateShadow3(thingName, newPayload, isAssistanceChecked)
+                listener?.updateRemoteAssistance(thingName, newPayload, isAssistanceChecked)
             }
             dismiss()
         }
@@ -199,7 +199,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                 // The toggle is pushed at once. The payload is also kept so the back arrow can
                 // send it again.
                 newPayload = _iotMessageParser.getPayloadAssistance(shadowData, isAssistanceChecked, false)
-                listener?.fastUpdateShadow3(thingName, newPayload, isAssistanceChecked)
+                listener?.updateRemoteAssistance(thingName, newPayload, isAssistanceChecked)
             }
         }
 

@@ -18,7 +18,7 @@ class DialView : View {
         /**
          * One full turn is split into 61 snap steps of about 5.9 degrees each.
          */
-        private const val STEPS = (360f / 61f)
+        private const val STEP_ANGLE = (360f / 61f)
         private const val STEP_PERCENTAGE = (100f / 51f)
     }
 
@@ -102,7 +102,7 @@ class DialView : View {
                 // releaseAngle makes a new drag continue from where the last one ended.
                 cursorAngle = releaseAngle + ((endAngle - startAngle) / Math.PI * 180).toFloat()
                 // Snap the cursor to the nearest step and keep it within [0, 360)
-                cursorAngle = STEPS * Math.rint((cursorAngle / STEPS).toDouble()).toFloat()
+                cursorAngle = STEP_ANGLE * Math.rint((cursorAngle / STEP_ANGLE).toDouble()).toFloat()
                 // Kotlin's % keeps the sign of a negative angle, so the next step brings it back
                 // into [0, 360).
                 cursorAngle %= 360f
@@ -114,11 +114,11 @@ class DialView : View {
                     oldCursorAngle < cursorAngle && cursorAngle - oldCursorAngle < 180f -> {
                         // One step of movement adds STEP_PERCENTAGE, about 1.96%, so 51 steps span
                         // 0 to 100.
-                        percentage += ((cursorAngle - oldCursorAngle) * STEP_PERCENTAGE) / STEPS
+                        percentage += ((cursorAngle - oldCursorAngle) * STEP_PERCENTAGE) / STEP_ANGLE
                         percentage = if (percentage > 100f) 100f else percentage
                     }
                     oldCursorAngle > cursorAngle && oldCursorAngle - cursorAngle < 180f -> {
-                        percentage -= ((oldCursorAngle - cursorAngle) * STEP_PERCENTAGE) / STEPS
+                        percentage -= ((oldCursorAngle - cursorAngle) * STEP_PERCENTAGE) / STEP_ANGLE
                         percentage = if (percentage < 0f) 0f else percentage
                     }
                 }
