@@ -80,9 +80,9 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
     private lateinit var updateWifiButton: Button
 
     // inject
-    @Inject lateinit var _iotMessageParser: IIotMessageParser
-    @Inject lateinit var _preferenceHelper: PreferenceHelper
-    @Inject lateinit var _immergasService: ImmergasService
+    @Inject lateinit var iotMessageParser: IIotMessageParser
+    @Inject lateinit var preferenceHelper: PreferenceHelper
+    @Inject lateinit var immergasService: ImmergasService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -107,7 +107,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
             override fun onBackPressed() {
                 //resume the scanning if the away mode is enabled
                 if (thingRef == "UD1") {
-                    if (_preferenceHelper.isCurrentDeviceRegisteredForAway(thingName)) {
+                    if (preferenceHelper.isCurrentDeviceRegisteredForAway(thingName)) {
                         val mainActivity = activity as MainActivity
                         if (raltetecTemperature?.awayMode == 2 && mainActivity.raltetecFragment != null) {
                             mainActivity.raltetecFragment?.startWorker(true)
@@ -146,8 +146,8 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
         // Temperature is parsed first because the schedule parser takes its tempOff, or 0.0f when
         // no temperature was parsed.
         raltetecTemperature =
-            _iotMessageParser.parseTemperature(shadowData, thingRef, thingName)
-        raltetecSchedule = _iotMessageParser.parseSchedule(
+            iotMessageParser.parseTemperature(shadowData, thingRef, thingName)
+        raltetecSchedule = iotMessageParser.parseSchedule(
             shadowData,
             thingRef,
             thingName,
@@ -198,7 +198,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                 isAssistanceChecked = isChecked
                 // The toggle is pushed at once. The payload is also kept so the back arrow can
                 // send it again.
-                newPayload = _iotMessageParser.getPayloadAssistance(shadowData, isAssistanceChecked, false)
+                newPayload = iotMessageParser.getPayloadAssistance(shadowData, isAssistanceChecked, false)
                 listener?.updateRemoteAssistance(thingName, newPayload, isAssistanceChecked)
             }
         }
@@ -311,27 +311,27 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
     private fun initializeAwayControls(rootView: View) {
         // Device Register
         registerDeviceButton = rootView.findViewById<Button>(R.id.button_register_device).apply {
-            text = if (_preferenceHelper.isCurrentDeviceRegisteredForAway(thingName)) {
+            text = if (preferenceHelper.isCurrentDeviceRegisteredForAway(thingName)) {
                 getString(R.string.away_deregister_device)
             } else {
                 getString(R.string.away_register_device)
             }
             setOnClickListener {
                 val preference =
-                    if (_preferenceHelper.getCurrentAwayPreferences(thingName) != null) {
-                        _preferenceHelper.getCurrentAwayPreferences(thingName)!!
+                    if (preferenceHelper.getCurrentAwayPreferences(thingName) != null) {
+                        preferenceHelper.getCurrentAwayPreferences(thingName)!!
                     } else {
                         // A missing record is created and saved as unregistered (-1) with a 100 m
                         // distance, so the toggle below always works on a stored record.
                         AwayPreferences(-1, 100.0f, 0).apply {
-                            _preferenceHelper.addOrUpdateAwayPreferences(thingName, this)
+                            preferenceHelper.addOrUpdateAwayPreferences(thingName, this)
                         }
                     }
                 // check if there is evidence of it already being registered
                 val isRegistered = preference.deviceIndex != -1
                 if (isRegistered) {
                     preference.deviceIndex = -1;
-                    _preferenceHelper.addOrUpdateAwayPreferences(thingName, preference)
+                    preferenceHelper.addOrUpdateAwayPreferences(thingName, preference)
                     // Update title
                     text = getString(R.string.away_register_device)
                 } else {
@@ -350,7 +350,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                     } else {
                         // register current device
                         preference.deviceIndex = 0
-                        _preferenceHelper.addOrUpdateAwayPreferences(thingName, preference)
+                        preferenceHelper.addOrUpdateAwayPreferences(thingName, preference)
                         // Update
                         raltetecTemperature?.activeAwayDevices?.fill(false)
                         raltetecTemperature?.activeAwayDevices?.set(0, true);
@@ -363,12 +363,12 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
 
         // manage settings
         awayDistanceEditText = rootView.findViewById<EditText>(R.id.text_away_distance).apply {
-            var awayPreferences = _preferenceHelper.getCurrentAwayPreferences(thingName)
+            var awayPreferences = preferenceHelper.getCurrentAwayPreferences(thingName)
             if (awayPreferences == null) {
                 // A missing record is created and saved before use, so the field always has a
                 // distance to show.
                 awayPreferences = AwayPreferences(-1, 100.0f, 0)
-                _preferenceHelper.addOrUpdateAwayPreferences(thingName, awayPreferences)
+                preferenceHelper.addOrUpdateAwayPreferences(thingName, awayPreferences)
             }
             text.apply {
                 // Preferences hold metres and the field shows kilometres, so the default of 100.0
@@ -384,10 +384,10 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                 // that holds no number saves nothing.
                 val distance: Float = (awayDistanceEditText.text.toString().toFloatOrNull() ?: return@setOnClickListener).coerceIn(0.1f, 100f)
                 awayDistanceEditText.setText(distance.toString())
-                val awayPreferences = _preferenceHelper.getCurrentAwayPreferences(thingName)
+                val awayPreferences = preferenceHelper.getCurrentAwayPreferences(thingName)
                 // A copy with the new distance replaces the stored record and keeps its other
                 // fields.
-                _preferenceHelper.addOrUpdateAwayPreferences(thingName, awayPreferences?.copy(distanceInMeters = distance * 1000))
+                preferenceHelper.addOrUpdateAwayPreferences(thingName, awayPreferences?.copy(distanceInMeters = distance * 1000))
             }
         }
     }
@@ -436,7 +436,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
     }
 
     private fun removeAwayDevice(index: Int, button: Button?) {
-        val awayPreference = _preferenceHelper.getCurrentAwayPreferences(thingName)
+        val awayPreference = preferenceHelper.getCurrentAwayPreferences(thingName)
         awayPreference?.run {
             // The stored registration is cleared only when it points at this index. The slot
             // itself is always cleared and pushed below.
@@ -444,7 +444,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                 // update title
                 registerDeviceButton.text = getString(R.string.away_register_device)
                 // update in memory and storage
-                _preferenceHelper.addOrUpdateAwayPreferences(
+                preferenceHelper.addOrUpdateAwayPreferences(
                     thingName,
                     this.copy(deviceIndex = -1)
                 )
@@ -459,7 +459,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
     }
 
     private fun registerCurrentAwayDevice() {
-        val isCurrentRegistered = _preferenceHelper.isCurrentDeviceRegisteredForAway(thingName)
+        val isCurrentRegistered = preferenceHelper.isCurrentDeviceRegisteredForAway(thingName)
         // check for secondary device
         if (!isCurrentRegistered) {
             // Same slot-0 registration as the button path, but skipped when this phone is already
@@ -467,8 +467,8 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
             raltetecTemperature?.activeAwayDevices?.fill(false)
             raltetecTemperature?.activeAwayDevices?.set(0, true);
             // hard coded to index zero
-            _preferenceHelper.getCurrentAwayPreferences(thingName).run {
-                _preferenceHelper.addOrUpdateAwayPreferences(thingName, this?.copy(deviceIndex = 0))
+            preferenceHelper.getCurrentAwayPreferences(thingName).run {
+                preferenceHelper.addOrUpdateAwayPreferences(thingName, this?.copy(deviceIndex = 0))
             }
             // push the change to the shadow
             listener?.updateShadow(raltetecTemperature, raltetecSchedule)
@@ -507,7 +507,7 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                 } else {
                     // The result is null when deviceData or its thingId is null. That case fails
                     // with a toast and makes no call.
-                    when (val result = deviceData?.thingId?.let(_immergasService::wipeUserData)) {
+                    when (val result = deviceData?.thingId?.let(immergasService::wipeUserData)) {
                         is Result.Success -> {
                             listener?.startProcess(getString(R.string.delete_data))
                             deleteGateway()

@@ -457,10 +457,10 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
     ) {
         Timber.d("generateNotification()")
 
-        val mNotificationManager =
+        val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = NOTIFICATION_CHANNEL_ID
-        val mBuilder: NotificationCompat.Builder
+        val builder: NotificationCompat.Builder
         val name = context.getString(R.string.app_name)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // IMPORTANCE_LOW shows the notification without sound. Creating a channel whose ID
@@ -468,13 +468,13 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
             // is harmless.
             val channel = NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW)
 
-            mNotificationManager.createNotificationChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
 
         val bigStyle = NotificationCompat.BigTextStyle()
         bigStyle.setBigContentTitle(title)
 
-        mBuilder =
+        builder =
             NotificationCompat.Builder(applicationContext, channelId)
                 .setStyle(bigStyle).setContentTitle(title).setContentText(body)
                 .setSmallIcon(icon)
@@ -484,12 +484,12 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 
         contentIntent?.let {
-            mBuilder.setContentIntent(it)
+            builder.setContentIntent(it)
         }
 
         // Every caller here uses the default id 1, and NOTIFICATION_ID is also 1, so each
         // notification from this worker replaces the previous one.
-        mNotificationManager.notify(id, mBuilder.build())
+        notificationManager.notify(id, builder.build())
 
     }
 
@@ -498,18 +498,18 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
     ) {
         Timber.d("generateSimpleNotification()")
 
-        val mNotificationManager =
+        val notificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val channelId = NOTIFICATION_CHANNEL_ID
         val name = context.getString(R.string.app_name)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW)
-            mNotificationManager.createNotificationChannel(channel)
+            notificationManager.createNotificationChannel(channel)
         }
 
         val bigStyle = NotificationCompat.BigTextStyle().setBigContentTitle(name)
 
-        val mBuilder =
+        val notification =
             NotificationCompat.Builder(applicationContext, channelId)
                 .setStyle(bigStyle)
                 .setContentTitle(name)
@@ -520,7 +520,7 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .build()
 
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder)
+        notificationManager.notify(NOTIFICATION_ID, notification)
 
     }
 

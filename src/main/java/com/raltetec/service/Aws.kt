@@ -14,7 +14,7 @@ import timber.log.Timber
 
 @Suppress("BlockingMethodInNonBlockingContext")
 class Aws(private val context: Context) {
-    val _preferenceHelper = PreferenceHelper(context)
+    val preferenceHelper = PreferenceHelper(context)
 
     /**
      * Returns false without authenticating when the pool has no cached user; otherwise the result
@@ -32,7 +32,7 @@ class Aws(private val context: Context) {
 
         CognitoProvider.setUser(currUser)
         // Both values default to empty strings when nothing was remembered.
-        val rememberedUser = _preferenceHelper.get("remember_me_user", "")
+        val rememberedUser = preferenceHelper.get("remember_me_user", "")
         val rememberedPsw = AWSKeyValueStore(context, PreferenceHelper.PREF_REMB_STORE, true).get(PreferenceHelper.PREF_REMB_PASS) ?: ""
         return when (val result = authenticate(currentUser, rememberedUser, rememberedPsw)) {
             is Success -> {

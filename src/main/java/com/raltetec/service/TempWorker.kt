@@ -7,7 +7,7 @@ import com.raltetec.utility.PreferenceHelper
 
 class TempWorker(val context: Context, params: WorkerParameters) :
     Worker(context, params) {
-    private val _preferenceHelper: PreferenceHelper = PreferenceHelper(context)
+    private val preferenceHelper: PreferenceHelper = PreferenceHelper(context)
 
     /**
      * Returns success immediately, so WorkManager never retries this work.

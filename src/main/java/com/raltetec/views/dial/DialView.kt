@@ -46,10 +46,10 @@ class DialView : View {
         val attributesArray = context.obtainStyledAttributes(attrs, R.styleable.DialView)
 
         try {
-            val mInnerDialId = attributesArray.getResourceId(0, 0)
-            this.innerDialImage = VectorDrawableCompat.create(attributesArray.resources, mInnerDialId, context.theme)
-            val mOuterDialId = attributesArray.getResourceId(1, 0)
-            this.outerDialImage = VectorDrawableCompat.create(attributesArray.resources, mOuterDialId, context.theme)
+            val innerDialId = attributesArray.getResourceId(0, 0)
+            this.innerDialImage = VectorDrawableCompat.create(attributesArray.resources, innerDialId, context.theme)
+            val outerDialId = attributesArray.getResourceId(1, 0)
+            this.outerDialImage = VectorDrawableCompat.create(attributesArray.resources, outerDialId, context.theme)
         } finally {
             attributesArray.recycle()
         }
