@@ -290,8 +290,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
         boilerFlowTempOffsetTextView.text = "${raltetecTemperature?.offsetMandata?.toInt() ?: -15} °C"
         val textSetBoilerFlowOffset = view.findViewById<View>(R.id.button_set_boiler_flow_offset)
         textSetBoilerFlowOffset.setOnClickListener {
-            // The -15 default equals MIN_BOILER_FLOW_OFFSET.
-            val boilerFlowTempOffset: Float = raltetecTemperature?.offsetMandata ?: -15f
+            val boilerFlowTempOffset: Float = raltetecTemperature?.offsetMandata ?: MIN_BOILER_FLOW_OFFSET
             selectedSet = SelectedSet.BOILER_FLOW_OFFSET_TEMP
             bottomPopup.storedValue = boilerFlowTempOffset
             bottomPopup.storedText = "${boilerFlowTempOffset.toInt()} °C"
@@ -494,7 +493,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
                 boilerFlowTempTextView.text = "${raltetecTemperature?.setMandata?.toInt() ?: raltetecTemperature?.minBoilerFlow} °C"
 
                 // boiler temperature offset
-                boilerFlowTempOffsetTextView.text = "${raltetecTemperature?.offsetMandata?.toInt() ?: -15f} °C"
+                boilerFlowTempOffsetTextView.text = "${raltetecTemperature?.offsetMandata?.toInt() ?: MIN_BOILER_FLOW_OFFSET} °C"
 
                 // current day calendar
                 val today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)

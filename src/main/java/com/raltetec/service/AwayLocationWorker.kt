@@ -453,7 +453,7 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
     private fun generateNotification(
         title: String,
         body: String, @DrawableRes icon: Int = R.drawable.ic_away_active,
-        contentIntent: PendingIntent? = null, id: Int = 1
+        contentIntent: PendingIntent? = null, id: Int = NOTIFICATION_ID
     ) {
         Timber.d("generateNotification()")
 
@@ -487,8 +487,8 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
             builder.setContentIntent(it)
         }
 
-        // Every caller here uses the default id 1, and NOTIFICATION_ID is also 1, so each
-        // notification from this worker replaces the previous one.
+        // Every caller here uses the default id, NOTIFICATION_ID, so each notification from this
+        // worker replaces the previous one.
         notificationManager.notify(id, builder.build())
 
     }

@@ -36,8 +36,8 @@ class BootReceiver : BroadcastReceiver() {
 
             // Fifteen minutes is the shortest interval WorkManager allows for periodic work, and
             // the first run also waits fifteen minutes.
-            val restartRequest = PeriodicWorkRequestBuilder<RestartWorker>(15, TimeUnit.MINUTES)
-                .setInitialDelay(15, TimeUnit.MINUTES)
+            val restartRequest = PeriodicWorkRequestBuilder<RestartWorker>(RestartWorker.TIME_DELAY, TimeUnit.MINUTES)
+                .setInitialDelay(RestartWorker.TIME_DELAY, TimeUnit.MINUTES)
                 .addTag(RestartWorker.TAG)
                 .build()
 
