@@ -773,7 +773,7 @@ public class IotMessageParser implements IIotMessageParser{
             visualizzaModalita = (data[19] >> 4 & 0x1) == 1;
 
             // Byte 45 is the major number and byte 44 the minor, so 2 and 7 give "2.7".
-            versione = (int)data[45] + "." + (int)data[44];
+            versione = data[45] + "." + data[44];
 
             setModalitaAttiva( ((data[18] >> 6) & 0x1) == 1   );
             setModalita( BoilerMode.fromValue( data[15] ) );

@@ -169,9 +169,8 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
     }
 
     private fun refreshBoilerModeImages() {
-        val jt=raltetecTemperature
         // A null or unrecognised mode leaves the icons as they are.
-        when (jt?.modalita) {
+        when (raltetecTemperature?.modalita) {
             BoilerMode.OFF -> {
                 modeOffImage.setImageResource(R.drawable.btn_off_selected)
                 modeSummerImage.setImageResource(R.drawable.btn_summer_unselected)

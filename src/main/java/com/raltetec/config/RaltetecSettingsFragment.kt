@@ -551,7 +551,6 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                     object : CognitoProvider.Callback {
                         override fun success(ob: Any?) {
                             listener?.onDeleteDevice(false)
-                            val dialog = dialog
                             dialog?.dismiss()
                         }
 
@@ -580,7 +579,6 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                     // true tells the listener the whole gateway was removed; the single-device
                     // path passes false.
                     listener?.onDeleteDevice(true)
-                    val dialog = dialog
                     dialog?.dismiss()
                 }
 

@@ -28,9 +28,7 @@ class Aws(private val context: Context) {
             return false
         }
 
-        val currUser = currentUser.userId
-
-        CognitoProvider.setUser(currUser)
+        CognitoProvider.setUser(currentUser.userId)
         // Both values default to empty strings when nothing was remembered.
         val rememberedUser = preferenceHelper.get("remember_me_user", "")
         val rememberedPsw = AWSKeyValueStore(context, PreferenceHelper.PREF_REMB_STORE, true).get(PreferenceHelper.PREF_REMB_PASS) ?: ""

@@ -25,8 +25,8 @@ public class SquaredRelativeLayout extends RelativeLayout {
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int width = android.view.View.MeasureSpec.getSize(widthMeasureSpec);
-        int height = android.view.View.MeasureSpec.getSize(heightMeasureSpec);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        int height = MeasureSpec.getSize(heightMeasureSpec);
         if (width > height)
             super.onMeasure(heightMeasureSpec, heightMeasureSpec);
         else
