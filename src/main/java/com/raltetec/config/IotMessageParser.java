@@ -271,14 +271,14 @@ public class IotMessageParser implements IIotMessageParser{
             boolean result = chrono.parseData(chronoData, true);
             if(result){
                 raltetecSchedule = new RaltetecSchedule();
-                int currentTimeStart=0, currentTimeEnd=0, currentTemperature=0;
+                int currentTimeStart=0, currentTimeEnd=0, gapStart=0;
                 int count=0;
                 // Each day's four chrono slots become nine RaltetecSlots: a gap slot before each real
                 // slot, plus one trailing gap. Real slots 32–48 and 64–72 give gap 0–32, real
                 // 32–48, gap 48–64, real 64–72, and so on, up to a final gap that ends at 96.
                 for(int i=0; i<7; i++){
                     count=0;
-                    currentTemperature=0;
+                    gapStart=0;
 
                     for(int j=0; j<4; j++) {
                         currentTimeStart = chrono.getWeekChronoValues()[i].getSlots()[j].getTimeStart();
@@ -294,7 +294,7 @@ public class IotMessageParser implements IIotMessageParser{
                         // count-1 passes the slot's own index, so each day's slots are numbered 0
                         // to 8.
                         raltetecSchedule.addSchedule(i, count++,
-                                new RaltetecSlot(false, currentTemperature, currentTimeStart , Constants.getInt(tempOff), count-1,
+                                new RaltetecSlot(false, gapStart, currentTimeStart , Constants.getInt(tempOff), count-1,
                                         true, 0, 0 ));
 
                         raltetecSchedule.addSchedule(i, count++,
@@ -302,14 +302,13 @@ public class IotMessageParser implements IIotMessageParser{
                                         chrono.getWeekChronoValues()[i].getSlots()[j].getTemperature(), count-1, true, 0, 96));
 
                         // This holds the end of the real slot as the start of the next gap.
-                        // Despite its name, it is a time in quarter-hours, and it restarts at 0
-                        // each day.
-                        currentTemperature = currentTimeEnd;
+                        // It is a time in quarter-hours, and it restarts at 0 each day.
+                        gapStart = currentTimeEnd;
 
                         // The last gap runs to 96, the number of quarter-hours in a day (24 × 4).
                         if(j==3)
                             raltetecSchedule.addSchedule(i, count++,
-                                    new RaltetecSlot(false, currentTemperature, 96 , Constants.getInt(tempOff), count-1,
+                                    new RaltetecSlot(false, gapStart, 96 , Constants.getInt(tempOff), count-1,
                                             true, 0, 0 ));
                     }
                 }
