@@ -178,13 +178,13 @@ class MultiRangeSeekBar @JvmOverloads constructor(context: Context, attrs: Attri
             width / 24f,
             barEmptyRectF.bottom,
             width / 24f,
-            height / (2.5f),
+            height / SMALL_LINES_HEIGHT,
 
             // Hour 2
             width / 12f,
             barEmptyRectF.bottom,
             width / 12f,
-            height / (2.5f),
+            height / SMALL_LINES_HEIGHT,
 
             // Hour 3
             width / 8f,
