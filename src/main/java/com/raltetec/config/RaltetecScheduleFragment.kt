@@ -31,7 +31,7 @@ import org.json.JSONObject
 
 /**
  * Dialog for one device's schedule and set temperatures. The shadow JSON comes in through
- * newInstance and later through updateData. Every applied edit is written back through gotoBack.
+ * newInstance and later through updateData. Every applied edit is written back through sendChanges.
  */
 @AndroidEntryPoint(DialogFragment::class)
 class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
@@ -98,7 +98,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
         if (toolbar != null) {
             val backButton = toolbar.findViewById<View>(R.id.toolbar_back)
             backButton.setOnClickListener {
-                if (raltetecSchedule == null) dismissChrono() else gotoBack(true)
+                if (raltetecSchedule == null) dismissChrono() else sendChanges(true)
             }
 
             val title = toolbar.findViewById<CheckedTextView>(R.id.fragment_title)
@@ -244,7 +244,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
 
                 // Every apply writes the shadow at once, but the dialog stays open because dismiss
                 // is false.
-                gotoBack()
+                sendChanges()
             }
         }
 
@@ -348,7 +348,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
         }
 
         // Docking status 0, 1 and 2 map to manual, automatic and semi-automatic. Any other value,
-        // such as the 3 set in gotoBack, leaves the label and mode as they were.
+        // such as the 3 set in sendChanges, leaves the label and mode as they were.
         when (raltetecTemperature?.dockingStatus) {
             0 -> {
                 toggleModeTextView.text = getString(R.string.manual)
@@ -395,7 +395,7 @@ class RaltetecScheduleFragment : Hilt_RaltetecScheduleFragment() {
      * Builds the full shadow payload from the stored shadow string plus the edited schedule and
      * temperature. Both must be non-null here.
      */
-    private fun gotoBack(dismiss: Boolean = false) {
+    private fun sendChanges(dismiss: Boolean = false) {
         // build the updated shadow payload
         val message = CognitoProvider.getShadowString(thingName, thingRef)
         val output = iotMessageParser.getPayload(

@@ -299,13 +299,13 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
         val distanceInMeters =
             preferenceHelper.getCurrentAwayPreferences(thingId)?.distanceInMeters ?: 0f
 
-        val isDeviceOutDeviceRange = round(distance) > distanceInMeters
+        val isDeviceOutOfRange = round(distance) > distanceInMeters
 
         updateData(
             thingId,
             parsedTemperature,
             parsedSchedule,
-            isDeviceOutDeviceRange,
+            isDeviceOutOfRange,
             round(distance / 1000 * 100) / 100
         )
 
