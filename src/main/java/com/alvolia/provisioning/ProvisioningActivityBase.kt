@@ -26,6 +26,8 @@ import com.raltetec.R
 import com.raltetec.databinding.ActivityProvisioningBinding
 import com.raltetec.util.CognitoProvider
 import com.alvolia.core.Event
+import com.alvolia.core.utility.PermissionUtil.Companion.PERMISSION_BLUETOOTH
+import com.alvolia.core.utility.PermissionUtil.Companion.PERMISSION_LOCATION
 import com.alvolia.provisioning.model.ProvisioningMode
 import com.alvolia.provisioning.model.ProvisioningType
 import com.alvolia.provisioning.model.WifiDevice
@@ -473,12 +475,6 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
         const val ARG_IOT_MESSAGE = "ARG_IOT_MESSAGE"
         const val ARG_PROVISIONING_TYPE = "ARG_PROVISIONING_TYPE"
         const val ARG_PROVISIONING_MODE = "ARG_PROVISIONING_MODE"
-        /**
-         * These codes must match the ones the permission requests use, or the grant and deny
-         * branches never fire.
-         */
-        private const val PERMISSION_LOCATION = 0
-        private const val PERMISSION_BLUETOOTH = 2
         /**
          * These must stay distinct from each other and from
          * AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, since onActivityResult matches on them.
