@@ -141,8 +141,7 @@ class ProvisioningActivity :
                             // because toString on a null receiver returns "null". The latitude and
                             // longitude extras behave the same way.
                             putExtra("ARG_BOILER_MODEL_ID", viewModel.boilerModel.value?.id.toString())
-                            // The value must be a String or null, or the cast throws.
-                            putExtra("ARG_MAC_ADDRESS", viewModel.macAddress.value as String?)
+                            putExtra("ARG_MAC_ADDRESS", viewModel.macAddress.value)
                             // Falls back to an empty string when no remembered user is stored.
                             putExtra("ARG_EMAIL_ADDRESS", preferenceHelper.get("remember_me_user", "") as String?)
                             putExtra("ARG_GATEWAY_VERSION", viewModel.version.value?.toString())
