@@ -174,8 +174,7 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
         }
 
         viewModel.onProvisioningStepDone.observe(this) { result ->
-            val provisioningState = result.peekContent()
-            viewModel.provisioningStepDone(provisioningState)
+            viewModel.provisioningStepDone(result.peekContent())
         }
 
         // The device certificate is requested only after the client certificate succeeds. Either
@@ -382,8 +381,7 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
             AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE,
             REQUEST_LOCATION_SERVICE,
             REQUEST_BLUETOOTH -> {
-                val state = viewModel.provisioningState.value
-                state?.refresh()
+                viewModel.provisioningState.value?.refresh()
             }
         }
     }

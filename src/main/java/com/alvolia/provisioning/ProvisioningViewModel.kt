@@ -186,8 +186,7 @@ class ProvisioningViewModel @Inject constructor(
             // After data exchange, a new gateway waits for the device to answer. A WiFi update
             // only raises onUpdateWifi. Other modes stop here.
             if (provisioningMode.value == ProvisioningMode.NEW_GATEWAY) {
-                val deviceStatus = WaitForDeviceResponseState(this@ProvisioningViewModel)
-                provisioningStateMachine.setState(deviceStatus)
+                provisioningStateMachine.setState(WaitForDeviceResponseState(this@ProvisioningViewModel))
             } else if (provisioningMode.value == ProvisioningMode.UPDATE_WIFI) {
                 onUpdateWifi.postValue(Event(null))
             }
