@@ -331,8 +331,8 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
                     val replaceIndex = txt.indexOf('%')
                     val descriptionText = getString(descriptionId).replace("%image%", "")
                     val span = SpannableString(descriptionText)
-                    val drawable = ImageSpan(applicationContext, R.drawable.btn_refresh_text)
-                    span.setSpan(drawable, replaceIndex - 1, replaceIndex, 0)
+                    val imageSpan = ImageSpan(applicationContext, R.drawable.btn_refresh_text)
+                    span.setSpan(imageSpan, replaceIndex - 1, replaceIndex, 0)
                     viewModel.statusDescription.postValue(span)
                 } else {
                     viewModel.statusDescription.postValue(
