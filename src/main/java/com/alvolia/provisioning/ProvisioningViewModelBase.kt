@@ -178,14 +178,14 @@ abstract class ProvisioningViewModelBase(
         // Parsing needs iotMessage to hold JSON with a state.reported object. An unset message
         // becomes "", and JSONObject throws a JSONException on it, as getJSONObject does when
         // either level is missing.
-        val jSONObject = JSONObject(iotMessage.value ?: "")
+        val reported = JSONObject(iotMessage.value ?: "")
             .getJSONObject("state")
             .getJSONObject("reported")
         // A missing UD key becomes "", which the checks below treat the same as no device
         // reported.
-        var UD1 = if(jSONObject.has("UD1")) jSONObject.getString("UD1") else ""
-        var UD2 = if(jSONObject.has("UD2")) jSONObject.getString("UD2") else ""
-        var UD3 = if(jSONObject.has("UD3")) jSONObject.getString("UD3") else ""
+        var UD1 = if(reported.has("UD1")) reported.getString("UD1") else ""
+        var UD2 = if(reported.has("UD2")) reported.getString("UD2") else ""
+        var UD3 = if(reported.has("UD3")) reported.getString("UD3") else ""
 
         // A slot is offered only when the stored record has no name for it, or no record was
         // found, and the reported message has a non-blank value for it. Any offered slot also
@@ -242,11 +242,11 @@ abstract class ProvisioningViewModelBase(
         // per-device checks. Otherwise a name another device or slot already has posts that
         // field's error and nothing is saved; this record's own slot holds the name written on an
         // earlier pass, so a match there is no clash.
-        val myDeviceDatas = CognitoProvider.myDevices
+        val myDevices = CognitoProvider.myDevices
 
-        if (myDeviceDatas != null && myDeviceDatas.size > 0) {
+        if (myDevices != null && myDevices.size > 0) {
 
-            for (deviceData in myDeviceDatas) {
+            for (deviceData in myDevices) {
                 if (!firstDevice.value.isNullOrBlank()) {
                     val key = deviceData.getSpecificDeviceIndexKey(firstDevice.value ?: "")
                     if (key != null && (deviceData !== data || key != "UD1")) {
