@@ -28,9 +28,8 @@ class WifiDeviceGetNetworksState(
 ) : ProvisioningState(viewModel) {
 
     override fun initTimer(): TimerTask {
-        val timerTask = Timer(false)
-        val task = timerTask.schedule(1) {}
-        return task
+        val timer = Timer(false)
+        return timer.schedule(1) {}
     }
 
     override fun start() {
@@ -91,16 +90,16 @@ class WifiDeviceGetNetworksState(
                             // the security type and 4 the raw RSSI. Field 0 is unused. A record
                             // with fewer than five fields or a non-numeric number throws, and the
                             // catch below reports failure.
-                            val ssids = body.split('|').filter { it1 -> it1.isNotBlank() }
-                            for (ssid in ssids) {
-                                val ssidDetails = ssid.split(";")
+                            val records = body.split('|').filter { record -> record.isNotBlank() }
+                            for (record in records) {
+                                val fields = record.split(";")
                                 devices.add(
                                     WifiDevice(
-                                        ssidDetails[1],
+                                        fields[1],
                                         "",
-                                        ssidDetails[2].toInt(),
-                                        WifiDevice.SecurityType.parse(ssidDetails[3]),
-                                        WifiManager.calculateSignalLevel(ssidDetails[4].toInt(), 100)
+                                        fields[2].toInt(),
+                                        WifiDevice.SecurityType.parse(fields[3]),
+                                        WifiManager.calculateSignalLevel(fields[4].toInt(), 100)
                                     )
                                 )
                                 // provide some time to pass between each item
