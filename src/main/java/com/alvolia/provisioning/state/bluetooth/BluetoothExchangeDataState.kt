@@ -1,7 +1,7 @@
 package com.alvolia.provisioning.state.bluetooth
 
 import android.annotation.SuppressLint
-import com.raltetec.R as RaltetecR
+import com.raltetec.R
 import com.raltetec.models.Version
 import com.raltetec.util.Constants.BLUETOOTH_UUID_BOILER_MODEL
 import com.raltetec.util.Constants.BLUETOOTH_UUID_GEOLOC
@@ -40,7 +40,7 @@ class BluetoothExchangeDataState(
             override fun run() {
                 failure()
                 _refreshAvailable.postValue(true)
-                _description.postValue(RaltetecR.string.provisioning_state_failed)
+                _description.postValue(R.string.provisioning_state_failed)
             }
         }
         timer.schedule(task, delay)
@@ -56,7 +56,7 @@ class BluetoothExchangeDataState(
 
     override fun failure() = super.failure().also {
         _refreshAvailable.postValue(true)
-        _description.postValue(RaltetecR.string.provisioning_state_failed)
+        _description.postValue(R.string.provisioning_state_failed)
     }
 
     @SuppressLint("MissingPermission")
