@@ -77,7 +77,7 @@ class BluetoothManager(
                 // A device is added only once per address, and only if its name contains
                 // "J_CONFIG"; unnamed devices are dropped.
                 if (scanResultsTemp.find { it.address == device.address } == null &&
-                    device.name != null && device.name.contains("J_CONFIG")
+                    device.name != null && device.name.contains(Constants.BLUETOOTH_DEVICE_NAME)
                 ) {
                     Timber.d("Found gateway device")
                     scanResultsTemp.add(device)

@@ -56,7 +56,7 @@ class BluetoothDeviceGetNetworksState(override val viewModel: ProvisioningViewMo
     /**
      * Only a device named exactly "J_CONFIG" counts as connected; null or blank names never match.
      */
-    private fun isSpecificDeviceConnected(deviceName: String?): Boolean = !deviceName.isNullOrBlank() && deviceName == "J_CONFIG"
+    private fun isSpecificDeviceConnected(deviceName: String?): Boolean = !deviceName.isNullOrBlank() && deviceName == Constants.BLUETOOTH_DEVICE_NAME
 
     private fun getDeviceWifiNetworks() {
         // The list is cleared before every read pass so networks from an earlier pass are not
