@@ -1,6 +1,7 @@
 package com.alvolia.provisioning.state.bluetooth
 
 import android.annotation.SuppressLint
+import com.raltetec.BuildConfig
 import com.raltetec.R
 import com.raltetec.models.Version
 import com.raltetec.util.Constants.BLUETOOTH_UUID_BOILER_MODEL
@@ -161,7 +162,7 @@ class BluetoothExchangeDataState(
 
                 //Set endpoint id to be sent; byte 1 means end point
                 Timber.i("Writing endpoint")
-                val endPoint = "iot-endpoint.example".toByteArray()
+                val endPoint = BuildConfig.CUSTOMER_SPECIFIC_ENDPOINT.toByteArray()
                 bluetoothManager.writeCharacteristic(
                     BLUETOOTH_UUID_SERVICE,
                     BLUETOOTH_UUID_THING_ID,

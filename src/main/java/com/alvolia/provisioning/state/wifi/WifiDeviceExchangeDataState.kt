@@ -1,5 +1,6 @@
 package com.alvolia.provisioning.state.wifi
 
+import com.raltetec.BuildConfig
 import com.raltetec.R
 import com.raltetec.models.Version
 import com.alvolia.data.model.Constants
@@ -94,7 +95,7 @@ class WifiDeviceExchangeDataState(override val viewModel: ProvisioningViewModel)
                     "at0" to (viewModel.wifiDevice.value?.securityTypeNum ?: 0).toString(),
                     "ap0" to (viewModel.wifiDevice.value?.password ?: ""),
                     "an0" to (viewModel.thingId.value ?: ""),
-                    "ah0" to "iot-endpoint.example", command = "connect"
+                    "ah0" to BuildConfig.CUSTOMER_SPECIFIC_ENDPOINT, command = "connect"
                 ))
                 success()
             } catch (e: Exception) {
