@@ -26,6 +26,8 @@ import com.raltetec.R
 import com.raltetec.databinding.ActivityProvisioningBinding
 import com.raltetec.util.CognitoProvider
 import com.alvolia.core.Event
+import com.alvolia.core.utility.PermissionUtil.Companion.PERMISSION_BLUETOOTH
+import com.alvolia.core.utility.PermissionUtil.Companion.PERMISSION_LOCATION
 import com.alvolia.provisioning.model.ProvisioningMode
 import com.alvolia.provisioning.model.ProvisioningType
 import com.alvolia.provisioning.model.WifiDevice
@@ -172,8 +174,7 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
         }
 
         viewModel.onProvisioningStepDone.observe(this) { result ->
-            val provisioningState = result.peekContent()
-            viewModel.provisioningStepDone(provisioningState)
+            viewModel.provisioningStepDone(result.peekContent())
         }
 
         // The device certificate is requested only after the client certificate succeeds. Either
@@ -330,8 +331,8 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
                     val replaceIndex = txt.indexOf('%')
                     val descriptionText = getString(descriptionId).replace("%image%", "")
                     val span = SpannableString(descriptionText)
-                    val drawable = ImageSpan(applicationContext, R.drawable.btn_refresh_text)
-                    span.setSpan(drawable, replaceIndex - 1, replaceIndex, 0)
+                    val imageSpan = ImageSpan(applicationContext, R.drawable.btn_refresh_text)
+                    span.setSpan(imageSpan, replaceIndex - 1, replaceIndex, 0)
                     viewModel.statusDescription.postValue(span)
                 } else {
                     viewModel.statusDescription.postValue(
@@ -380,8 +381,7 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
             AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE,
             REQUEST_LOCATION_SERVICE,
             REQUEST_BLUETOOTH -> {
-                val state = viewModel.provisioningState.value
-                state?.refresh()
+                viewModel.provisioningState.value?.refresh()
             }
         }
     }
@@ -473,12 +473,6 @@ abstract class ProvisioningActivityBase : AppCompatActivity, EasyPermissions.Per
         const val ARG_IOT_MESSAGE = "ARG_IOT_MESSAGE"
         const val ARG_PROVISIONING_TYPE = "ARG_PROVISIONING_TYPE"
         const val ARG_PROVISIONING_MODE = "ARG_PROVISIONING_MODE"
-        /**
-         * These codes must match the ones the permission requests use, or the grant and deny
-         * branches never fire.
-         */
-        private const val PERMISSION_LOCATION = 0
-        private const val PERMISSION_BLUETOOTH = 2
         /**
          * These must stay distinct from each other and from
          * AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE, since onActivityResult matches on them.

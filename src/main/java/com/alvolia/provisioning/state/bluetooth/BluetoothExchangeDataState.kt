@@ -1,7 +1,8 @@
 package com.alvolia.provisioning.state.bluetooth
 
 import android.annotation.SuppressLint
-import com.raltetec.R as RaltetecR
+import com.raltetec.BuildConfig
+import com.raltetec.R
 import com.raltetec.models.Version
 import com.raltetec.util.Constants.BLUETOOTH_UUID_BOILER_MODEL
 import com.raltetec.util.Constants.BLUETOOTH_UUID_GEOLOC
@@ -40,7 +41,7 @@ class BluetoothExchangeDataState(
             override fun run() {
                 failure()
                 _refreshAvailable.postValue(true)
-                _description.postValue(RaltetecR.string.provisioning_state_failed)
+                _description.postValue(R.string.provisioning_state_failed)
             }
         }
         timer.schedule(task, delay)
@@ -56,7 +57,7 @@ class BluetoothExchangeDataState(
 
     override fun failure() = super.failure().also {
         _refreshAvailable.postValue(true)
-        _description.postValue(RaltetecR.string.provisioning_state_failed)
+        _description.postValue(R.string.provisioning_state_failed)
     }
 
     @SuppressLint("MissingPermission")
@@ -161,7 +162,7 @@ class BluetoothExchangeDataState(
 
                 //Set endpoint id to be sent; byte 1 means end point
                 Timber.i("Writing endpoint")
-                val endPoint = "iot-endpoint.example".toByteArray()
+                val endPoint = BuildConfig.CUSTOMER_SPECIFIC_ENDPOINT.toByteArray()
                 bluetoothManager.writeCharacteristic(
                     BLUETOOTH_UUID_SERVICE,
                     BLUETOOTH_UUID_THING_ID,
