@@ -138,16 +138,16 @@ public class MainActivity extends Hilt_MainActivity implements
         // From Android Q (API 29), background location is a separate permission and must be
         // requested explicitly; from Android 11 (R) on its own, once fine and coarse are granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || PermissionUtil.INSTANCE.asksForegroundFirst(this)) {
-            // Request code 0 is matched in onPermissionsDenied to re-ask.
+            // The request code is matched in onPermissionsDenied to re-ask.
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
-                    0, Manifest.permission.ACCESS_FINE_LOCATION,
+                    PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
-                    0, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
-                    0, Manifest.permission.ACCESS_FINE_LOCATION,
+                    PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
@@ -155,9 +155,9 @@ public class MainActivity extends Hilt_MainActivity implements
     public void requestFilePermissions(){
         if(PermissionUtil.INSTANCE.hasStoragePermissions(this)) return;
 
-        // Request code 1. When granted, onPermissionsGranted downloads the manual.
+        // When granted, onPermissionsGranted downloads the manual.
         EasyPermissions.requestPermissions(this, getString(R.string.file_permission_rationale),
-                1, Manifest.permission.READ_EXTERNAL_STORAGE,
+                PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     }
@@ -165,8 +165,8 @@ public class MainActivity extends Hilt_MainActivity implements
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // Only code 1 has a follow-up. Location needs nothing once granted.
-        if(requestCode == 1){
+        // Only the storage request has a follow-up. Location needs nothing once granted.
+        if(requestCode == PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION){
             immergasService.downloadManual(this);
         }
     }
@@ -183,10 +183,10 @@ public class MainActivity extends Hilt_MainActivity implements
             }
         } else {
             switch (requestCode){
-                case 0:
+                case PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION:
                     requestLocationPermissions();
                     break;
-                case 1:
+                case PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION:
                     requestFilePermissions();
                     break;
             }
@@ -265,7 +265,7 @@ public class MainActivity extends Hilt_MainActivity implements
         myRefreshTimer = new Handler(getMainLooper());
         // Stamping the time here means the onResume that follows creation sees under an hour
         // elapsed, so restartApp does not send the user straight back to the splash screen.
-        preferenceHelper.set("gotoBackgroundTime", System.currentTimeMillis());
+        preferenceHelper.set(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, System.currentTimeMillis());
 
         refreshButton = toolbar.findViewById(R.id.action_refresh);
         refreshButton.setOnClickListener(v -> {
@@ -283,7 +283,7 @@ public class MainActivity extends Hilt_MainActivity implements
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(onNavigationItemSelectedListener);
         TextView name = navigationView.getHeaderView(0).findViewById(R.id.text_profile_name);
-        String user = preferenceHelper.get("raltetec_user_name", "");
+        String user = preferenceHelper.get(PreferenceHelper.PREF_USERNAME, "");
         name.setText(user);
         TextView version = navigationView.getHeaderView(0).findViewById(R.id.text_app_version);
         // The version label is a fixed literal, not read from the build, so it must be edited by
@@ -312,14 +312,14 @@ public class MainActivity extends Hilt_MainActivity implements
                     String udIndex    = "UD" + (i);
                     if (deviceName != null)
                     {
-                        if(currentName == null || deviceName.equals(preferenceHelper.get("last_device", "")))
+                        if(currentName == null || deviceName.equals(preferenceHelper.get(PreferenceHelper.PREF_LAST_DEVICE, "")))
                         {
                             currentShadowObject = deviceData;
                             currentThingName    = deviceKey;
                             currentThingRef     = udIndex;
                             currentName         = deviceName;
                             // Stores the thing id of the device chosen as current.
-                            preferenceHelper.set("last_device_key", deviceKey);
+                            preferenceHelper.set(PreferenceHelper.PREF_LAST_DEVICE_KEY, deviceKey);
                             deviceList.add(0, deviceName);
                         }
                         else{
@@ -424,7 +424,7 @@ public class MainActivity extends Hilt_MainActivity implements
 
                     currentName = selectedDevice;
                     currentThingName = deviceNames.get(selectedDevice);
-                    preferenceHelper.set("last_device", currentName);
+                    preferenceHelper.set(PreferenceHelper.PREF_LAST_DEVICE, currentName);
                     // If no device has this thing id, currentShadowObject keeps the previously
                     // selected device.
                     for (DeviceData deviceData : CognitoProvider.myDevices)
@@ -503,7 +503,7 @@ public class MainActivity extends Hilt_MainActivity implements
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // On first run the welcome fragment is shown and refresh and spinner are hidden.
         // loadRaltetecFragment restores them.
-        if (preferenceHelper.get("AWAY_WELCOME_FIRST_RUN", true))
+        if (preferenceHelper.get(PreferenceHelper.AWAY_WELCOME_FIRST_RUN, true))
         {
             refreshButton.setVisibility(View.INVISIBLE);
             spinner.setVisibility(View.INVISIBLE);
@@ -602,7 +602,8 @@ public class MainActivity extends Hilt_MainActivity implements
      */
     private void logOutUser(){
         CognitoProvider.logout();
-        preferenceHelper.remove("last_device_key", "last_device", "GCM_TOKEN", "SNS_ENDPOINT_ARN");
+        preferenceHelper.remove(PreferenceHelper.PREF_LAST_DEVICE_KEY, PreferenceHelper.PREF_LAST_DEVICE,
+                PreferenceHelper.PREF_GCM_TOKEN, PreferenceHelper.PREF_SNS_ENDPOINT);
         WorkManager.getInstance(getBaseContext()).cancelAllWork();
         WorkManager.getInstance(getBaseContext()).cancelAllWorkByTag(AwayLocationWorker.TAG);
         WorkManager.getInstance(getBaseContext()).cancelAllWorkByTag(RestartWorker.TAG);
@@ -1576,7 +1577,7 @@ public class MainActivity extends Hilt_MainActivity implements
         {
             Timber.e(e, "An error occurred while trying to dismiss the dialog");
         }
-        preferenceHelper.set("gotoBackgroundTime", System.currentTimeMillis());
+        preferenceHelper.set(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, System.currentTimeMillis());
         super.onSaveInstanceState(outState);
     }
 
@@ -1887,7 +1888,7 @@ public class MainActivity extends Hilt_MainActivity implements
     private boolean restartApp(){
 
         long current = System.currentTimeMillis();
-        long goingBackgroundTime = preferenceHelper.get("gotoBackgroundTime", current);
+        long goingBackgroundTime = preferenceHelper.get(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, current);
 
         // 1 hour in the background
         return (current - goingBackgroundTime) > (1000 * (60 * 60));

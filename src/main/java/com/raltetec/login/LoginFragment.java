@@ -71,7 +71,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             if (isActivityDestroyed()) {
                 return;
             }
-            getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString("raltetec_user_name", cognitoUserDetails.getAttributes().getAttributes().get("given_name")).commit();
+            getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString(PreferenceHelper.PREF_USERNAME, cognitoUserDetails.getAttributes().getAttributes().get("given_name")).commit();
             CognitoProvider.setUserDetails(cognitoUserDetails);
 
             createClientcertificate();
@@ -174,7 +174,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         });
 
         if (sPref.getBoolean("remember_me", false)) {
-            usernameField.setText(sPref.getString("remember_me_user", ""));
+            usernameField.setText(sPref.getString(PreferenceHelper.PREF_REMB_EMAIL, ""));
             passwordField.setText(pswStore.get(PreferenceHelper.PREF_REMB_PASS));
         }
 
@@ -254,7 +254,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             }
             Log.e(LOG_TAG, "Auth Success");
             // A plain-text copy an earlier version stored is removed.
-            sPref.edit().putString("remember_me_user", username).remove("remember_me_psw").commit();
+            sPref.edit().putString(PreferenceHelper.PREF_REMB_EMAIL, username).remove(PreferenceHelper.PREF_REMB_PASS).commit();
             if (sPref.getBoolean("remember_me", false)) {
                 pswStore.put(PreferenceHelper.PREF_REMB_PASS, password);
             }
@@ -362,7 +362,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             return;
         }
 
-        EasyPermissions.requestPermissions(this, getString(R.string.file_permission_rationale), 1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EasyPermissions.requestPermissions(this, getString(R.string.file_permission_rationale), PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
 }
