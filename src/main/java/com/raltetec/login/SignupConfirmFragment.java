@@ -37,7 +37,7 @@ public class SignupConfirmFragment extends LoginFragmentBase implements View.OnC
 
         Bundle bundle = new Bundle(loginFragmentBaseArguments);
         // This key must match the one read in onCreateView.
-        bundle.putString("com.parse.ui.SignupFragment.USERNAME", userName);
+        bundle.putString(SignupFragment.USERNAME, userName);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -46,7 +46,7 @@ public class SignupConfirmFragment extends LoginFragmentBase implements View.OnC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Read on each view creation; the instructions, resend and confirm calls all use this
         // username.
-        userName = getArguments().getString("com.parse.ui.SignupFragment.USERNAME");
+        userName = getArguments().getString(SignupFragment.USERNAME);
         View v = inflater.inflate(R.layout.signup_confirm_fragment, container, false);
 
         instructionsTextView = (TextView) v.findViewById(R.id.signup_confirm_instructions);
