@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.raltetec.BuildConfig;
 import com.raltetec.R;
 import com.raltetec.config.IIotMessageParser;
 import com.raltetec.config.RaltetecCalendarOverviewFragment;
@@ -286,9 +287,7 @@ public class MainActivity extends Hilt_MainActivity implements
         String user = preferenceHelper.get(PreferenceHelper.PREF_USERNAME, "");
         name.setText(user);
         TextView version = navigationView.getHeaderView(0).findViewById(R.id.text_app_version);
-        // The version label is a fixed literal, not read from the build, so it must be edited by
-        // hand.
-        version.setText(getString(R.string.app_name) + " v1.8.5.038");
+        version.setText(getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME);
 
         // Builds the spinner list from every gateway that is not Disabled, one entry per named
         // slot 1..3. A name becomes current if it is the first one seen or if it matches the
