@@ -148,12 +148,12 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.login_fragment, container, false);
         parseLogin = v.findViewById(R.id.parse_login);
-        usernameField = (EditText) v.findViewById(R.id.login_username_input);
-        passwordField = (EditText) v.findViewById(R.id.login_password_input);
-        parseLoginHelpButton = (Button) v.findViewById(R.id.parse_login_help);
-        parseLoginButton = (Button) v.findViewById(R.id.parse_login_button);
-        parseSignupButton = (Button) v.findViewById(R.id.parse_signup_button);
-        rememberMe = (CheckBox) v.findViewById(R.id.parse_remember);
+        usernameField = v.findViewById(R.id.login_username_input);
+        passwordField = v.findViewById(R.id.login_password_input);
+        parseLoginHelpButton = v.findViewById(R.id.parse_login_help);
+        parseLoginButton = v.findViewById(R.id.parse_login_button);
+        parseSignupButton = v.findViewById(R.id.parse_signup_button);
+        rememberMe = v.findViewById(R.id.parse_remember);
         sPref = getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
         // The remembered password is kept encrypted with a key from the phone's key store.
         pswStore = new AWSKeyValueStore(getActivity(), PreferenceHelper.PREF_REMB_STORE, true);

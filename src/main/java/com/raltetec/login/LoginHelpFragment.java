@@ -54,11 +54,11 @@ public class LoginHelpFragment extends LoginFragmentBase implements View.OnClick
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.login_help_fragment, container, false);
 
-        instructionsTextView = (TextView) v.findViewById(R.id.login_help_instructions);
-        emailField = (EditText) v.findViewById(R.id.login_help_email_input);
-        passField = (EditText) v.findViewById(R.id.login_help_pass_input);
-        codeField = (EditText) v.findViewById(R.id.login_help_confirmation_input);
-        submitButton = (Button) v.findViewById(R.id.login_help_submit);
+        instructionsTextView = v.findViewById(R.id.login_help_instructions);
+        emailField = v.findViewById(R.id.login_help_email_input);
+        passField = v.findViewById(R.id.login_help_pass_input);
+        codeField = v.findViewById(R.id.login_help_confirmation_input);
+        submitButton = v.findViewById(R.id.login_help_submit);
         submitButton.setOnClickListener(this);
 
         return v;

@@ -49,15 +49,15 @@ public class SignupConfirmFragment extends LoginFragmentBase implements View.OnC
         userName = getArguments().getString(SignupFragment.USERNAME);
         View v = inflater.inflate(R.layout.signup_confirm_fragment, container, false);
 
-        instructionsTextView = (TextView) v.findViewById(R.id.signup_confirm_instructions);
+        instructionsTextView = v.findViewById(R.id.signup_confirm_instructions);
         instructionsTextView.setText(getString(R.string.request_for_confirmation) + " " + userName);
 
-        submitButton = (Button) v.findViewById(R.id.signup_confirm_submit);
+        submitButton = v.findViewById(R.id.signup_confirm_submit);
         submitButton.setOnClickListener(this);
 
-        confCode = (EditText) v.findViewById(R.id.signup_confirmation_input);
+        confCode = v.findViewById(R.id.signup_confirmation_input);
 
-        resendButton = (TextView) v.findViewById(R.id.resend_confirm_req);
+        resendButton = v.findViewById(R.id.resend_confirm_req);
         resendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

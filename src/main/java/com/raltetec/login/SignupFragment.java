@@ -102,13 +102,13 @@ public class SignupFragment extends Hilt_SignupFragment
 
         View v = inflater.inflate(R.layout.signup_fragment,
             parent, false);
-        passwordField = (EditText) v.findViewById(R.id.signup_password_input);
-        confirmPasswordField = (EditText) v.findViewById(R.id.signup_confirm_password_input);
-        emailField = (EditText) v.findViewById(R.id.signup_email_input);
-        nameField = (EditText) v.findViewById(R.id.signup_name_input);
-        createAccountButton = (Button) v.findViewById(R.id.create_account);
-        privacyCheckBox = (CheckBox) v.findViewById(R.id.checkBox_privacy);
-        privacyLink = (TextView) v.findViewById(R.id.privacy_link);
+        passwordField = v.findViewById(R.id.signup_password_input);
+        confirmPasswordField = v.findViewById(R.id.signup_confirm_password_input);
+        emailField = v.findViewById(R.id.signup_email_input);
+        nameField = v.findViewById(R.id.signup_name_input);
+        createAccountButton = v.findViewById(R.id.create_account);
+        privacyCheckBox = v.findViewById(R.id.checkBox_privacy);
+        privacyLink = v.findViewById(R.id.privacy_link);
         SpannableString clickableLink = new SpannableString("Privacy");
         clickableLink.setSpan(new ClickableSpan() {
             @Override
@@ -120,7 +120,7 @@ public class SignupFragment extends Hilt_SignupFragment
         privacyLink.setText(clickableLink);
         privacyLink.setMovementMethod(LinkMovementMethod.getInstance());
 
-        privacyDescriptionText = (TextView) v.findViewById(R.id.text_privacy_description);
+        privacyDescriptionText = v.findViewById(R.id.text_privacy_description);
         privacyDescriptionText.setMovementMethod(LinkMovementMethod.getInstance());
 
         emailField.setText(username);
