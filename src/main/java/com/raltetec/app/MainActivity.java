@@ -454,9 +454,7 @@ public class MainActivity extends Hilt_MainActivity implements
                                 {
                                     progressDialog.dismiss();
 
-                                    String s = CognitoProvider.getShadowString(currentThingName, currentThingRef);
-
-                                    shadowMessage = s;
+                                    shadowMessage = CognitoProvider.getShadowString(currentThingName, currentThingRef);
 
                                     raltetecFragment = RaltetecFragment.newInstance(currentName, currentThingName, currentThingRef, shadowMessage);
                                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -579,8 +577,7 @@ public class MainActivity extends Hilt_MainActivity implements
             shadowMessage = "";
         }
         RaltetecSettingsFragment fragment = RaltetecSettingsFragment.newInstance(
-                currentName, currentThingName, currentThingRef,
-                shadowMessage != null ? shadowMessage : "");
+                currentName, currentThingName, currentThingRef, shadowMessage);
         fragment.show(transaction, "settings");
     }
     private void showNewDeviceActivity(){

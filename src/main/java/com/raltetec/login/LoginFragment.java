@@ -302,13 +302,12 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         }
         if (this.password == null) {
             usernameField.setText(username);
-            String super_pas = passwordField.getText().toString();
-            password = super_pas;
-            if (super_pas == null) {
+            password = passwordField.getText().toString();
+            if (password == null) {
                 showToast(R.string.com_parse_ui_no_password_toast);
                 return;
             }
-            if (super_pas.length() < 1) {
+            if (password.length() < 1) {
                 showToast(R.string.com_parse_ui_no_password_toast);
                 return;
             }
