@@ -94,7 +94,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * capture this activity instance.
      */
     public static Handler     myHandler;
-    public static Handler     myRefreshTimer;
+    public static Handler     refreshEnableHandler;
     @Inject public ImmergasService     immergasService;
     @Inject public PreferenceHelper    preferenceHelper;
     @Inject public IIotMessageParser   iotMessageParser;
@@ -113,7 +113,7 @@ public class MainActivity extends Hilt_MainActivity implements
     /**
      * Used only to post and cancel timeoutRunnable, separately from myHandler.
      */
-    private final  Handler   handler                = new Handler(Looper.getMainLooper());
+    private final  Handler   timeoutHandler         = new Handler(Looper.getMainLooper());
     private        String    shadowMessage;
     boolean disableRefresh = false;
     private RaltetecTemperature updateRaltetecTemperature;
@@ -263,7 +263,7 @@ public class MainActivity extends Hilt_MainActivity implements
         ActionBar actionBar = getSupportActionBar();
 
         myHandler = new Handler(getMainLooper());
-        myRefreshTimer = new Handler(getMainLooper());
+        refreshEnableHandler = new Handler(getMainLooper());
         // Stamping the time here means the onResume that follows creation sees under an hour
         // elapsed, so restartApp does not send the user straight back to the splash screen.
         preferenceHelper.set(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, System.currentTimeMillis());
@@ -403,10 +403,10 @@ public class MainActivity extends Hilt_MainActivity implements
                 e.printStackTrace();
             }
 
-            ArrayAdapter<String> mNamesAdapter = new ArrayAdapter<>(
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(
                     this, R.layout.toolbar_spinner_text_item, deviceList);
-            mNamesAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(mNamesAdapter);
+            namesAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(namesAdapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
@@ -537,8 +537,8 @@ public class MainActivity extends Hilt_MainActivity implements
         autoUpdateTimer.schedule(new TimerTask() {
                                      @Override
                                      public void run() {
-                                         myHandler.removeCallbacks(myRefreshRunnable);
-                                         myHandler.post(myRefreshRunnable);
+                                         myHandler.removeCallbacks(refreshTask);
+                                         myHandler.post(refreshTask);
                                      }
                                  },
                 0, TimeUnit.MINUTES.toMillis(10));
@@ -553,7 +553,7 @@ public class MainActivity extends Hilt_MainActivity implements
         {
             autoUpdateTimer.cancel();
         }
-        myHandler.removeCallbacks(myRefreshRunnable);
+        myHandler.removeCallbacks(refreshTask);
         super.onDestroy();
     }
 
@@ -672,10 +672,10 @@ public class MainActivity extends Hilt_MainActivity implements
     @Override
     public void calendarOverviewMode() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment prevCalender = getSupportFragmentManager().findFragmentByTag("calendarOverview");
-        if (prevCalender != null)
+        Fragment prevCalendar = getSupportFragmentManager().findFragmentByTag("calendarOverview");
+        if (prevCalendar != null)
         {
-            transaction.remove(prevCalender);
+            transaction.remove(prevCalendar);
         }
         transaction.addToBackStack(null);
         shadowMessage = CognitoProvider.getShadowString(currentThingName, currentThingRef);
@@ -696,10 +696,10 @@ public class MainActivity extends Hilt_MainActivity implements
     public void calendarConfigMode(String calendarKey)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment prevCalender = getSupportFragmentManager().findFragmentByTag("calendarSchedule");
-        if (prevCalender != null)
+        Fragment prevCalendar = getSupportFragmentManager().findFragmentByTag("calendarSchedule");
+        if (prevCalendar != null)
         {
-            transaction.remove(prevCalender);
+            transaction.remove(prevCalendar);
         }
         lastSelectedCalendar = calendarKey;
         shadowMessage = CognitoProvider.getShadowString(currentThingName, currentThingRef);
@@ -838,8 +838,8 @@ public class MainActivity extends Hilt_MainActivity implements
                 findViewById(R.id.image_remote_support).setVisibility(View.GONE);
             }
         }
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.post(myRunnable);
+        myHandler.removeCallbacks(updateShadowTask);
+        myHandler.post(updateShadowTask);
         raltetecFragment.disableScheduleButton();
     }
 
@@ -848,8 +848,8 @@ public class MainActivity extends Hilt_MainActivity implements
     {
         updateRaltetecTemperature = raltetecTemperature;
         updateRaltetecSchedule = raltetecSchedule;
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.post(myRunnable);
+        myHandler.removeCallbacks(updateShadowTask);
+        myHandler.post(updateShadowTask);
     }
 
     /**
@@ -1105,7 +1105,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * asked to republish its shadow. An offline gateway then shows the alert, and an online one
      * arms the 20 s fallback fetch.
      */
-    Runnable myRefreshRunnable = new Runnable()
+    Runnable refreshTask = new Runnable()
     {
         @Override
         public void run()
@@ -1142,7 +1142,7 @@ public class MainActivity extends Hilt_MainActivity implements
                     }
                 });
                 // The same fallback fetch as below closes the progress dialog if no notification does.
-                handler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
+                timeoutHandler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
                 return;
             }
 
@@ -1171,7 +1171,7 @@ public class MainActivity extends Hilt_MainActivity implements
                     Timber.e(e,"An error occurred while trying to dismiss the progress dialog");
                 }
             } else
-                handler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
+                timeoutHandler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
         }
     };
     /**
@@ -1179,7 +1179,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * are parsed from the cached shadow, with an off temperature of 5.0 when none parses. The
      * payload is flattened to one line before it is sent.
      */
-    Runnable myRunnable = new Runnable()
+    Runnable updateShadowTask = new Runnable()
     {
         @SuppressWarnings("unchecked")
         @Override
@@ -1308,7 +1308,7 @@ public class MainActivity extends Hilt_MainActivity implements
                     {
                         Timber.e(e, "An error occured while trying to dismiss the dialog");
                     }
-                    handler.removeCallbacks(timeoutRunnable);
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                 });
             }
             runOnUiThread(() -> {
@@ -1379,7 +1379,7 @@ public class MainActivity extends Hilt_MainActivity implements
     };
 
     /**
-     * Sends the payload with the first flag true, where myRunnable passes false. A null shadow or
+     * Sends the payload with the first flag true, where updateShadowTask passes false. A null shadow or
      * an empty payload ends the call silently. On success the current name is dropped and the
      * spinner is rebuilt.
      */
@@ -1542,7 +1542,7 @@ public class MainActivity extends Hilt_MainActivity implements
             if(!CognitoProvider.isShadowStringUpdated(currentThingName, currentThingRef))
             {
                 showProgressDialog(getString(R.string.progress_loading_shadow));
-                handler.post(timeoutRunnable);
+                timeoutHandler.post(timeoutRunnable);
             }
         }
         else
@@ -1629,14 +1629,14 @@ public class MainActivity extends Hilt_MainActivity implements
     @SuppressWarnings("unchecked")
     private void startCheckingProcess()
     {
-        int i = CognitoProvider.getActiveDeviceNum();
+        int activeDeviceNum = CognitoProvider.getActiveDeviceNum();
         for (DeviceData deviceData : CognitoProvider.myDevices)
         {
             final String thingId = deviceData.getThingId();
-            boolean bool1 = checkNewDeviceAdded(deviceData);
-            boolean bool2 = checkGatewayHasRaltetecConnected(deviceData);
-            boolean bool3 = checkRaltetecPaired(deviceData);
-            if (i == 0 && !bool2)
+            boolean newDeviceAdded = checkNewDeviceAdded(deviceData);
+            boolean hasRaltetecConnected = checkGatewayHasRaltetecConnected(deviceData);
+            boolean raltetecPaired = checkRaltetecPaired(deviceData);
+            if (activeDeviceNum == 0 && !hasRaltetecConnected)
             {
                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                 Bundle bundle = new Bundle();
@@ -1646,11 +1646,11 @@ public class MainActivity extends Hilt_MainActivity implements
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
-            else if (i > 0 && !bool3)
+            else if (activeDeviceNum > 0 && !raltetecPaired)
             {
-                AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-                b.setTitle(getString(R.string.gateway_no_raltetec_title));
-                b.setMessage(getString(R.string.gateway_no_raltetec)).setCancelable(false).setPositiveButton("Ok",
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setTitle(getString(R.string.gateway_no_raltetec_title));
+                builder.setMessage(getString(R.string.gateway_no_raltetec)).setCancelable(false).setPositiveButton("Ok",
                         (dialog, id) -> CognitoProvider.getShadow(thingId, new CognitoProvider.ShadowUpdateCallback()
                         {
                             @Override
@@ -1679,13 +1679,13 @@ public class MainActivity extends Hilt_MainActivity implements
                         }));
                 if (CognitoProvider.getActiveDeviceNum() > 0)
                 {
-                    b.setNegativeButton(R.string.cancel,
+                    builder.setNegativeButton(R.string.cancel,
                             (dialog, id) -> dialog.dismiss());
                 }
                 AlertDialog dialog = null;
                 try
                 {
-                    dialog = b.create();
+                    dialog = builder.create();
                     dialog.setCancelable(false);
                     dialog.show();
                 }
@@ -1696,7 +1696,7 @@ public class MainActivity extends Hilt_MainActivity implements
             }
             else
             {
-                if (bool1)
+                if (newDeviceAdded)
                 {
                     String msg = null;
                     if(CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1")){
@@ -1726,40 +1726,40 @@ public class MainActivity extends Hilt_MainActivity implements
      * True when at least one of the slots UD1..UD3 has a cached shadow.
      */
     private boolean checkGatewayHasRaltetecConnected(DeviceData deviceData){
-        boolean bool = false;
+        boolean connected = false;
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1"))
         {
-            bool = true;
+            connected = true;
         }
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD2"))
         {
-            bool = true;
+            connected = true;
         }
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD3"))
         {
-            bool = true;
+            connected = true;
         }
-        return bool;
+        return connected;
     }
 
     /**
      * True when at least one of the three device names is set.
      */
     private boolean checkRaltetecPaired(DeviceData deviceData){
-        boolean bool = false;
+        boolean paired = false;
         if (deviceData.getDeviceName1() != null)
         {
-            bool = true;
+            paired = true;
         }
         if (deviceData.getDeviceName2() != null)
         {
-            bool = true;
+            paired = true;
         }
         if (deviceData.getDeviceName3() != null)
         {
-            bool = true;
+            paired = true;
         }
-        return bool;
+        return paired;
     }
 
     /**
@@ -1767,14 +1767,14 @@ public class MainActivity extends Hilt_MainActivity implements
      * returns false. deviceData must be non-null.
      */
     private boolean checkNewDeviceAdded(DeviceData deviceData){
-        boolean bool = false;
+        boolean added = false;
         String msg;
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1"))
         {
             if(deviceData.getDeviceName1() == null){
                 msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD1");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD1", deviceData.getThingId())){
-                    bool = true;
+                    added = true;
                 }
             }
         }
@@ -1783,7 +1783,7 @@ public class MainActivity extends Hilt_MainActivity implements
             if(deviceData.getDeviceName2() == null){
                 msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD2");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD2", deviceData.getThingId())){
-                    bool = true;
+                    added = true;
                 }
             }
         }
@@ -1792,11 +1792,11 @@ public class MainActivity extends Hilt_MainActivity implements
             if(deviceData.getDeviceName3() == null) {
                 msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD3");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD3", deviceData.getThingId())){
-                    bool = true;
+                    added = true;
                 }
             }
         }
-        return bool;
+        return added;
     }
 
     /**
@@ -1835,13 +1835,13 @@ public class MainActivity extends Hilt_MainActivity implements
     }
 
     /**
-     * Debounce shared by updateShadow and the offline retry. It removes any queued myRunnable
+     * Debounce shared by updateShadow and the offline retry. It removes any queued updateShadowTask
      * before queuing a new one, so at most one is pending.
      */
     public void restartUpdate()
     {
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.postDelayed(myRunnable, TIME_TO_WAIT);
+        myHandler.removeCallbacks(updateShadowTask);
+        myHandler.postDelayed(updateShadowTask, TIME_TO_WAIT);
     }
 
     /**
@@ -1858,17 +1858,17 @@ public class MainActivity extends Hilt_MainActivity implements
         autoUpdateTimer.schedule(new TimerTask() {
                                      @Override
                                      public void run() {
-                                         myHandler.removeCallbacks(myRefreshRunnable);
-                                         myHandler.post(myRefreshRunnable);
+                                         myHandler.removeCallbacks(refreshTask);
+                                         myHandler.post(refreshTask);
                                      }
                                  },
                 0, TimeUnit.MINUTES.toMillis(10));
 
-        myHandler.removeCallbacks(myRefreshRunnable);
-        myHandler.post(myRefreshRunnable);
+        myHandler.removeCallbacks(refreshTask);
+        myHandler.post(refreshTask);
         disableRefresh = true;
         invalidateOptionsMenu();
-        myRefreshTimer.postDelayed(() -> runOnUiThread(() ->
+        refreshEnableHandler.postDelayed(() -> runOnUiThread(() ->
         {
             disableRefresh = false;
             invalidateOptionsMenu();
@@ -1932,10 +1932,10 @@ public class MainActivity extends Hilt_MainActivity implements
             if(state.has("reported")) {
                 JSONObject reported = state.getJSONObject("reported");
 
-                String udReponse = reported.getString(udIndex);
-                String c_flagResponse = reported.getString(udIndex+C_FLAG);
+                String udResponse = reported.getString(udIndex);
+                String flagResponse = reported.getString(udIndex+C_FLAG);
 
-                if(!udReponse.isEmpty() && c_flagResponse.isEmpty()){
+                if(!udResponse.isEmpty() && flagResponse.isEmpty()){
                     reported.put(udIndex+C_FLAG, "A");
                     return jsonObject.toString(0).replace("\n", "");
                 }
