@@ -74,7 +74,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString(PreferenceHelper.PREF_USERNAME, cognitoUserDetails.getAttributes().getAttributes().get("given_name")).commit();
             CognitoProvider.setUserDetails(cognitoUserDetails);
 
-            createClientcertificate();
+            createClientCertificate();
         }
 
         @Override
@@ -164,8 +164,8 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         });
 
         rememberMe.setChecked(sPref.getBoolean("remember_me", false));
-        rememberMe.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        rememberMe.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 sPref.edit().putBoolean("remember_me", true).commit();
             } else {
                 sPref.edit().putBoolean("remember_me", false).commit();
@@ -321,7 +321,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         CognitoProvider.getPool().getUser(CognitoProvider.getCurrUser()).getDetailsInBackground(detailsHandler);
     }
 
-    private void createClientcertificate() {
+    private void createClientCertificate() {
         CognitoProvider.getClientCertificate(getActivity(), new CognitoProvider.Callback() {
             @Override
             public void success(Object o) {

@@ -5,7 +5,7 @@ package com.raltetec.login;
  * onAttach.
  */
 public interface OnLoadingListener {
-    void onLoadingStart(boolean loading);
+    void onLoadingStart(boolean showSpinner);
 
     void onLoadingFinish();
 }

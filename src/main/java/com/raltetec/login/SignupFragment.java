@@ -148,20 +148,20 @@ public class SignupFragment extends Hilt_SignupFragment
     private void addClickableTextPart(TextView textView, String strPart) {
         ArrayList<int[]> spansIndexes = new ArrayList<>();
         Matcher matcher = Pattern.compile("\\[(.+?)\\]").matcher(strPart);
-        int corIni = 0;
-        int corFin = 0;
+        int startShift = 0;
+        int endShift = 0;
         while (matcher.find()) {
-            corFin += 2;
-            spansIndexes.add(new int[]{matcher.start() - corIni, matcher.end() - corFin});
-            corIni += 2;
+            endShift += 2;
+            spansIndexes.add(new int[]{matcher.start() - startShift, matcher.end() - endShift});
+            startShift += 2;
         }
-        SpannableString ss2 = new SpannableString(strPart.replaceAll("\\[|\\]", ""));
+        SpannableString spannable = new SpannableString(strPart.replaceAll("\\[|\\]", ""));
         for (int[] spanIndex : spansIndexes) {
-            ss2.setSpan(getPrivacyClickableSpan(),
+            spannable.setSpan(getPrivacyClickableSpan(),
                 spanIndex[0], spanIndex[1],
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         }
-        textView.setText(ss2);
+        textView.setText(spannable);
         textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
@@ -310,16 +310,16 @@ public class SignupFragment extends Hilt_SignupFragment
      * swallowed.
      */
     private void showDialogMessage(String message, String username) {
-        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-        dialog.setTitle(R.string.confirmation_code);
-        dialog.setMessage(message)
-            .setNeutralButton("OK", (dialog1, id) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.confirmation_code);
+        builder.setMessage(message)
+            .setNeutralButton("OK", (dialog, id) -> {
                 try {
                     userDialog.dismiss();
                 } catch (Exception ignored){}
                 onSignupConfirmationListener.onSignupConfirmationWithEmail(username);
             })
-            .setNegativeButton(R.string.cancel, (dialog1, id) -> {
+            .setNegativeButton(R.string.cancel, (dialog, id) -> {
                 try {
                     userDialog.dismiss();
                 } catch (Exception ignored){}
@@ -327,7 +327,7 @@ public class SignupFragment extends Hilt_SignupFragment
             });
 
         // Kept in a field so both button handlers can dismiss it.
-        userDialog = dialog.create();
+        userDialog = builder.create();
         userDialog.show();
     }
 }
