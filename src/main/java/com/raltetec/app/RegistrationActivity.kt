@@ -38,7 +38,7 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
     private lateinit var checkSerialEditText: EditText
     private lateinit var mobilePhoneEditText: EditText
     private lateinit var postalCodeEditText: EditText
-    private lateinit var boilerModeEditText: EditText
+    private lateinit var boilerModelEditText: EditText
     private lateinit var deviceMacAddressEditText: EditText
     private lateinit var firstNameEditText: EditText
     private lateinit var lastNameEditText: EditText
@@ -107,7 +107,7 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
         mobilePhoneEditText = findViewById(R.id.editText_mobilePhone)
         postalCodeEditText = findViewById(R.id.editText_postalCode)
 
-        boilerModeEditText = findViewById<EditText>(R.id.editText_boilerModel).apply {
+        boilerModelEditText = findViewById<EditText>(R.id.editText_boilerModel).apply {
             // The caller provides the model and MAC address, and the user cannot edit them.
             setText(intent.getStringExtra(ARG_BOILER_MODEL))
             isEnabled = false
@@ -129,7 +129,7 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
                 // Only emptiness is checked, so whitespace passes. The boiler model field is
                 // disabled and filled only from ARG_BOILER_MODEL, so without that extra the form
                 // can never be submitted.
-                if (boilerModeEditText.text.toString().isEmpty() || serialNumberEditText.text.toString()
+                if (boilerModelEditText.text.toString().isEmpty() || serialNumberEditText.text.toString()
                         .isEmpty() || checkSerialEditText.text.toString().isEmpty() ||
                     firstNameEditText.text.toString().isEmpty() || lastNameEditText.text.toString()
                         .isEmpty() || mobilePhoneEditText.text.toString().isEmpty() || postalCodeEditText.text.toString()
@@ -150,12 +150,12 @@ class RegistrationActivity : Hilt_RegistrationActivity(R.layout.activity_registr
 
                     // The check returns a Result directly, so it runs inside the click handler
                     // before anything is sent.
-                    val isSerialCorrect = immergasService.checkSerialNumber(
+                    val serialCheckResult = immergasService.checkSerialNumber(
                         serialNumberEditText.text.toString(),
                         checkSerialEditText.text.toString()
                     )
 
-                    when (isSerialCorrect) {
+                    when (serialCheckResult) {
                         is Result.Success<Unit> -> {
                             // Send data to immergas server.
                             sendUserData()
