@@ -54,6 +54,7 @@ import com.raltetec.utility.PermissionUtil;
 import com.raltetec.utility.PreferenceHelper;
 import com.raltetec.views.rangeseekbar.MultiRangeSeekBar;
 import com.alvolia.provisioning.ProvisioningActivity;
+import com.alvolia.provisioning.ProvisioningActivityBase;
 import com.alvolia.provisioning.model.ProvisioningMode;
 import com.alvolia.shared.MainActivityBase;
 
@@ -1362,9 +1363,9 @@ public class MainActivity extends Hilt_MainActivity implements
                 }
                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("ARG_THING_ID", thingId);
-                bundle.putString("ARG_IOT_MESSAGE", udMsg);
-                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, udMsg);
+                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
@@ -1640,9 +1641,9 @@ public class MainActivity extends Hilt_MainActivity implements
             {
                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("ARG_THING_ID", thingId);
-                bundle.putString("ARG_IOT_MESSAGE", "");
-                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, "");
+                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
@@ -1658,9 +1659,9 @@ public class MainActivity extends Hilt_MainActivity implements
                             {
                                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("ARG_THING_ID", thingId);
-                                bundle.putString("ARG_IOT_MESSAGE", iotMessage);
-                                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, iotMessage);
+                                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }
@@ -1670,9 +1671,9 @@ public class MainActivity extends Hilt_MainActivity implements
                             {
                                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("ARG_THING_ID", thingId);
-                                bundle.putString("ARG_IOT_MESSAGE", "");
-                                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, "");
+                                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }
@@ -1711,9 +1712,9 @@ public class MainActivity extends Hilt_MainActivity implements
 
                     Intent intent = new Intent(this, ProvisioningActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("ARG_THING_ID", deviceData.getThingId());
-                    bundle.putString("ARG_IOT_MESSAGE", msg);
-                    bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                    bundle.putString(ProvisioningActivityBase.ARG_THING_ID, deviceData.getThingId());
+                    bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, msg);
+                    bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                     intent.putExtras(bundle);
                     startActivity(intent);
                     finish();

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alvolia.provisioning.ProvisioningActivity;
+import com.alvolia.provisioning.ProvisioningActivityBase;
 import com.alvolia.provisioning.model.ProvisioningMode;
 import com.raltetec.R;
 import com.raltetec.login.LoginActivity;
@@ -23,7 +24,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         findViewById(R.id.button_add_gateway).setOnClickListener(v -> {
             Intent intent = new Intent(this, ProvisioningActivity.class);
-            intent.putExtra("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_GATEWAY);
+            intent.putExtra(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_GATEWAY);
             startActivity(intent);
         });
         findViewById(R.id.button_logout).setOnClickListener(v -> {
