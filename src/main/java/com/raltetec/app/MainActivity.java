@@ -31,6 +31,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.raltetec.BuildConfig;
 import com.raltetec.R;
 import com.raltetec.config.IIotMessageParser;
 import com.raltetec.config.RaltetecCalendarOverviewFragment;
@@ -53,6 +54,7 @@ import com.raltetec.utility.PermissionUtil;
 import com.raltetec.utility.PreferenceHelper;
 import com.raltetec.views.rangeseekbar.MultiRangeSeekBar;
 import com.alvolia.provisioning.ProvisioningActivity;
+import com.alvolia.provisioning.ProvisioningActivityBase;
 import com.alvolia.provisioning.model.ProvisioningMode;
 import com.alvolia.shared.MainActivityBase;
 
@@ -93,7 +95,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * capture this activity instance.
      */
     public static Handler     myHandler;
-    public static Handler     myRefreshTimer;
+    public static Handler     refreshEnableHandler;
     @Inject public ImmergasService     immergasService;
     @Inject public PreferenceHelper    preferenceHelper;
     @Inject public IIotMessageParser   iotMessageParser;
@@ -112,7 +114,7 @@ public class MainActivity extends Hilt_MainActivity implements
     /**
      * Used only to post and cancel timeoutRunnable, separately from myHandler.
      */
-    private final  Handler   handler                = new Handler(Looper.getMainLooper());
+    private final  Handler   timeoutHandler         = new Handler(Looper.getMainLooper());
     private        String    shadowMessage;
     boolean disableRefresh = false;
     private RaltetecTemperature updateRaltetecTemperature;
@@ -138,16 +140,16 @@ public class MainActivity extends Hilt_MainActivity implements
         // From Android Q (API 29), background location is a separate permission and must be
         // requested explicitly; from Android 11 (R) on its own, once fine and coarse are granted.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || PermissionUtil.INSTANCE.asksForegroundFirst(this)) {
-            // Request code 0 is matched in onPermissionsDenied to re-ask.
+            // The request code is matched in onPermissionsDenied to re-ask.
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
-                    0, Manifest.permission.ACCESS_FINE_LOCATION,
+                    PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
-                    0, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         } else {
             EasyPermissions.requestPermissions(this, getString(R.string.permission_rationale),
-                    0, Manifest.permission.ACCESS_FINE_LOCATION,
+                    PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         }
@@ -155,9 +157,9 @@ public class MainActivity extends Hilt_MainActivity implements
     public void requestFilePermissions(){
         if(PermissionUtil.INSTANCE.hasStoragePermissions(this)) return;
 
-        // Request code 1. When granted, onPermissionsGranted downloads the manual.
+        // When granted, onPermissionsGranted downloads the manual.
         EasyPermissions.requestPermissions(this, getString(R.string.file_permission_rationale),
-                1, Manifest.permission.READ_EXTERNAL_STORAGE,
+                PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
     }
@@ -165,8 +167,8 @@ public class MainActivity extends Hilt_MainActivity implements
 
     @Override
     public void onPermissionsGranted(int requestCode, @NonNull List<String> perms) {
-        // Only code 1 has a follow-up. Location needs nothing once granted.
-        if(requestCode == 1){
+        // Only the storage request has a follow-up. Location needs nothing once granted.
+        if(requestCode == PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION){
             immergasService.downloadManual(this);
         }
     }
@@ -183,10 +185,10 @@ public class MainActivity extends Hilt_MainActivity implements
             }
         } else {
             switch (requestCode){
-                case 0:
+                case PermissionUtil.REQUEST_CODE_LOCATION_PERMISSION:
                     requestLocationPermissions();
                     break;
-                case 1:
+                case PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION:
                     requestFilePermissions();
                     break;
             }
@@ -255,17 +257,17 @@ public class MainActivity extends Hilt_MainActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
 
         myHandler = new Handler(getMainLooper());
-        myRefreshTimer = new Handler(getMainLooper());
+        refreshEnableHandler = new Handler(getMainLooper());
         // Stamping the time here means the onResume that follows creation sees under an hour
         // elapsed, so restartApp does not send the user straight back to the splash screen.
-        preferenceHelper.set("gotoBackgroundTime", System.currentTimeMillis());
+        preferenceHelper.set(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, System.currentTimeMillis());
 
         refreshButton = toolbar.findViewById(R.id.action_refresh);
         refreshButton.setOnClickListener(v -> {
@@ -283,12 +285,10 @@ public class MainActivity extends Hilt_MainActivity implements
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(onNavigationItemSelectedListener);
         TextView name = navigationView.getHeaderView(0).findViewById(R.id.text_profile_name);
-        String user = preferenceHelper.get("raltetec_user_name", "");
+        String user = preferenceHelper.get(PreferenceHelper.PREF_USERNAME, "");
         name.setText(user);
         TextView version = navigationView.getHeaderView(0).findViewById(R.id.text_app_version);
-        // The version label is a fixed literal, not read from the build, so it must be edited by
-        // hand.
-        version.setText(getString(R.string.app_name) + " v1.8.5.038");
+        version.setText(getString(R.string.app_name) + " v" + BuildConfig.VERSION_NAME);
 
         // Builds the spinner list from every gateway that is not Disabled, one entry per named
         // slot 1..3. A name becomes current if it is the first one seen or if it matches the
@@ -312,14 +312,14 @@ public class MainActivity extends Hilt_MainActivity implements
                     String udIndex    = "UD" + (i);
                     if (deviceName != null)
                     {
-                        if(currentName == null || deviceName.equals(preferenceHelper.get("last_device", "")))
+                        if(currentName == null || deviceName.equals(preferenceHelper.get(PreferenceHelper.PREF_LAST_DEVICE, "")))
                         {
                             currentShadowObject = deviceData;
                             currentThingName    = deviceKey;
                             currentThingRef     = udIndex;
                             currentName         = deviceName;
                             // Stores the thing id of the device chosen as current.
-                            preferenceHelper.set("last_device_key", deviceKey);
+                            preferenceHelper.set(PreferenceHelper.PREF_LAST_DEVICE_KEY, deviceKey);
                             deviceList.add(0, deviceName);
                         }
                         else{
@@ -404,10 +404,10 @@ public class MainActivity extends Hilt_MainActivity implements
                 e.printStackTrace();
             }
 
-            ArrayAdapter<String> mNamesAdapter = new ArrayAdapter<>(
+            ArrayAdapter<String> namesAdapter = new ArrayAdapter<>(
                     this, R.layout.toolbar_spinner_text_item, deviceList);
-            mNamesAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
-            spinner.setAdapter(mNamesAdapter);
+            namesAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown_item);
+            spinner.setAdapter(namesAdapter);
             spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
             {
                 @Override
@@ -424,7 +424,7 @@ public class MainActivity extends Hilt_MainActivity implements
 
                     currentName = selectedDevice;
                     currentThingName = deviceNames.get(selectedDevice);
-                    preferenceHelper.set("last_device", currentName);
+                    preferenceHelper.set(PreferenceHelper.PREF_LAST_DEVICE, currentName);
                     // If no device has this thing id, currentShadowObject keeps the previously
                     // selected device.
                     for (DeviceData deviceData : CognitoProvider.myDevices)
@@ -455,9 +455,7 @@ public class MainActivity extends Hilt_MainActivity implements
                                 {
                                     progressDialog.dismiss();
 
-                                    String s = CognitoProvider.getShadowString(currentThingName, currentThingRef);
-
-                                    shadowMessage = s;
+                                    shadowMessage = CognitoProvider.getShadowString(currentThingName, currentThingRef);
 
                                     raltetecFragment = RaltetecFragment.newInstance(currentName, currentThingName, currentThingRef, shadowMessage);
                                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -503,7 +501,7 @@ public class MainActivity extends Hilt_MainActivity implements
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // On first run the welcome fragment is shown and refresh and spinner are hidden.
         // loadRaltetecFragment restores them.
-        if (preferenceHelper.get("AWAY_WELCOME_FIRST_RUN", true))
+        if (preferenceHelper.get(PreferenceHelper.AWAY_WELCOME_FIRST_RUN, true))
         {
             refreshButton.setVisibility(View.INVISIBLE);
             spinner.setVisibility(View.INVISIBLE);
@@ -540,8 +538,8 @@ public class MainActivity extends Hilt_MainActivity implements
         autoUpdateTimer.schedule(new TimerTask() {
                                      @Override
                                      public void run() {
-                                         myHandler.removeCallbacks(myRefreshRunnable);
-                                         myHandler.post(myRefreshRunnable);
+                                         myHandler.removeCallbacks(refreshTask);
+                                         myHandler.post(refreshTask);
                                      }
                                  },
                 0, TimeUnit.MINUTES.toMillis(10));
@@ -556,7 +554,7 @@ public class MainActivity extends Hilt_MainActivity implements
         {
             autoUpdateTimer.cancel();
         }
-        myHandler.removeCallbacks(myRefreshRunnable);
+        myHandler.removeCallbacks(refreshTask);
         super.onDestroy();
     }
 
@@ -580,8 +578,7 @@ public class MainActivity extends Hilt_MainActivity implements
             shadowMessage = "";
         }
         RaltetecSettingsFragment fragment = RaltetecSettingsFragment.newInstance(
-                currentName, currentThingName, currentThingRef,
-                shadowMessage != null ? shadowMessage : "");
+                currentName, currentThingName, currentThingRef, shadowMessage);
         fragment.show(transaction, "settings");
     }
     private void showNewDeviceActivity(){
@@ -602,7 +599,8 @@ public class MainActivity extends Hilt_MainActivity implements
      */
     private void logOutUser(){
         CognitoProvider.logout();
-        preferenceHelper.remove("last_device_key", "last_device", "GCM_TOKEN", "SNS_ENDPOINT_ARN");
+        preferenceHelper.remove(PreferenceHelper.PREF_LAST_DEVICE_KEY, PreferenceHelper.PREF_LAST_DEVICE,
+                PreferenceHelper.PREF_GCM_TOKEN, PreferenceHelper.PREF_SNS_ENDPOINT);
         WorkManager.getInstance(getBaseContext()).cancelAllWork();
         WorkManager.getInstance(getBaseContext()).cancelAllWorkByTag(AwayLocationWorker.TAG);
         WorkManager.getInstance(getBaseContext()).cancelAllWorkByTag(RestartWorker.TAG);
@@ -675,10 +673,10 @@ public class MainActivity extends Hilt_MainActivity implements
     @Override
     public void calendarOverviewMode() {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment prevCalender = getSupportFragmentManager().findFragmentByTag("calendarOverview");
-        if (prevCalender != null)
+        Fragment prevCalendar = getSupportFragmentManager().findFragmentByTag("calendarOverview");
+        if (prevCalendar != null)
         {
-            transaction.remove(prevCalender);
+            transaction.remove(prevCalendar);
         }
         transaction.addToBackStack(null);
         shadowMessage = CognitoProvider.getShadowString(currentThingName, currentThingRef);
@@ -699,10 +697,10 @@ public class MainActivity extends Hilt_MainActivity implements
     public void calendarConfigMode(String calendarKey)
     {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        Fragment prevCalender = getSupportFragmentManager().findFragmentByTag("calendarSchedule");
-        if (prevCalender != null)
+        Fragment prevCalendar = getSupportFragmentManager().findFragmentByTag("calendarSchedule");
+        if (prevCalendar != null)
         {
-            transaction.remove(prevCalender);
+            transaction.remove(prevCalendar);
         }
         lastSelectedCalendar = calendarKey;
         shadowMessage = CognitoProvider.getShadowString(currentThingName, currentThingRef);
@@ -841,8 +839,8 @@ public class MainActivity extends Hilt_MainActivity implements
                 findViewById(R.id.image_remote_support).setVisibility(View.GONE);
             }
         }
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.post(myRunnable);
+        myHandler.removeCallbacks(updateShadowTask);
+        myHandler.post(updateShadowTask);
         raltetecFragment.disableScheduleButton();
     }
 
@@ -851,8 +849,8 @@ public class MainActivity extends Hilt_MainActivity implements
     {
         updateRaltetecTemperature = raltetecTemperature;
         updateRaltetecSchedule = raltetecSchedule;
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.post(myRunnable);
+        myHandler.removeCallbacks(updateShadowTask);
+        myHandler.post(updateShadowTask);
     }
 
     /**
@@ -1108,7 +1106,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * asked to republish its shadow. An offline gateway then shows the alert, and an online one
      * arms the 20 s fallback fetch.
      */
-    Runnable myRefreshRunnable = new Runnable()
+    Runnable refreshTask = new Runnable()
     {
         @Override
         public void run()
@@ -1145,7 +1143,7 @@ public class MainActivity extends Hilt_MainActivity implements
                     }
                 });
                 // The same fallback fetch as below closes the progress dialog if no notification does.
-                handler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
+                timeoutHandler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
                 return;
             }
 
@@ -1174,7 +1172,7 @@ public class MainActivity extends Hilt_MainActivity implements
                     Timber.e(e,"An error occurred while trying to dismiss the progress dialog");
                 }
             } else
-                handler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
+                timeoutHandler.postDelayed(timeoutRunnable, SHADOW_WAIT_LENGTH);
         }
     };
     /**
@@ -1182,7 +1180,7 @@ public class MainActivity extends Hilt_MainActivity implements
      * are parsed from the cached shadow, with an off temperature of 5.0 when none parses. The
      * payload is flattened to one line before it is sent.
      */
-    Runnable myRunnable = new Runnable()
+    Runnable updateShadowTask = new Runnable()
     {
         @SuppressWarnings("unchecked")
         @Override
@@ -1311,7 +1309,7 @@ public class MainActivity extends Hilt_MainActivity implements
                     {
                         Timber.e(e, "An error occured while trying to dismiss the dialog");
                     }
-                    handler.removeCallbacks(timeoutRunnable);
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
                 });
             }
             runOnUiThread(() -> {
@@ -1365,9 +1363,9 @@ public class MainActivity extends Hilt_MainActivity implements
                 }
                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("ARG_THING_ID", thingId);
-                bundle.putString("ARG_IOT_MESSAGE", udMsg);
-                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, udMsg);
+                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                 intent.putExtras(bundle);
                 startActivity(intent);
                 finish();
@@ -1382,7 +1380,7 @@ public class MainActivity extends Hilt_MainActivity implements
     };
 
     /**
-     * Sends the payload with the first flag true, where myRunnable passes false. A null shadow or
+     * Sends the payload with the first flag true, where updateShadowTask passes false. A null shadow or
      * an empty payload ends the call silently. On success the current name is dropped and the
      * spinner is rebuilt.
      */
@@ -1545,7 +1543,7 @@ public class MainActivity extends Hilt_MainActivity implements
             if(!CognitoProvider.isShadowStringUpdated(currentThingName, currentThingRef))
             {
                 showProgressDialog(getString(R.string.progress_loading_shadow));
-                handler.post(timeoutRunnable);
+                timeoutHandler.post(timeoutRunnable);
             }
         }
         else
@@ -1576,7 +1574,7 @@ public class MainActivity extends Hilt_MainActivity implements
         {
             Timber.e(e, "An error occurred while trying to dismiss the dialog");
         }
-        preferenceHelper.set("gotoBackgroundTime", System.currentTimeMillis());
+        preferenceHelper.set(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, System.currentTimeMillis());
         super.onSaveInstanceState(outState);
     }
 
@@ -1632,28 +1630,28 @@ public class MainActivity extends Hilt_MainActivity implements
     @SuppressWarnings("unchecked")
     private void startCheckingProcess()
     {
-        int i = CognitoProvider.getActiveDeviceNum();
+        int activeDeviceNum = CognitoProvider.getActiveDeviceNum();
         for (DeviceData deviceData : CognitoProvider.myDevices)
         {
             final String thingId = deviceData.getThingId();
-            boolean bool1 = checkNewDeviceAdded(deviceData);
-            boolean bool2 = checkGatewayHasRaltetecConnected(deviceData);
-            boolean bool3 = checkRaltetecPaired(deviceData);
-            if (i == 0 && !bool2)
+            boolean newDeviceAdded = checkNewDeviceAdded(deviceData);
+            boolean hasRaltetecConnected = checkGatewayHasRaltetecConnected(deviceData);
+            boolean raltetecPaired = checkRaltetecPaired(deviceData);
+            if (activeDeviceNum == 0 && !hasRaltetecConnected)
             {
                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putString("ARG_THING_ID", thingId);
-                bundle.putString("ARG_IOT_MESSAGE", "");
-                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, "");
+                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                 intent.putExtras(bundle);
                 startActivity(intent);
             }
-            else if (i > 0 && !bool3)
+            else if (activeDeviceNum > 0 && !raltetecPaired)
             {
-                AlertDialog.Builder b = new AlertDialog.Builder(MainActivity.this);
-                b.setTitle(getString(R.string.gateway_no_raltetec_title));
-                b.setMessage(getString(R.string.gateway_no_raltetec)).setCancelable(false).setPositiveButton("Ok",
+                AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+                builder.setTitle(getString(R.string.gateway_no_raltetec_title));
+                builder.setMessage(getString(R.string.gateway_no_raltetec)).setCancelable(false).setPositiveButton("Ok",
                         (dialog, id) -> CognitoProvider.getShadow(thingId, new CognitoProvider.ShadowUpdateCallback()
                         {
                             @Override
@@ -1661,9 +1659,9 @@ public class MainActivity extends Hilt_MainActivity implements
                             {
                                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("ARG_THING_ID", thingId);
-                                bundle.putString("ARG_IOT_MESSAGE", iotMessage);
-                                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, iotMessage);
+                                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }
@@ -1673,22 +1671,22 @@ public class MainActivity extends Hilt_MainActivity implements
                             {
                                 Intent intent = new Intent(MainActivity.this, ProvisioningActivity.class);
                                 Bundle bundle = new Bundle();
-                                bundle.putString("ARG_THING_ID", thingId);
-                                bundle.putString("ARG_IOT_MESSAGE", "");
-                                bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                                bundle.putString(ProvisioningActivityBase.ARG_THING_ID, thingId);
+                                bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, "");
+                                bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                                 intent.putExtras(bundle);
                                 startActivity(intent);
                             }
                         }));
                 if (CognitoProvider.getActiveDeviceNum() > 0)
                 {
-                    b.setNegativeButton(R.string.cancel,
+                    builder.setNegativeButton(R.string.cancel,
                             (dialog, id) -> dialog.dismiss());
                 }
                 AlertDialog dialog = null;
                 try
                 {
-                    dialog = b.create();
+                    dialog = builder.create();
                     dialog.setCancelable(false);
                     dialog.show();
                 }
@@ -1699,7 +1697,7 @@ public class MainActivity extends Hilt_MainActivity implements
             }
             else
             {
-                if (bool1)
+                if (newDeviceAdded)
                 {
                     String msg = null;
                     if(CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1")){
@@ -1714,9 +1712,9 @@ public class MainActivity extends Hilt_MainActivity implements
 
                     Intent intent = new Intent(this, ProvisioningActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("ARG_THING_ID", deviceData.getThingId());
-                    bundle.putString("ARG_IOT_MESSAGE", msg);
-                    bundle.putSerializable("ARG_PROVISIONING_MODE", ProvisioningMode.NEW_THERMOSTAT);
+                    bundle.putString(ProvisioningActivityBase.ARG_THING_ID, deviceData.getThingId());
+                    bundle.putString(ProvisioningActivityBase.ARG_IOT_MESSAGE, msg);
+                    bundle.putSerializable(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.NEW_THERMOSTAT);
                     intent.putExtras(bundle);
                     startActivity(intent);
                     finish();
@@ -1729,40 +1727,40 @@ public class MainActivity extends Hilt_MainActivity implements
      * True when at least one of the slots UD1..UD3 has a cached shadow.
      */
     private boolean checkGatewayHasRaltetecConnected(DeviceData deviceData){
-        boolean bool = false;
+        boolean connected = false;
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1"))
         {
-            bool = true;
+            connected = true;
         }
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD2"))
         {
-            bool = true;
+            connected = true;
         }
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD3"))
         {
-            bool = true;
+            connected = true;
         }
-        return bool;
+        return connected;
     }
 
     /**
      * True when at least one of the three device names is set.
      */
     private boolean checkRaltetecPaired(DeviceData deviceData){
-        boolean bool = false;
+        boolean paired = false;
         if (deviceData.getDeviceName1() != null)
         {
-            bool = true;
+            paired = true;
         }
         if (deviceData.getDeviceName2() != null)
         {
-            bool = true;
+            paired = true;
         }
         if (deviceData.getDeviceName3() != null)
         {
-            bool = true;
+            paired = true;
         }
-        return bool;
+        return paired;
     }
 
     /**
@@ -1770,14 +1768,14 @@ public class MainActivity extends Hilt_MainActivity implements
      * returns false. deviceData must be non-null.
      */
     private boolean checkNewDeviceAdded(DeviceData deviceData){
-        boolean bool = false;
+        boolean added = false;
         String msg;
         if (CognitoProvider.hasShadowString(deviceData.getThingId(), "UD1"))
         {
             if(deviceData.getDeviceName1() == null){
                 msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD1");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD1", deviceData.getThingId())){
-                    bool = true;
+                    added = true;
                 }
             }
         }
@@ -1786,7 +1784,7 @@ public class MainActivity extends Hilt_MainActivity implements
             if(deviceData.getDeviceName2() == null){
                 msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD2");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD2", deviceData.getThingId())){
-                    bool = true;
+                    added = true;
                 }
             }
         }
@@ -1795,11 +1793,11 @@ public class MainActivity extends Hilt_MainActivity implements
             if(deviceData.getDeviceName3() == null) {
                 msg = CognitoProvider.getShadowString(deviceData.getThingId(), "UD3");
                 if(!iotMessageParser.checkIfSensorFromShadow(msg,"UD3", deviceData.getThingId())){
-                    bool = true;
+                    added = true;
                 }
             }
         }
-        return bool;
+        return added;
     }
 
     /**
@@ -1838,13 +1836,13 @@ public class MainActivity extends Hilt_MainActivity implements
     }
 
     /**
-     * Debounce shared by updateShadow and the offline retry. It removes any queued myRunnable
+     * Debounce shared by updateShadow and the offline retry. It removes any queued updateShadowTask
      * before queuing a new one, so at most one is pending.
      */
     public void restartUpdate()
     {
-        myHandler.removeCallbacks(myRunnable);
-        myHandler.postDelayed(myRunnable, TIME_TO_WAIT);
+        myHandler.removeCallbacks(updateShadowTask);
+        myHandler.postDelayed(updateShadowTask, TIME_TO_WAIT);
     }
 
     /**
@@ -1861,17 +1859,17 @@ public class MainActivity extends Hilt_MainActivity implements
         autoUpdateTimer.schedule(new TimerTask() {
                                      @Override
                                      public void run() {
-                                         myHandler.removeCallbacks(myRefreshRunnable);
-                                         myHandler.post(myRefreshRunnable);
+                                         myHandler.removeCallbacks(refreshTask);
+                                         myHandler.post(refreshTask);
                                      }
                                  },
                 0, TimeUnit.MINUTES.toMillis(10));
 
-        myHandler.removeCallbacks(myRefreshRunnable);
-        myHandler.post(myRefreshRunnable);
+        myHandler.removeCallbacks(refreshTask);
+        myHandler.post(refreshTask);
         disableRefresh = true;
         invalidateOptionsMenu();
-        myRefreshTimer.postDelayed(() -> runOnUiThread(() ->
+        refreshEnableHandler.postDelayed(() -> runOnUiThread(() ->
         {
             disableRefresh = false;
             invalidateOptionsMenu();
@@ -1887,7 +1885,7 @@ public class MainActivity extends Hilt_MainActivity implements
     private boolean restartApp(){
 
         long current = System.currentTimeMillis();
-        long goingBackgroundTime = preferenceHelper.get("gotoBackgroundTime", current);
+        long goingBackgroundTime = preferenceHelper.get(PreferenceHelper.PREF_GO_TO_BACKGROUND_TIME, current);
 
         // 1 hour in the background
         return (current - goingBackgroundTime) > (1000 * (60 * 60));
@@ -1935,10 +1933,10 @@ public class MainActivity extends Hilt_MainActivity implements
             if(state.has("reported")) {
                 JSONObject reported = state.getJSONObject("reported");
 
-                String udReponse = reported.getString(udIndex);
-                String c_flagResponse = reported.getString(udIndex+C_FLAG);
+                String udResponse = reported.getString(udIndex);
+                String flagResponse = reported.getString(udIndex+C_FLAG);
 
-                if(!udReponse.isEmpty() && c_flagResponse.isEmpty()){
+                if(!udResponse.isEmpty() && flagResponse.isEmpty()){
                     reported.put(udIndex+C_FLAG, "A");
                     return jsonObject.toString(0).replace("\n", "");
                 }

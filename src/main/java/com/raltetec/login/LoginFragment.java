@@ -71,10 +71,10 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             if (isActivityDestroyed()) {
                 return;
             }
-            getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString("raltetec_user_name", cognitoUserDetails.getAttributes().getAttributes().get("given_name")).commit();
+            getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString(PreferenceHelper.PREF_USERNAME, cognitoUserDetails.getAttributes().getAttributes().get("given_name")).commit();
             CognitoProvider.setUserDetails(cognitoUserDetails);
 
-            createClientcertificate();
+            createClientCertificate();
         }
 
         @Override
@@ -148,12 +148,12 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.login_fragment, container, false);
         parseLogin = v.findViewById(R.id.parse_login);
-        usernameField = (EditText) v.findViewById(R.id.login_username_input);
-        passwordField = (EditText) v.findViewById(R.id.login_password_input);
-        parseLoginHelpButton = (Button) v.findViewById(R.id.parse_login_help);
-        parseLoginButton = (Button) v.findViewById(R.id.parse_login_button);
-        parseSignupButton = (Button) v.findViewById(R.id.parse_signup_button);
-        rememberMe = (CheckBox) v.findViewById(R.id.parse_remember);
+        usernameField = v.findViewById(R.id.login_username_input);
+        passwordField = v.findViewById(R.id.login_password_input);
+        parseLoginHelpButton = v.findViewById(R.id.parse_login_help);
+        parseLoginButton = v.findViewById(R.id.parse_login_button);
+        parseSignupButton = v.findViewById(R.id.parse_signup_button);
+        rememberMe = v.findViewById(R.id.parse_remember);
         sPref = getActivity().getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
         // The remembered password is kept encrypted with a key from the phone's key store.
         pswStore = new AWSKeyValueStore(getActivity(), PreferenceHelper.PREF_REMB_STORE, true);
@@ -164,8 +164,8 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         });
 
         rememberMe.setChecked(sPref.getBoolean("remember_me", false));
-        rememberMe.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        rememberMe.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 sPref.edit().putBoolean("remember_me", true).commit();
             } else {
                 sPref.edit().putBoolean("remember_me", false).commit();
@@ -174,7 +174,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         });
 
         if (sPref.getBoolean("remember_me", false)) {
-            usernameField.setText(sPref.getString("remember_me_user", ""));
+            usernameField.setText(sPref.getString(PreferenceHelper.PREF_REMB_EMAIL, ""));
             passwordField.setText(pswStore.get(PreferenceHelper.PREF_REMB_PASS));
         }
 
@@ -254,7 +254,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             }
             Log.e(LOG_TAG, "Auth Success");
             // A plain-text copy an earlier version stored is removed.
-            sPref.edit().putString("remember_me_user", username).remove("remember_me_psw").commit();
+            sPref.edit().putString(PreferenceHelper.PREF_REMB_EMAIL, username).remove(PreferenceHelper.PREF_REMB_PASS).commit();
             if (sPref.getBoolean("remember_me", false)) {
                 pswStore.put(PreferenceHelper.PREF_REMB_PASS, password);
             }
@@ -302,13 +302,12 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         }
         if (this.password == null) {
             usernameField.setText(username);
-            String super_pas = passwordField.getText().toString();
-            password = super_pas;
-            if (super_pas == null) {
+            password = passwordField.getText().toString();
+            if (password == null) {
                 showToast(R.string.com_parse_ui_no_password_toast);
                 return;
             }
-            if (super_pas.length() < 1) {
+            if (password.length() < 1) {
                 showToast(R.string.com_parse_ui_no_password_toast);
                 return;
             }
@@ -322,7 +321,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
         CognitoProvider.getPool().getUser(CognitoProvider.getCurrUser()).getDetailsInBackground(detailsHandler);
     }
 
-    private void createClientcertificate() {
+    private void createClientCertificate() {
         CognitoProvider.getClientCertificate(getActivity(), new CognitoProvider.Callback() {
             @Override
             public void success(Object o) {
@@ -362,7 +361,7 @@ public class LoginFragment extends Hilt_LoginFragment implements EasyPermissions
             return;
         }
 
-        EasyPermissions.requestPermissions(this, getString(R.string.file_permission_rationale), 1, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EasyPermissions.requestPermissions(this, getString(R.string.file_permission_rationale), PermissionUtil.REQUEST_CODE_STORAGE_PERMISSION, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
 }
