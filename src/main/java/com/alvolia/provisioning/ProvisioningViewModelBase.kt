@@ -141,7 +141,7 @@ abstract class ProvisioningViewModelBase(
 
         // On success the user may save. postValue is used because the callback thread is not
         // assumed to be the main thread.
-        CognitoProvider.attachprinciplePlolicyToUser(object : CognitoProvider.Callback {
+        CognitoProvider.attachPrincipalPolicyToUser(object : CognitoProvider.Callback {
             override fun success(ob: Any?) {
                 canSave.postValue(true)
             }

@@ -329,7 +329,7 @@ public class CognitoProvider {
     /**
      * Attaches the IoT policy to the Cognito identity id of the current credentials.
      */
-    public static void attachprinciplePlolicyToUser(final Callback callback) {
+    public static void attachPrincipalPolicyToUser(final Callback callback) {
         new Thread(() -> {
             if (!isConnected(ctx)) {
                 callback.failure(ctx.getString(R.string.no_connection));
@@ -348,7 +348,7 @@ public class CognitoProvider {
                 if (handleExceptions(e)) {
                     if (errorMessage.contains("timeout") && timeoutNumber < 3) {
                         ++timeoutNumber;
-                        attachprinciplePlolicyToUser(callback);
+                        attachPrincipalPolicyToUser(callback);
                     } else {
                         callback.failure(e.toString());
                     }
