@@ -1146,7 +1146,7 @@ public class CognitoProvider {
             List<AnalyticsItem> internalList = internalMap.get(key);
             if (internalList.size() == 0) {
                 // Fill the internal map with default values
-                internalList = popolateEmptyParts(timeFlag, key);
+                internalList = populateEmptyParts(timeFlag, key);
             } else {
                 // percentage of samples with the relay active
                 rleItems = 0;
@@ -1178,7 +1178,7 @@ public class CognitoProvider {
      * Placeholder items for an empty bucket: temperatures -100, relay 0, humidity -1. timeFlag 0
      * gives six 10-minute points for one hour. Any other flag gives 144 for one day.
      */
-    private static List<AnalyticsItem> popolateEmptyParts(int timeFlag, String key) {
+    private static List<AnalyticsItem> populateEmptyParts(int timeFlag, String key) {
         List<AnalyticsItem> items = new ArrayList<>();
         if (timeFlag == 0) {
             for (int i = 0; i < 6; i++) {

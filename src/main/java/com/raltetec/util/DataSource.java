@@ -172,7 +172,7 @@ public class DataSource {
             List<AnalyticsItem> l = aggregationMap.get(key);
             // Empty buckets get placeholder points so the chart shows no gaps.
             if(l.size() == 0)
-                l = popolateEmptyParts(chartRange,key);
+                l = populateEmptyParts(chartRange,key);
             else{
                 // relay status becomes the percentage of samples with the relay on
                 int status_count = 0;
@@ -205,7 +205,7 @@ public class DataSource {
      * gives six ten-minute points per hour, so "14:00" yields 14:00 to 14:50. Other modes give 24
      * × 6 = 144 points for the day key, from "05/03 00:00" to "05/03 23:50".
      */
-    private List<AnalyticsItem> popolateEmptyParts(int mode, String key) {
+    private List<AnalyticsItem> populateEmptyParts(int mode, String key) {
         List<AnalyticsItem> list = new ArrayList<>();
 
         if (mode == 0){
