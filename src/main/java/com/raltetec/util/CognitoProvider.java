@@ -145,7 +145,7 @@ public class CognitoProvider {
     private static String keystoreName;
     private static String keystorePassword;
 
-    private static String android_id;
+    private static String androidId;
 
     /**
      * One retry counter shared by every network operation. Each operation retries itself while the
@@ -181,12 +181,12 @@ public class CognitoProvider {
     // One time initialization of the singleton and the Cognito user pool.
     public static void init(Context ctx) {
 
-        // ctx and android_id are replaced on every call. Pool and instance are only created when
+        // ctx and androidId are replaced on every call. Pool and instance are only created when
         // missing.
         CognitoProvider.ctx = ctx;
 
         // the device id is used as the MQTT client id
-        android_id = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
+        androidId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         if (instance == null || userPool == null) {
             if (instance == null) {
@@ -713,8 +713,8 @@ public class CognitoProvider {
             try {
                 // Checks whether the item exists. An existing item gets only the non-null fields
                 // written, so a null field here never clears a stored value.
-                DeviceData temp = mapper.load(DeviceData.class, devData.getThingId());
-                if (temp != null) {
+                DeviceData storedDevice = mapper.load(DeviceData.class, devData.getThingId());
+                if (storedDevice != null) {
                     // The key attribute must match the mapper's hash key for DeviceData, or the
                     // update addresses another item.
                     HashMap<String, AttributeValue> key = new HashMap<>();
@@ -731,7 +731,7 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withS(devData.getDeviceName1()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setDeviceName1(devData.getDeviceName1());
+                        storedDevice.setDeviceName1(devData.getDeviceName1());
                     }
                     if (devData.getDeviceName2() != null) {
                         updateItemRequest.addAttributeUpdatesEntry(
@@ -739,7 +739,7 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withS(devData.getDeviceName2()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setDeviceName2(devData.getDeviceName2());
+                        storedDevice.setDeviceName2(devData.getDeviceName2());
                     }
                     if (devData.getDeviceName3() != null) {
                         updateItemRequest.addAttributeUpdatesEntry(
@@ -747,7 +747,7 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withS(devData.getDeviceName3()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setDeviceName3(devData.getDeviceName3());
+                        storedDevice.setDeviceName3(devData.getDeviceName3());
                     }
                     if (devData.getWifiAp() != null) {
                         updateItemRequest.addAttributeUpdatesEntry(
@@ -755,7 +755,7 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withS(devData.getWifiAp()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setWifiAp(devData.getWifiAp());
+                        storedDevice.setWifiAp(devData.getWifiAp());
                     }
                     if (devData.getGatewayVersion() != null) {
                         updateItemRequest.addAttributeUpdatesEntry(
@@ -763,7 +763,7 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withS(devData.getGatewayVersion()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setGatewayVersion(devData.getGatewayVersion());
+                        storedDevice.setGatewayVersion(devData.getGatewayVersion());
                     }
                     if (devData.getSnsArn() != null) {
                         updateItemRequest.addAttributeUpdatesEntry(
@@ -771,7 +771,7 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withS(devData.getSnsArn()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setSnsArn(devData.getSnsArn());
+                        storedDevice.setSnsArn(devData.getSnsArn());
                     }
                     // Sent only when the account status is not None. The value is stored as a
                     // number from getStatus().
@@ -781,15 +781,15 @@ public class CognitoProvider {
                                 new AttributeValueUpdate()
                                         .withValue(new AttributeValue().withN(devData.getStatus().toString()))
                                         .withAction(AttributeAction.PUT));
-                        temp.setAccountStatus(devData.getAccountStatus());
+                        storedDevice.setAccountStatus(devData.getAccountStatus());
                     }
-                    // temp now holds the stored item plus the fields just written, and that merged
+                    // storedDevice now holds the stored item plus the fields just written, and that merged
                     // copy goes into myDevices.
                     ddbClient.updateItem(updateItemRequest);
                 } else {
                     // New item: the whole object is saved as given.
                     mapper.save(devData);
-                    temp = devData;
+                    storedDevice = devData;
                 }
                 // update slot with new device
                 if (myDevices == null || myDevices.size() == 0) {
@@ -808,7 +808,7 @@ public class CognitoProvider {
                         // updated device moves to the end of the list.
                         myDevices.remove(myDevice);
                     }
-                    myDevices.add(temp);
+                    myDevices.add(storedDevice);
                 }
                 // The callback receives the caller's object, not the merged copy.
                 callback.success(devData);
@@ -836,9 +836,9 @@ public class CognitoProvider {
                     return;
                 }
                 try {
-                    DeviceData temp = mapper.load(DeviceData.class, devData.getThingId());
-                    if (temp != null) {
-                        mapper.delete(temp);
+                    DeviceData storedDevice = mapper.load(DeviceData.class, devData.getThingId());
+                    if (storedDevice != null) {
+                        mapper.delete(storedDevice);
                         // remove the device from the local list
                         if (myDevices != null || myDevices.size() != 0) {
                             DeviceData myDevice = null;
@@ -864,11 +864,11 @@ public class CognitoProvider {
 
     /**
      * Clears the name of one slot ("UD1", "UD2" or "UD3"). Any other code saves the item
-     * unchanged. A missing item leaves temp null and the call fails.
+     * unchanged. A missing item leaves storedDevice null and the call fails.
      */
     public static void deleteRaltetec(
             final DeviceData devData,
-            final String deviceName,
+            final String deviceCode,
             final Callback callback) {
         new Thread(new Runnable() {
             @Override
@@ -878,18 +878,18 @@ public class CognitoProvider {
                     return;
                 }
                 try {
-                    DeviceData temp = mapper.load(DeviceData.class, devData.getThingId());
-                    if ("UD1".equals(deviceName)) {
-                        temp.setDeviceName1(null);
-                    } else if ("UD2".equals(deviceName)) {
-                        temp.setDeviceName2(null);
-                    } else if ("UD3".equals(deviceName)) {
-                        temp.setDeviceName3(null);
+                    DeviceData storedDevice = mapper.load(DeviceData.class, devData.getThingId());
+                    if ("UD1".equals(deviceCode)) {
+                        storedDevice.setDeviceName1(null);
+                    } else if ("UD2".equals(deviceCode)) {
+                        storedDevice.setDeviceName2(null);
+                    } else if ("UD3".equals(deviceCode)) {
+                        storedDevice.setDeviceName3(null);
                     }
 
                     // With the default mapper config, a null attribute is removed from the stored
                     // item.
-                    mapper.save(temp);
+                    mapper.save(storedDevice);
                     // update slot with new device
                     if (myDevices != null || myDevices.size() != 0) {
                         DeviceData myDevice = null;
@@ -901,7 +901,7 @@ public class CognitoProvider {
                         if (myDevice != null) {
                             myDevices.remove(myDevice);
                         }
-                        myDevices.add(temp);
+                        myDevices.add(storedDevice);
                     }
                     callback.success(null);
                 } catch (final Exception e) {
@@ -1027,12 +1027,12 @@ public class CognitoProvider {
 
                 // Copied into a plain list so it can be sorted. The downsampling below assumes
                 // ascending time.
-                List<DeviceStatistic> itemsField = new ArrayList<>();
-                for (DeviceStatistic field : statList)
-                    itemsField.add(field);
+                List<DeviceStatistic> sortedStats = new ArrayList<>();
+                for (DeviceStatistic stat : statList)
+                    sortedStats.add(stat);
 
                 // sort the fields by time
-                Collections.sort(itemsField, new Comparator<DeviceStatistic>() {
+                Collections.sort(sortedStats, new Comparator<DeviceStatistic>() {
                     @Override
                     public int compare(DeviceStatistic arg0, DeviceStatistic arg1) {
                         return Long.valueOf(arg0.getTime()).compareTo(arg1.getTime());
@@ -1041,7 +1041,7 @@ public class CognitoProvider {
                 Map<String, Long> timeStamps = new HashMap<>();
                 List<DeviceStatistic> finalStats = new ArrayList<>();
                 long maxTime = 0;
-                for (DeviceStatistic stat : itemsField) {
+                for (DeviceStatistic stat : sortedStats) {
                     // Per-device key, thing id followed directly by the device code.
                     String key = stat.getThingId() + stat.getDeviceCode();
                     long currentTimestamp = stat.getTime();
@@ -1105,16 +1105,16 @@ public class CognitoProvider {
         long time = 0;
         int humidity = 0;
 
-        SimpleDateFormat formatterHour;
-        SimpleDateFormat formatterMinutes;
+        SimpleDateFormat keyFormat;
+        SimpleDateFormat displayFormat;
         String simplifiedTime;
         String timeToDisplay;
         if (timeFlag == 0) {
-            formatterHour = new SimpleDateFormat("HH");
-            formatterMinutes = new SimpleDateFormat("HH:mm");
+            keyFormat = new SimpleDateFormat("HH");
+            displayFormat = new SimpleDateFormat("HH:mm");
         } else {
-            formatterHour = new SimpleDateFormat("dd/MM");
-            formatterMinutes = new SimpleDateFormat("dd/MM HH:mm");
+            keyFormat = new SimpleDateFormat("dd/MM");
+            displayFormat = new SimpleDateFormat("dd/MM HH:mm");
         }
 
         for (DeviceStatistic stat : finalStats) {
@@ -1130,11 +1130,11 @@ public class CognitoProvider {
             if (timeFlag == 0) {
                 // The bucket key has to match a key made by loadMapStructure, e.g. 14:37 goes to
                 // "14:00" with display "14:37". Both use the default time zone.
-                simplifiedTime = formatterHour.format(t) + ":00";
-                timeToDisplay = formatterMinutes.format(t);
+                simplifiedTime = keyFormat.format(t) + ":00";
+                timeToDisplay = displayFormat.format(t);
             } else {
-                simplifiedTime = formatterHour.format(t);
-                timeToDisplay = formatterMinutes.format(t);
+                simplifiedTime = keyFormat.format(t);
+                timeToDisplay = displayFormat.format(t);
             }
             item = new AnalyticsItem(simplifiedTime, timeToDisplay, tempAmb, tempExt, tempSet, rleStatus, humidity);
             // A sample whose day is not a bucket gets null here, and the add throws.
@@ -1209,36 +1209,36 @@ public class CognitoProvider {
 
         if (timeFlag == 0) {
             for (int i = 0; i < 24; i++) {
-                List<AnalyticsItem> offsetList = new ArrayList<>();
-                result.put(String.format("%02d", i) + ":00", offsetList);
+                List<AnalyticsItem> bucket = new ArrayList<>();
+                result.put(String.format("%02d", i) + ":00", bucket);
             }
         } else {
             // "MM:dd" is used only so the month and the day can be split on ':'.
-            SimpleDateFormat formatterHour = new SimpleDateFormat("MM:dd");
-            SimpleDateFormat formatterInternal = new SimpleDateFormat("dd/MM");
+            SimpleDateFormat monthDayFormat = new SimpleDateFormat("MM:dd");
+            SimpleDateFormat keyFormat = new SimpleDateFormat("dd/MM");
 
-            String cDate = formatterHour.format(new Timestamp(new_start));
-            String month = cDate.split(":")[0];
-            int startDate = Integer.parseInt(cDate.split(":")[1]);
+            String monthDay = monthDayFormat.format(new Timestamp(new_start));
+            String month = monthDay.split(":")[0];
+            int startDay = Integer.parseInt(monthDay.split(":")[1]);
             Timestamp t2 = new Timestamp(new_end);
-            cDate = formatterHour.format(t2);
-            int endDate = Integer.parseInt(cDate.split(":")[1]);
+            monthDay = monthDayFormat.format(t2);
+            int endDay = Integer.parseInt(monthDay.split(":")[1]);
             // A start day later than the end day means the range crosses a month end. It then
             // takes seven days from new_start, e.g. 28 March gives 28/03 to 03/04.
-            if (startDate > endDate) {
+            if (startDay > endDay) {
                 for (int i = 0; i < 7; i++) {
-                    List<AnalyticsItem> offsetList = new ArrayList<>();
+                    List<AnalyticsItem> bucket = new ArrayList<>();
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(new_start);
                     c.add(Calendar.DAY_OF_WEEK, i);
-                    result.put(formatterInternal.format(c.getTime()), offsetList);
+                    result.put(keyFormat.format(c.getTime()), bucket);
                 }
             } else {
                 // Same month as new_start assumed. Start 3 and end 9 in April give "03/04" to
                 // "09/04".
-                for (int i = startDate; i <= endDate; i++) {
-                    List<AnalyticsItem> offsetList = new ArrayList<>();
-                    result.put(String.format("%02d", i) + "/" + month, offsetList);
+                for (int i = startDay; i <= endDay; i++) {
+                    List<AnalyticsItem> bucket = new ArrayList<>();
+                    result.put(String.format("%02d", i) + "/" + month, bucket);
                 }
             }
         }
@@ -1312,33 +1312,33 @@ public class CognitoProvider {
             JSONObject shadowJSON = new JSONObject(shadowState);
             shadowJSON = shadowJSON.getJSONObject("metadata");
             shadowJSON = shadowJSON.getJSONObject("reported");
-            int tim = 0;
+            int newestTimestamp = 0;
             if (shadowJSON.has("UD1")) {
                 JSONObject deviceJSON = shadowJSON.getJSONObject("UD1");
                 // Shadow metadata timestamps are in seconds and are read as int. The newest of the
                 // three slots wins.
-                tim = deviceJSON.getInt("timestamp");
+                newestTimestamp = deviceJSON.getInt("timestamp");
             }
 
             if (shadowJSON.has("UD2")) {
                 JSONObject deviceJSON = shadowJSON.getJSONObject("UD2");
-                int tim2 = deviceJSON.getInt("timestamp");
-                if (tim2 > tim) {
-                    tim = tim2;
+                int slotTimestamp = deviceJSON.getInt("timestamp");
+                if (slotTimestamp > newestTimestamp) {
+                    newestTimestamp = slotTimestamp;
                 }
             }
 
             if (shadowJSON.has("UD3")) {
                 JSONObject deviceJSON = shadowJSON.getJSONObject("UD3");
-                int tim2 = deviceJSON.getInt("timestamp");
-                if (tim2 > tim) {
-                    tim = tim2;
+                int slotTimestamp = deviceJSON.getInt("timestamp");
+                if (slotTimestamp > newestTimestamp) {
+                    newestTimestamp = slotTimestamp;
                 }
             }
-            if (tim != 0) {
+            if (newestTimestamp != 0) {
                 // Seconds to millis, e.g. 1,000 s becomes 1,000,000 ms. The long literal keeps the
                 // product from overflowing int.
-                time = tim * 1000L;
+                time = newestTimestamp * 1000L;
                 // here check if it's not updated for more than half an hour
                 if ((System.currentTimeMillis() - time) > TimeUnit.MINUTES.toMillis(30)) {
                     // the device is not online
@@ -1360,8 +1360,8 @@ public class CognitoProvider {
      */
     private static synchronized void placeShadow(String shadowState, String thingName) {
         try {
-            String stripCurrState1 = "";
-            String stripCurrStateUd1 = shadowState;
+            String slotValue1 = "";
+            String slotShadow1 = shadowState;
 
             JSONObject shadowJSON = new JSONObject(shadowState);
             shadowJSON = shadowJSON.getJSONObject("state");
@@ -1371,176 +1371,176 @@ public class CognitoProvider {
             // arrives, with no merge.
             if (shadowJSON.has("UD1") && shadowJSON.has("UD1_C")) {
                 // shadow fully updated
-                stripCurrState1 = shadowJSON.getString("UD1");
+                slotValue1 = shadowJSON.getString("UD1");
             } else if (shadowJSON.has("UD1") && !shadowJSON.has("UD1_C")) {
                 // partial updated ud1
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD1");
-                if (tempJSON != null) {
-                    stripCurrState1 = shadowJSON.getString("UD1");
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD1");
+                if (cachedShadow != null) {
+                    slotValue1 = shadowJSON.getString("UD1");
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
 
-                    tempJson.put("UD1", shadowJSON.getString("UD1"));
+                    cachedReported.put("UD1", shadowJSON.getString("UD1"));
 
-                    stateJson.put("reported", tempJson);
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
                     // Strips any line breaks toString(0) inserts, so the cached shadow is a single
                     // line like the incoming payloads.
-                    stripCurrStateUd1 = masterJson.toString(0).replace("\n", "");
+                    slotShadow1 = masterJson.toString(0).replace("\n", "");
                 }
             } else if (!shadowJSON.has("UD1") && shadowJSON.has("UD1_C")) {
                 // partial updated ud1
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD1");
-                if (tempJSON != null) {
-                    stripCurrState1 = shadowJSON.getString("UD1_C");
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD1");
+                if (cachedShadow != null) {
+                    slotValue1 = shadowJSON.getString("UD1_C");
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
 
-                    tempJson.put("UD1_C", shadowJSON.getString("UD1_C"));
+                    cachedReported.put("UD1_C", shadowJSON.getString("UD1_C"));
 
-                    stateJson.put("reported", tempJson);
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
-                    stripCurrStateUd1 = masterJson.toString(0).replace("\n", "");
+                    slotShadow1 = masterJson.toString(0).replace("\n", "");
                 }
             } else if (!shadowJSON.has("UD1") && shadowJSON.has("UDVER")) {
                 // Only UDVER arrived for this slot. The cached copy gets the new UDVER and keeps
                 // its own UD1. If nothing is cached for the slot, nothing is stored.
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD1");
-                if (tempJSON != null) {
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD1");
+                if (cachedShadow != null) {
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
                     // If the cached copy has no "UD1", getString throws. The outer catch then
                     // skips every put below, including the raltetecTime stamp.
-                    stripCurrState1 = tempJson.getString("UD1");
-                    tempJson.put("UDVER", shadowJSON.getString("UDVER"));
-                    stateJson.put("reported", tempJson);
+                    slotValue1 = cachedReported.getString("UD1");
+                    cachedReported.put("UDVER", shadowJSON.getString("UDVER"));
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
-                    stripCurrStateUd1 = masterJson.toString(0).replace("\n", "");
+                    slotShadow1 = masterJson.toString(0).replace("\n", "");
                 }
 
             }
 
 
-            String stripCurrState2 = "";
-            String stripCurrStateUd2 = shadowState;
+            String slotValue2 = "";
+            String slotShadow2 = shadowState;
             if (shadowJSON.has("UD2") && shadowJSON.has("UD2_C")) {
                 // shadow fully updated
-                stripCurrState2 = shadowJSON.getString("UD2");
+                slotValue2 = shadowJSON.getString("UD2");
             } else if (shadowJSON.has("UD2") && !shadowJSON.has("UD2_C")) {
                 // partial updated ud2
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD2");
-                if (tempJSON != null) {
-                    stripCurrState2 = shadowJSON.getString("UD2");
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD2");
+                if (cachedShadow != null) {
+                    slotValue2 = shadowJSON.getString("UD2");
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
-                    tempJson.put("UD2", shadowJSON.getString("UD2"));
-                    stateJson.put("reported", tempJson);
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
+                    cachedReported.put("UD2", shadowJSON.getString("UD2"));
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
-                    stripCurrStateUd2 = masterJson.toString(0).replace("\n", "");
+                    slotShadow2 = masterJson.toString(0).replace("\n", "");
                 }
             } else if (shadowJSON.has("UD2") || !shadowJSON.has("UD2_C")) {
                 if (!shadowJSON.has("UD2") && shadowJSON.has("UDVER")) {
-                    String tempJSON = raltetecShadows.get(thingName + "::::" + "UD2");
-                    if (tempJSON != null) {
-                        JSONObject masterJson = new JSONObject(tempJSON);
+                    String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD2");
+                    if (cachedShadow != null) {
+                        JSONObject masterJson = new JSONObject(cachedShadow);
                         JSONObject stateJson = masterJson.getJSONObject("state");
-                        JSONObject tempJson = stateJson.getJSONObject("reported");
-                        stripCurrState2 = tempJson.getString("UD2");
-                        tempJson.put("UDVER", shadowJSON.getString("UDVER"));
-                        stateJson.put("reported", tempJson);
+                        JSONObject cachedReported = stateJson.getJSONObject("reported");
+                        slotValue2 = cachedReported.getString("UD2");
+                        cachedReported.put("UDVER", shadowJSON.getString("UDVER"));
+                        stateJson.put("reported", cachedReported);
                         masterJson.put("state", stateJson);
-                        stripCurrStateUd2 = masterJson.toString(0).replace("\n", "");
+                        slotShadow2 = masterJson.toString(0).replace("\n", "");
                     }
 
                 }
             } else {
                 // partial updated ud2
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD2");
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD2");
                 // Only UD2_C arrived. It is merged into the cached slot copy, which keeps its
                 // previous UD2.
-                if (tempJSON != null) {
-                    stripCurrState2 = shadowJSON.getString("UD2_C");
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                if (cachedShadow != null) {
+                    slotValue2 = shadowJSON.getString("UD2_C");
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
-                    tempJson.put("UD2_C", shadowJSON.getString("UD2_C"));
-                    stateJson.put("reported", tempJson);
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
+                    cachedReported.put("UD2_C", shadowJSON.getString("UD2_C"));
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
-                    stripCurrStateUd2 = masterJson.toString(0).replace("\n", "");
+                    slotShadow2 = masterJson.toString(0).replace("\n", "");
                 }
             }
 
 
-            String stripCurrState3 = "";
-            String stripCurrStateUd3 = shadowState;
+            String slotValue3 = "";
+            String slotShadow3 = shadowState;
             if (shadowJSON.has("UD3") && shadowJSON.has("UD3_C")) {
                 // shadow fully updated
-                stripCurrState3 = shadowJSON.getString("UD3");
+                slotValue3 = shadowJSON.getString("UD3");
             } else if (shadowJSON.has("UD3") && !shadowJSON.has("UD3_C")) {
                 // partial updated ud3
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD3");
-                if (tempJSON != null) {
-                    stripCurrState3 = shadowJSON.getString("UD3");
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD3");
+                if (cachedShadow != null) {
+                    slotValue3 = shadowJSON.getString("UD3");
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
-                    tempJson.put("UD3", shadowJSON.getString("UD3"));
-                    stateJson.put("reported", tempJson);
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
+                    cachedReported.put("UD3", shadowJSON.getString("UD3"));
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
-                    stripCurrStateUd3 = masterJson.toString(0).replace("\n", "");
+                    slotShadow3 = masterJson.toString(0).replace("\n", "");
                 }
 
             } else if (shadowJSON.has("UD3") || !shadowJSON.has("UD3_C")) {
                 // As with UD2, UD3 and UD3_C are both absent here, so only a UDVER-only message
                 // changes the cache.
                 if (!shadowJSON.has("UD3") && shadowJSON.has("UDVER")) {
-                    String tempJSON = raltetecShadows.get(thingName + "::::" + "UD3");
-                    if (tempJSON != null) {
-                        JSONObject masterJson = new JSONObject(tempJSON);
+                    String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD3");
+                    if (cachedShadow != null) {
+                        JSONObject masterJson = new JSONObject(cachedShadow);
                         JSONObject stateJson = masterJson.getJSONObject("state");
-                        JSONObject tempJson = stateJson.getJSONObject("reported");
-                        stripCurrState3 = tempJson.getString("UD3");
-                        tempJson.put("UDVER", shadowJSON.getString("UDVER"));
-                        stateJson.put("reported", tempJson);
+                        JSONObject cachedReported = stateJson.getJSONObject("reported");
+                        slotValue3 = cachedReported.getString("UD3");
+                        cachedReported.put("UDVER", shadowJSON.getString("UDVER"));
+                        stateJson.put("reported", cachedReported);
                         masterJson.put("state", stateJson);
-                        stripCurrStateUd3 = masterJson.toString(0).replace("\n", "");
+                        slotShadow3 = masterJson.toString(0).replace("\n", "");
                     }
                 }
             } else {
                 // partial updated ud3
-                String tempJSON = raltetecShadows.get(thingName + "::::" + "UD3");
-                if (tempJSON != null) {
-                    stripCurrState3 = shadowJSON.getString("UD3_C");
-                    JSONObject masterJson = new JSONObject(tempJSON);
+                String cachedShadow = raltetecShadows.get(thingName + "::::" + "UD3");
+                if (cachedShadow != null) {
+                    slotValue3 = shadowJSON.getString("UD3_C");
+                    JSONObject masterJson = new JSONObject(cachedShadow);
                     JSONObject stateJson = masterJson.getJSONObject("state");
-                    JSONObject tempJson = stateJson.getJSONObject("reported");
-                    tempJson.put("UD3_C", shadowJSON.getString("UD3_C"));
-                    stateJson.put("reported", tempJson);
+                    JSONObject cachedReported = stateJson.getJSONObject("reported");
+                    cachedReported.put("UD3_C", shadowJSON.getString("UD3_C"));
+                    stateJson.put("reported", cachedReported);
                     masterJson.put("state", stateJson);
-                    stripCurrStateUd3 = masterJson.toString(0).replace("\n", "");
+                    slotShadow3 = masterJson.toString(0).replace("\n", "");
                 }
 
             }
 
 
             // store the updated state of each device slot
-            if (!"".equals(stripCurrState1)) {
-                // stripCurrState1 stays "" when no branch produced a value, which leaves the
+            if (!"".equals(slotValue1)) {
+                // slotValue1 stays "" when no branch produced a value, which leaves the
                 // cached slot unchanged. A slot whose reported value is itself "" is also not
                 // stored.
-                raltetecShadows.put(thingName + "::::" + "UD1", stripCurrStateUd1);
+                raltetecShadows.put(thingName + "::::" + "UD1", slotShadow1);
             }
 
-            if (!"".equals(stripCurrState2)) {
-                raltetecShadows.put(thingName + "::::" + "UD2", stripCurrStateUd2);
+            if (!"".equals(slotValue2)) {
+                raltetecShadows.put(thingName + "::::" + "UD2", slotShadow2);
             }
 
-            if (!"".equals(stripCurrState3)) {
-                raltetecShadows.put(thingName + "::::" + "UD3", stripCurrStateUd3);
+            if (!"".equals(slotValue3)) {
+                raltetecShadows.put(thingName + "::::" + "UD3", slotShadow3);
             }
 
             // Stamped after every shadow that parses as far as state.reported, even when no slot
@@ -1648,7 +1648,7 @@ public class CognitoProvider {
      * Asks devices to republish by writing empty desired values for the slot keys. It does nothing
      * when myDevices is empty.
      */
-    public static void forceDeviceToUpdateShadow(String thingId, String deivceCode, String productCode) {
+    public static void forceDeviceToUpdateShadow(String thingId, String deviceCode, String productCode) {
         if (myDevices != null && myDevices.size() > 0) {
             JSONObject jsonRoot;
             JSONObject jsonState;
@@ -1659,17 +1659,17 @@ public class CognitoProvider {
                 jsonDesired = new JSONObject();
                 // Only UD1 also clears the product key and its "_C" companion. An unknown or null
                 // code clears all three slots.
-                if ("UD1".equals(deivceCode)) {
+                if ("UD1".equals(deviceCode)) {
                     jsonDesired.put("UD1", "");
                     jsonDesired.put("UD1_C", "");
                     if (productCode != null) {
                         jsonDesired.put(productCode, "");
                         jsonDesired.put(productCode + "_C", "");
                     }
-                } else if ("UD2".equals(deivceCode)) {
+                } else if ("UD2".equals(deviceCode)) {
                     jsonDesired.put("UD2", "");
                     jsonDesired.put("UD2_C", "");
-                } else if ("UD3".equals(deivceCode)) {
+                } else if ("UD3".equals(deviceCode)) {
                     jsonDesired.put("UD3", "");
                     jsonDesired.put("UD3_C", "");
                 } else {
@@ -1716,7 +1716,7 @@ public class CognitoProvider {
         newThingId = thingId;
         if (mqttManager == null) {
 
-            mqttManager = new AWSIotMqttManager(android_id, customerSpecificEndpoint);
+            mqttManager = new AWSIotMqttManager(androidId, customerSpecificEndpoint);
 
             // Set keepalive to 10 seconds.  Will recognize disconnects more quickly but will also send
             // MQTT pings every 10 seconds.
@@ -1737,7 +1737,7 @@ public class CognitoProvider {
     public static void connectMqtt(final MqttNotificationCallback notificationUiInterface) {
         setNotificationCallback(notificationUiInterface);
         if (mqttManager == null) {
-            mqttManager = new AWSIotMqttManager(android_id, customerSpecificEndpoint);
+            mqttManager = new AWSIotMqttManager(androidId, customerSpecificEndpoint);
 
             // Set keepalive to 10 seconds.  Will recognize disconnects more quickly but will also send
             // MQTT pings every 10 seconds.
@@ -1938,9 +1938,9 @@ public class CognitoProvider {
     /**
      * Matches on thing id. Returns null when no device has it.
      */
-    public static DeviceData fromThingName(String deviceName) {
+    public static DeviceData fromThingName(String thingName) {
         for (DeviceData myDev : myDevices) {
-            if (myDev.getThingId().equals(deviceName)) return  myDev;
+            if (myDev.getThingId().equals(thingName)) return  myDev;
         }
         return null;
     }
