@@ -391,7 +391,6 @@ public class CognitoProvider {
 
                     @Override
                     public void onFailure(Exception exception) {
-                        String errorMessage = exception.toString();
                         if (timeoutNumber < 3) {
                             ++timeoutNumber;
                             CognitoProvider.logout();
@@ -401,7 +400,6 @@ public class CognitoProvider {
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Exception occurred when logging out.", e);
                 Log.e(LOG_TAG, e.toString(), e);
-                String errorMessage = e.toString();
 
                 if (timeoutNumber < 3) {
                     ++timeoutNumber;
@@ -639,7 +637,6 @@ public class CognitoProvider {
         } catch (final Exception e) {
             Log.e(LOG_TAG, "Exception occurred when generating new private key and certificate.", e);
             Log.e(LOG_TAG, e.toString(), e);
-            String errorMessage = e.toString();
 
             if (timeoutNumber < 3) {
                 ++timeoutNumber;
@@ -662,7 +659,6 @@ public class CognitoProvider {
         } catch (final Exception e) {
             Log.e(LOG_TAG, "Exception occurred when generating new private key and certificate.", e);
             Log.e(LOG_TAG, e.toString(), e);
-            String errorMessage = e.toString();
 
             if (timeoutNumber < 3) {
                 ++timeoutNumber;
@@ -688,7 +684,6 @@ public class CognitoProvider {
             } catch (final Exception e) {
                 Log.e(LOG_TAG, "Exception occurred when generating new private key and certificate.", e);
                 Log.e(LOG_TAG, e.toString(), e);
-                String errorMessage = e.toString();
 
                 if (timeoutNumber < 3) {
                     ++timeoutNumber;
@@ -942,9 +937,8 @@ public class CognitoProvider {
                 }
 
                 try {
-                    String thisUser = user;
                     DeviceData deviceDataQuery = new DeviceData();
-                    deviceDataQuery.setUsername(thisUser);
+                    deviceDataQuery.setUsername(user);
 
                     // Reads through the "username-index" secondary index. Global secondary indexes
                     // only allow eventually consistent reads, hence false.
@@ -1057,9 +1051,8 @@ public class CognitoProvider {
                         // last kept one for the key. Samples at minutes 0, 5, 10, 12 and 21 keep
                         // 0, 10 and 21.
                         if (latestValue == 0 || (latestValue + (1000L * 60 * 10) <= currentTimestamp)) {
-                            timeStamps.put(key, new Long(currentTimestamp));
+                            timeStamps.put(key, currentTimestamp);
                             finalStats.add(stat);
-                            Timestamp t = new Timestamp(currentTimestamp);
                         }
                     } catch (Exception err) {
                         Log.i("errorrrr2", err + "");
@@ -1120,9 +1113,9 @@ public class CognitoProvider {
         for (DeviceStatistic stat : finalStats) {
             // Values may use a comma as the decimal separator, e.g. "21,5" becomes 21.5. A null or
             // non-numeric value throws and fails the whole load.
-            tempExt = new Float(stat.getTempExt().replace(",", "."));
-            tempAmb = new Float(stat.getTempAmbient().replace(",", "."));
-            tempSet = new Float(stat.getTempSet().replace(",", "."));
+            tempExt = Float.parseFloat(stat.getTempExt().replace(",", "."));
+            tempAmb = Float.parseFloat(stat.getTempAmbient().replace(",", "."));
+            tempSet = Float.parseFloat(stat.getTempSet().replace(",", "."));
             humidity = stat.getInternalHumidity();
             time = stat.getTime();
             rleStatus = stat.getLedStatus();
@@ -1220,8 +1213,7 @@ public class CognitoProvider {
             String monthDay = monthDayFormat.format(new Timestamp(new_start));
             String month = monthDay.split(":")[0];
             int startDay = Integer.parseInt(monthDay.split(":")[1]);
-            Timestamp t2 = new Timestamp(new_end);
-            monthDay = monthDayFormat.format(t2);
+            monthDay = monthDayFormat.format(new Timestamp(new_end));
             int endDay = Integer.parseInt(monthDay.split(":")[1]);
             // A start day later than the end day means the range crosses a month end. It then
             // takes seven days from new_start, e.g. 28 March gives 28/03 to 03/04.
@@ -1299,7 +1291,7 @@ public class CognitoProvider {
         // True whenever getGatewayUpdateTime gives 0, which includes a shadow with no slot
         // timestamps at all.
         long time = getGatewayUpdateTime(shadowState);
-        return ((time == 0));
+        return time == 0;
     }
 
     /**
