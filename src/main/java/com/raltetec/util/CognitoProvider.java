@@ -57,6 +57,7 @@ import com.raltetec.app.SplashScreenActivity;
 import com.raltetec.models.AnalyticsItem;
 import com.raltetec.models.DeviceData;
 import com.raltetec.models.DeviceStatistic;
+import com.raltetec.utility.PreferenceHelper;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -266,7 +267,7 @@ public class CognitoProvider {
 
                 // Stored under "SNS_ENDPOINT_ARN" in the private "Raltetec" preferences.
                 SharedPreferences sharedPref = ctx.getSharedPreferences("Raltetec", Context.MODE_PRIVATE);
-                sharedPref.edit().putString("SNS_ENDPOINT_ARN", endpointResult.getEndpointArn()).apply();
+                sharedPref.edit().putString(PreferenceHelper.PREF_SNS_ENDPOINT, endpointResult.getEndpointArn()).apply();
 
                 String snsArn;
                 for (DeviceData devData : myDevices) {
@@ -1922,7 +1923,7 @@ public class CognitoProvider {
                 callback.failure(e.toString());
                 return;
             }
-            context.getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString("GCM_TOKEN", token).apply();
+            context.getSharedPreferences("Raltetec", Context.MODE_PRIVATE).edit().putString(PreferenceHelper.PREF_GCM_TOKEN, token).apply();
             createSnsEndpoint(token, context, callback);
         }).start();
     }
