@@ -71,7 +71,7 @@ public class Constants {
      * Lookup is an exact match on the value getSSIDPrefix returns. The map is unmodifiable, so put
      * throws at runtime.
      */
-    private static final Map<String, String> PLATFORM_SSDID_MAP = Collections.unmodifiableMap(new HashMap<String, String>(){{
+    private static final Map<String, String> PLATFORM_SSID_MAP = Collections.unmodifiableMap(new HashMap<String, String>(){{
         put("RALTETEC_CONFIG_AP", PLATFORM);
         put("RALTETEC_CONF", PLATFORM);
         put("RALTETEC_OTA_AP", PLATFORM);
@@ -84,14 +84,14 @@ public class Constants {
      */
     public static boolean isPlatformSupportedBySSID(String ssid){
         String prefix = getSSIDPrefix(ssid);
-        return prefix != null && PLATFORM_SSDID_MAP.containsKey(prefix);
+        return prefix != null && PLATFORM_SSID_MAP.containsKey(prefix);
     }
 
     /**
      * Returns null when the prefix is not a map key.
      */
     public static String getPlatform(String ssid){
-        return PLATFORM_SSDID_MAP.get(getSSIDPrefix(ssid));
+        return PLATFORM_SSID_MAP.get(getSSIDPrefix(ssid));
     }
 
     /**
@@ -99,9 +99,9 @@ public class Constants {
      * Without a hyphen the SSID is returned unchanged. A null ssid throws NullPointerException.
      */
     private static String getSSIDPrefix(String ssid) {
-        int iTrattino = ssid.indexOf("-");
-        if(iTrattino >= 0){
-            ssid = ssid.substring(0, iTrattino);
+        int hyphenIndex = ssid.indexOf("-");
+        if(hyphenIndex >= 0){
+            ssid = ssid.substring(0, hyphenIndex);
         }
         return ssid;
     }
