@@ -20,7 +20,7 @@ public class DataProvider {
     private static int currentPeriodType = -1;
 
     public static List<AnalyticsItem> loadStatisticalData(Context context, long startTime, long endTime, int periodType,
-                                                          String name, String fcm_token, String group, boolean emptyCache) {
+                                                          String username, String thingId, String deviceCode, boolean emptyCache) {
         // A reload happens when emptyCache is true or the range or period type differs.
         // Otherwise the cached list is returned unchanged, with no new query.
         if (emptyCache || currentStartTime != startTime || currentEndTime != endTime || currentPeriodType != periodType) {
@@ -31,7 +31,7 @@ public class DataProvider {
 
             DataSource dataSource = new DataSource(context);
             dataSource.open();
-            statisticalData = dataSource.getStatistics(name, fcm_token, group, currentStartTime, currentEndTime, currentPeriodType);
+            statisticalData = dataSource.getStatistics(username, thingId, deviceCode, currentStartTime, currentEndTime, currentPeriodType);
             dataSource.close();
         }
         return statisticalData;

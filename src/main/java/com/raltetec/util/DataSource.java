@@ -54,14 +54,14 @@ public class DataSource {
     public Long getLastUpdateTime(String username){
         String where = DbHelper.USERNAME + "=?";
         String columns[] = {DbHelper.USERNAME,DbHelper.TIME};
-        Cursor curCSV = database.query(DbHelper.DATABASE_TABLE_STATISTICS_LAST, columns,where , new String[]{String.valueOf(username)}, null, null, null);
-        Long tempo = null;
-        while (curCSV.moveToNext())
+        Cursor cursor = database.query(DbHelper.DATABASE_TABLE_STATISTICS_LAST, columns,where , new String[]{String.valueOf(username)}, null, null, null);
+        Long lastUpdateTime = null;
+        while (cursor.moveToNext())
         {
-            tempo =  Long.valueOf(curCSV.getString(curCSV.getColumnIndex(DbHelper.TIME)));
+            lastUpdateTime =  Long.valueOf(cursor.getString(cursor.getColumnIndex(DbHelper.TIME)));
         }
-        curCSV.close();
-        return tempo;
+        cursor.close();
+        return lastUpdateTime;
     }
 
     /**
@@ -123,7 +123,7 @@ public class DataSource {
         String columns[] = {DbHelper.TEMPAMBIENT,DbHelper.TEMPEXT, DbHelper.TEMPSET,
                 DbHelper.RLESTATUS, DbHelper.INTERNAL_HUMIDITY, DbHelper.TIME};
 
-        Cursor curCSV = database.query(DbHelper.DATABASE_TABLE_STATISTICS, columns,
+        Cursor cursor = database.query(DbHelper.DATABASE_TABLE_STATISTICS, columns,
                 where , new String[]{String.valueOf(thingId), String.valueOf(deviceCode)}, null, null, null);
 
         List<AnalyticsItem> list = new ArrayList<>();
@@ -133,56 +133,56 @@ public class DataSource {
         Map<String, List<AnalyticsItem>> aggregationMap = loadMapStructure(startFilterTime, endFilterTime, chartRange);
 
         // chartRange 0 uses hourly buckets within one day. Any other value uses daily buckets.
-        SimpleDateFormat sdf1 = new SimpleDateFormat("HH");
-        SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
+        SimpleDateFormat keyFormat = new SimpleDateFormat("HH");
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm");
         if(chartRange != 0) {
-            sdf1 = new SimpleDateFormat("dd/MM");
-            sdf2 = new SimpleDateFormat("dd/MM HH:mm");
+            keyFormat = new SimpleDateFormat("dd/MM");
+            timeFormat = new SimpleDateFormat("dd/MM HH:mm");
         }
 
-        while (curCSV.moveToNext())
+        while (cursor.moveToNext())
         {
-            float tempExt = curCSV.getFloat(curCSV.getColumnIndex(DbHelper.TEMPEXT));
-            float tempAm = curCSV.getFloat(curCSV.getColumnIndex(DbHelper.TEMPAMBIENT));
-            float tempSet = curCSV.getFloat(curCSV.getColumnIndex(DbHelper.TEMPSET));
-            long time = curCSV.getLong(curCSV.getColumnIndex(DbHelper.TIME));
-            int internal_humidity = curCSV.getInt(curCSV.getColumnIndex(DbHelper.INTERNAL_HUMIDITY));
-            int rleStatus = curCSV.getInt(curCSV.getColumnIndex(DbHelper.RLESTATUS));
+            float tempExt = cursor.getFloat(cursor.getColumnIndex(DbHelper.TEMPEXT));
+            float tempAm = cursor.getFloat(cursor.getColumnIndex(DbHelper.TEMPAMBIENT));
+            float tempSet = cursor.getFloat(cursor.getColumnIndex(DbHelper.TEMPSET));
+            long time = cursor.getLong(cursor.getColumnIndex(DbHelper.TIME));
+            int internalHumidity = cursor.getInt(cursor.getColumnIndex(DbHelper.INTERNAL_HUMIDITY));
+            int rleStatus = cursor.getInt(cursor.getColumnIndex(DbHelper.RLESTATUS));
 
             // Stored seconds are turned back into milliseconds for formatting.
             Timestamp stamp = new Timestamp((long)time*1000);
             String key;
-            String time2;
+            String formattedTime;
             // The key must equal a key built by loadMapStructure, such as "14:00" for hours or
             // "05/03" for days.
             if(chartRange == 0) {
-                key = sdf1.format(stamp) + ":00";
-                time2 = sdf2.format(stamp);
+                key = keyFormat.format(stamp) + ":00";
+                formattedTime = timeFormat.format(stamp);
             } else{
-                key = sdf1.format(stamp);
-                time2 = sdf2.format(stamp);
+                key = keyFormat.format(stamp);
+                formattedTime = timeFormat.format(stamp);
             }
-            AnalyticsItem a = new AnalyticsItem(key,time2,tempAm,tempExt,tempSet,rleStatus,internal_humidity);
+            AnalyticsItem a = new AnalyticsItem(key,formattedTime,tempAm,tempExt,tempSet,rleStatus,internalHumidity);
             aggregationMap.get(key).add(a);
         }
-        curCSV.close();
+        cursor.close();
 
         // Buckets come in the time order loadMapStructure made them in.
         for(String key : aggregationMap.keySet()){
-            List<AnalyticsItem> l = aggregationMap.get(key);
+            List<AnalyticsItem> bucket = aggregationMap.get(key);
             // Empty buckets get placeholder points so the chart shows no gaps.
-            if(l.size() == 0)
-                l = populateEmptyParts(chartRange,key);
+            if(bucket.size() == 0)
+                bucket = populateEmptyParts(chartRange,key);
             else{
                 // relay status becomes the percentage of samples with the relay on
-                int status_count = 0;
-                for (AnalyticsItem aL : l) if (aL.getRleStatus() != 0) status_count++;
+                int statusCount = 0;
+                for (AnalyticsItem sample : bucket) if (sample.getRleStatus() != 0) statusCount++;
                 // The percentage is an integer rounded down: 3 of 7 samples on gives 42.
-                status_count = (status_count * 100) / l.size();
-                for(AnalyticsItem item : l)
-                    item.setRleStatus(status_count);
+                statusCount = (statusCount * 100) / bucket.size();
+                for(AnalyticsItem item : bucket)
+                    item.setRleStatus(statusCount);
             }
-            list.addAll(l);
+            list.addAll(bucket);
         }
 
 
