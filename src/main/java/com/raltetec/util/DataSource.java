@@ -150,7 +150,7 @@ public class DataSource {
             int rleStatus = cursor.getInt(cursor.getColumnIndex(DbHelper.RLESTATUS));
 
             // Stored seconds are turned back into milliseconds for formatting.
-            Timestamp stamp = new Timestamp((long)time*1000);
+            Timestamp stamp = new Timestamp(time*1000);
             String key;
             String formattedTime;
             // The key must equal a key built by loadMapStructure, such as "14:00" for hours or
