@@ -19,9 +19,8 @@ class AwsOkHttpClient : HttpClient {
     }
 
     override fun execute(request: HttpRequest): HttpResponse {
-        val okHttpRequest = request.toOkHttpRequest()
         // Left open: the SDK reads the content and then closes it.
-        return okHttpClient.newCall(okHttpRequest).execute().toHttpResponse()
+        return okHttpClient.newCall(request.toOkHttpRequest()).execute().toHttpResponse()
     }
 
     /**
