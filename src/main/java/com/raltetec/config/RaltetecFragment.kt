@@ -460,9 +460,9 @@ class RaltetecFragment : Hilt_RaltetecFragment(R.layout.fragment_raltetec), Easy
                     shadowData = it.getString(ARG_SHADOW_DATA)
                     thingRef = it.getString(ARG_SHADOW_THING_REF)
                     thingName = it.getString(ARG_SHADOW_THING_NAME)
-                    editor.putString("last_device", shadowName)
+                    editor.putString(PreferenceHelper.PREF_LAST_DEVICE, shadowName)
                     // The thing id, as MainActivity stores it and the away worker reads it.
-                    editor.putString("last_device_key", thingName)
+                    editor.putString(PreferenceHelper.PREF_LAST_DEVICE_KEY, thingName)
                     editor.apply()
                 }
             }

@@ -39,6 +39,7 @@ import com.alvolia.core.extensions.exhaustive
 import com.alvolia.core.extensions.setVisible
 import com.alvolia.core.result.Result
 import com.alvolia.provisioning.ProvisioningActivity
+import com.alvolia.provisioning.ProvisioningActivityBase
 import com.alvolia.provisioning.model.ProvisioningMode
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
@@ -268,9 +269,9 @@ class RaltetecSettingsFragment : Hilt_RaltetecSettingsFragment(), EasyPermission
                     val provisioningIntent = Intent(activity, ProvisioningActivity::class.java).apply {
                         // The thing id and raw shadow go to provisioning in UPDATE_WIFI mode. A
                         // null thingId is passed as a null extra.
-                        putExtra("ARG_THING_ID", deviceData?.thingId)
-                        putExtra("ARG_IOT_MESSAGE", shadowData)
-                        putExtra("ARG_PROVISIONING_MODE", ProvisioningMode.UPDATE_WIFI)
+                        putExtra(ProvisioningActivityBase.ARG_THING_ID, deviceData?.thingId)
+                        putExtra(ProvisioningActivityBase.ARG_IOT_MESSAGE, shadowData)
+                        putExtra(ProvisioningActivityBase.ARG_PROVISIONING_MODE, ProvisioningMode.UPDATE_WIFI)
                     }
                     startActivity(provisioningIntent)
                 }

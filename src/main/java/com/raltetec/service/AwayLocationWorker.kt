@@ -201,9 +201,9 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
 
     override suspend fun doWork(): ListenableWorker.Result {
 
-        val currentDeviceKey = preferenceHelper.get("last_device_key", "")
+        val currentDeviceKey = preferenceHelper.get(PreferenceHelper.PREF_LAST_DEVICE_KEY, "")
         val firstRun =
-            preferenceHelper.get("AWAY_WELCOME_FIRST_RUN", true)
+            preferenceHelper.get(PreferenceHelper.AWAY_WELCOME_FIRST_RUN, true)
         // An unregistered device or a pending first-run welcome cancels all work and returns
         // without enqueuing a successor, which ends the self-rescheduling chain.
         if (!preferenceHelper.isCurrentDeviceRegisteredForAway(currentDeviceKey) || firstRun) {
@@ -212,7 +212,7 @@ class AwayLocationWorker(private val context: Context, params: WorkerParameters)
             return ListenableWorker.Result.success()
         }
         // Counts runs that got past the gate above.
-        preferenceHelper.set("WORKER_COUNT", preferenceHelper.get("WORKER_COUNT", 0) + 1)
+        preferenceHelper.set(PreferenceHelper.WORKER_COUNT, preferenceHelper.get(PreferenceHelper.WORKER_COUNT, 0) + 1)
         // The next run is enqueued before any network or permission check, so each early return
         // below still leaves a follow-up scheduled. REPLACE keeps at most one pending run under
         // the unique name TAG.

@@ -30,7 +30,7 @@ class Aws(private val context: Context) {
 
         CognitoProvider.setUser(currentUser.userId)
         // Both values default to empty strings when nothing was remembered.
-        val rememberedUser = preferenceHelper.get("remember_me_user", "")
+        val rememberedUser = preferenceHelper.get(PreferenceHelper.PREF_REMB_EMAIL, "")
         val rememberedPsw = AWSKeyValueStore(context, PreferenceHelper.PREF_REMB_STORE, true).get(PreferenceHelper.PREF_REMB_PASS) ?: ""
         return when (val result = authenticate(currentUser, rememberedUser, rememberedPsw)) {
             is Success -> {

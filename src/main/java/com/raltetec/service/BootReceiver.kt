@@ -21,11 +21,11 @@ class BootReceiver : BroadcastReceiver() {
         WorkManager.getInstance(context).cancelAllWork()
 
         val preferenceHelper = PreferenceHelper(context)
-        val lastDevice = preferenceHelper.get("last_device_key", "")
+        val lastDevice = preferenceHelper.get(PreferenceHelper.PREF_LAST_DEVICE_KEY, "")
         val deviceRegisteredForAway = preferenceHelper.isCurrentDeviceRegisteredForAway(lastDevice)
-        val isAwayLocationSet = preferenceHelper.get("PREF_AWAY", "").isNotEmpty()
+        val isAwayLocationSet = preferenceHelper.get(PreferenceHelper.PREF_AWAY, "").isNotEmpty()
         // Defaults to true when the flag was never stored.
-        val isFirstRun = preferenceHelper.get("AWAY_WELCOME_FIRST_RUN", true)
+        val isFirstRun = preferenceHelper.get(PreferenceHelper.AWAY_WELCOME_FIRST_RUN, true)
 
         // Work is scheduled only when all three conditions hold.
         if(deviceRegisteredForAway && isAwayLocationSet && isFirstRun) {
