@@ -160,8 +160,9 @@ public class BackgroundJobsTest {
 
     @Test
     public void awayWorkerWithoutASessionOrRememberedPasswordSaysTheLoginFailed() {
-        registerForAway();
         openMain();                                       // signed in without "remember me"
+        registerForAway();                                // after the screen, so it starts no worker of its own that
+                                                          // could cache the session again while it is removed
         AWSKeyValueStore cache = new AWSKeyValueStore(app, "CognitoIdentityProviderCache", true);
         for (String key : app.getSharedPreferences("CognitoIdentityProviderCache", Context.MODE_PRIVATE).getAll().keySet()) {
             if (key.endsWith("Token.encrypted")) cache.remove(key.substring(0, key.length() - ".encrypted".length()));
