@@ -136,15 +136,15 @@ class ProvisioningActivity :
                         intent = Intent(this, RegistrationActivity::class.java)
 
                         intent.run {
-                            putExtra("ARG_BOILER_MODEL", viewModel.boilerModel.value?.model)
+                            putExtra(RegistrationActivity.ARG_BOILER_MODEL, viewModel.boilerModel.value?.model)
                             // A null boiler model gives the text "null" here, not a missing extra,
                             // because toString on a null receiver returns "null". The latitude and
                             // longitude extras behave the same way.
-                            putExtra("ARG_BOILER_MODEL_ID", viewModel.boilerModel.value?.id.toString())
-                            putExtra("ARG_MAC_ADDRESS", viewModel.macAddress.value)
+                            putExtra(RegistrationActivity.ARG_BOILER_MODEL_ID, viewModel.boilerModel.value?.id.toString())
+                            putExtra(RegistrationActivity.ARG_MAC_ADDRESS, viewModel.macAddress.value)
                             // Falls back to an empty string when no remembered user is stored.
-                            putExtra("ARG_EMAIL_ADDRESS", preferenceHelper.get("remember_me_user", "") as String?)
-                            putExtra("ARG_GATEWAY_VERSION", viewModel.version.value?.toString())
+                            putExtra(RegistrationActivity.ARG_EMAIL_ADDRESS, preferenceHelper.get(PreferenceHelper.PREF_REMB_EMAIL, "") as String?)
+                            putExtra(RegistrationActivity.ARG_GATEWAY_VERSION, viewModel.version.value?.toString())
 
                             // thingId must be set before onDataSaved fires for a gateway whose
                             // model is not 1502, or the non-null assertion throws. The same
@@ -156,7 +156,7 @@ class ProvisioningActivity :
                                         ?: "", "UD1", viewModel.thingId.value!!
                                 )
                             putExtra(
-                                "ARG_THING_VERSION_1",
+                                RegistrationActivity.ARG_THING_VERSION_1,
                                 temperature?.versione?.toString() ?: ""
                             )
 
@@ -166,7 +166,7 @@ class ProvisioningActivity :
                                         ?: "", "UD2", viewModel.thingId.value!!
                                 )
                             putExtra(
-                                "ARG_THING_VERSION_2",
+                                RegistrationActivity.ARG_THING_VERSION_2,
                                 radioTemperature?.versione?.toString() ?: ""
                             )
 
@@ -176,24 +176,24 @@ class ProvisioningActivity :
                                         ?: "", "UD3", viewModel.thingId.value!!
                                 )
                             putExtra(
-                                "ARG_THING_VERSION_3",
+                                RegistrationActivity.ARG_THING_VERSION_3,
                                 analogTemperature?.versione?.toString() ?: ""
                             )
 
-                            putExtra("ARG_THING_NAME", viewModel.thingId.value)
+                            putExtra(RegistrationActivity.ARG_THING_NAME, viewModel.thingId.value)
 
                             putExtra(
-                                "ARG_LATITUDE",
+                                RegistrationActivity.ARG_LATITUDE,
                                 viewModel.location.value?.latitude.toString()
                             )
                             putExtra(
-                                "ARG_LONGITUDE",
+                                RegistrationActivity.ARG_LONGITUDE,
                                 viewModel.location.value?.longitude.toString()
                             )
 
                             // The event payload must be a DeviceData, or the cast throws.
                             putExtra(
-                                "ARG_DEVICE_DATA_OBJ",
+                                RegistrationActivity.ARG_DEVICE_DATA_OBJ,
                                 it.peekContent() as DeviceData
                             )
                         }
